@@ -1,0 +1,60 @@
+package com.galriren.momoassistant.core.security.trust
+
+import android.util.Log
+import com.galriren.momoassistant.data.local.prefs.RuntimeDevicePrefs
+import com.galriren.momoassistant.runtime.v2.DeviceTelemetryReader
+import com.galriren.momoassistant.runtime.v2.HustlerPayV2ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+
+/**
+ * Storm control for trust reports: a report is only published when the trust level changes,
+ * new threats appear or the score moves by at least 10.
+ */
+class DeviceTrustPublisherImpl(
+    private val v2ApiClient: HustlerPayV2ApiClient,
+    private val runtimeDevicePrefs: RuntimeDevicePrefs,
+    private val telemetryReader: DeviceTelemetryReader,
+    private val scope: CoroutineScope
+) : DeviceTrustPublisher {
+
+    private var lastPublishedReport: DeviceTrustReport? = null
+
+    override suspend fun publish(report: DeviceTrustReport) {
+        // Significant when there is no earlier report, the level differs, a threat code not in the
+        // last report appears, or the score moves by 10 or more. Removed threats alone do not
+        // count. Example: last score 80, new 71 gives a gap of 9 and is skipped; 70 is published.
+        val isSignificantChange = lastPublishedReport == null ||
+                lastPublishedReport?.level != report.level ||
+                (lastPublishedReport?.let { last -> report.activeThreats.map { it.code }.minus(last.activeThreats.map { it.code }.toSet()) }?.isNotEmpty() ?: report.activeThreats.isNotEmpty()) ||
+                (abs((lastPublishedReport?.score ?: 100) - report.score) >= 10)
+
+        if (!isSignificantChange) {
+            Log.d("DeviceTrustPublisher", "Trust report change below threshold. Storm control skipped immediate publish.")
+            return
+        }
+
+        // Stored before the token and runtime id checks, so later reports are compared with this
+        // one even if nothing is sent.
+        lastPublishedReport = report
+        val token = runtimeDevicePrefs.getJwtToken() ?: return
+        val runtimeId = runtimeDevicePrefs.getRuntimeId() ?: return
+        
+        // publish returns without waiting for the heartbeat, and a failed send is only logged.
+        scope.launch {
+            try {
+                v2ApiClient.sendHeartbeat(
+                    deviceToken = token,
+                    runtimeId = runtimeId,
+                    agentVersion = "1.0.0-beta.1",
+                    telemetry = telemetryReader.read(),
+                    deviceTrustReport = report.heartbeatPayload
+                )
+                Log.i("DeviceTrustPublisher", "Published significant Device Trust update: score=${report.score} level=${report.level}")
+            } catch (e: Exception) {
+                Log.w("DeviceTrustPublisher", "Failed to publish Device Trust: ${e.message}")
+            }
+        }
+    }
+}

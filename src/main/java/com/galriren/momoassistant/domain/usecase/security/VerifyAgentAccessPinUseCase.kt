@@ -1,0 +1,28 @@
+package com.galriren.momoassistant.domain.usecase.security
+
+import com.galriren.momoassistant.core.security.AgentPinHasher
+import com.galriren.momoassistant.core.security.SecurePinEraser
+import com.galriren.momoassistant.domain.model.security.VerifyAgentAccessPinResult
+import com.galriren.momoassistant.domain.repository.security.AgentAccessPinRepository
+
+open class VerifyAgentAccessPinUseCase(
+    private val agentAccessPinRepository: AgentAccessPinRepository
+) {
+    /**
+     * PIN en [CharArray] : effacé en [finally] après vérification (y compris si [AgentPinHasher] lève).
+     * L’appelant ne doit plus réutiliser ce tableau après l’appel.
+     */
+    open suspend operator fun invoke(userId: Long, pin: CharArray): VerifyAgentAccessPinResult = try {
+        // A missing hash and salt yields NotConfigured rather than InvalidPin.
+        val pair = agentAccessPinRepository.getHashAndSalt(userId)
+            ?: return VerifyAgentAccessPinResult.NotConfigured
+        val (hashBase64, saltBase64) = pair
+        val ok = AgentPinHasher.matches(pin, saltBase64, hashBase64)
+        if (ok) VerifyAgentAccessPinResult.Success
+        else VerifyAgentAccessPinResult.InvalidPin
+    } finally {
+        // Runs on every exit, including the early NotConfigured return inside try, so the PIN is
+        // erased even when no hash exists.
+        SecurePinEraser.wipe(pin)
+    }
+}

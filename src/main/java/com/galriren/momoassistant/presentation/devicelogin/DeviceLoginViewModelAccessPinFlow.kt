@@ -1,0 +1,19 @@
+package com.galriren.momoassistant.presentation.devicelogin
+
+import com.galriren.momoassistant.domain.model.User
+import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginViewModel.AccessPinState
+
+/**
+ * Stateless helper that packs user, error and submitting flag into an AccessPinState.
+ */
+internal class DeviceLoginViewModelAccessPinFlow {
+    operator fun invoke(
+        user: User?,
+        error: String?,
+        submitting: Boolean,
+    ): AccessPinState = AccessPinState(
+        user = user,
+        error = error,
+        submitting = submitting,
+    )
+}
