@@ -382,8 +382,8 @@ class AppContainer(
             com.galriren.momoassistant.data.sim.SubscriptionManagerSimHardwareProvider(context)
     val simInfoProvider: com.galriren.momoassistant.core.sim.SimInfoProvider =
             com.galriren.momoassistant.data.sim.SimInfoProviderImpl(
-                    context = context,
-                    provider = simHardwareProvider,
+                    appContext = context,
+                    hardwareProvider = simHardwareProvider,
             )
     val exportTransactionPdfUseCase =
             ExportTransactionPdfUseCase(
@@ -437,7 +437,7 @@ class AppContainer(
     // Snapshots de solde par wallet
     val walletBalanceSnapshotStore =
             WalletBalanceSnapshotStore(
-                    snapshotDao = database.balanceSnapshotDao(),
+                    dao = database.balanceSnapshotDao(),
                     scope = containerScope,
                     simResolver = simResolver,
             )
@@ -959,14 +959,14 @@ class AppContainer(
         // Transferts entrants : watermark séparé, solde partagé via latestWalletBalancePrefs
         detectIncomingTransfersUseCase = DetectIncomingTransfersUseCase(
             smsEvidenceReader = smsEvidenceReader,
-            repository = incomingTransferEventRepository,
+            incomingTransferEventRepository = incomingTransferEventRepository,
             transactionRepository = transactionRepository,
-            latestBalancePrefs = latestWalletBalancePrefs,
+            latestWalletBalancePrefs = latestWalletBalancePrefs,
             smsParserEngine = smsParserEngine,
             balanceEngine = balanceEngine,
-            watermarkPrefs = incomingTransferScanWatermarkPrefs,
+            scanWatermarkStore = incomingTransferScanWatermarkPrefs,
             runtimeEventPublisher = runtimeEventPublisher,
-            apkVersion = "1.0.0-beta.1",
+            appVersion = "1.0.0-beta.1",
             networkProfileRepository = networkProfileRepository,
         )
         // Transactions externes
@@ -974,10 +974,10 @@ class AppContainer(
             smsEvidenceReader = smsEvidenceReader,
             transactionRepository = transactionRepository,
             smsParserEngine = smsParserEngine,
-            watermarkPrefs = externalTransactionScanWatermarkPrefs,
+            scanWatermarkStore = externalTransactionScanWatermarkPrefs,
             networkProfileRepository = networkProfileRepository,
             runtimeEventPublisher = runtimeEventPublisher,
-            apkVersion = "1.0.0-beta.1",
+            appVersion = "1.0.0-beta.1",
         )
         balanceSynchronizationService = BalanceSynchronizationService(
             balanceEngine = balanceEngine,

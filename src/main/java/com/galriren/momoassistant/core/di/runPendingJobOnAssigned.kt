@@ -16,9 +16,9 @@ suspend fun runPendingJobOnAssigned(container: AppContainer) {
         val durationMs = System.currentTimeMillis() - startedAt
         Log.i("AppContainer", "CHK-06 onJobAssigned OK durationMs=$durationMs")
         container.diagnosticTraceStore.record(
-            correlationId = "CHK-06",
+            checkpoint = "CHK-06",
             source = DiagnosticSource.JOB_ASSIGNED,
-            status = "OK",
+            outcome = "OK",
             durationMs = durationMs
         )
     } catch (e: Exception) {
@@ -28,9 +28,9 @@ suspend fun runPendingJobOnAssigned(container: AppContainer) {
         Log.w("AppContainer", "[F6.10] onJobAssigned → executeNextPendingJob failed: ${e.message}")
         // The error value is null when the exception has no message.
         container.diagnosticTraceStore.record(
-            correlationId = "CHK-06",
+            checkpoint = "CHK-06",
             source = DiagnosticSource.JOB_ASSIGNED,
-            status = "FAILED",
+            outcome = "FAILED",
             durationMs = durationMs,
             extra = mapOf("error" to e.message)
         )

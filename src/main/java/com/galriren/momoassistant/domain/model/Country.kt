@@ -47,6 +47,10 @@ enum class Country(
             BENIN, TOGO, COTE_DIVOIRE, BURKINA_FASO -> "XOF"
         }
 
+    /** Devise locale du pays, pour formater un montant. */
+    val localCurrency: LocalCurrency
+        get() = LocalCurrency(currencyCode)
+
     companion object {
         /** Pays agrégé par défaut (données non attribuées). */
         val DEFAULT_AGGREGATE: Country = GHANA

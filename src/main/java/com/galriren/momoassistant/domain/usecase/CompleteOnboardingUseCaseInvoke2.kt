@@ -18,7 +18,7 @@ internal suspend fun completeOnboardingUseCaseInvoke2(
     agentName: String,
     cleanCode: String,
     primaryCountry: Country,
-    secondaryCountry: Country,
+    secondaryCountry: Country?,
     organizationRepository: OrganizationRepository,
     stationRepository: StationRepository,
     userRepository: UserRepository,
@@ -38,7 +38,7 @@ internal suspend fun completeOnboardingUseCaseInvoke2(
             // An existing organization keeps its stored name and id; only the code and countries
             // are overwritten.
             val updatedOrg = existingOrg.copy(
-                code = cleanCode,
+                organizationCode = cleanCode,
                 primaryCountry = primaryCountry,
                 secondaryCountry = secondaryCountry
             )
@@ -48,7 +48,7 @@ internal suspend fun completeOnboardingUseCaseInvoke2(
             val orgId = organizationRepository.insert(
                 Organization(
                     name = trimmedOrgName,
-                    code = cleanCode,
+                    organizationCode = cleanCode,
                     primaryCountry = primaryCountry,
                     secondaryCountry = secondaryCountry
                 )

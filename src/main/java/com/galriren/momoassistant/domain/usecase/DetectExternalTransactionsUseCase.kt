@@ -42,7 +42,7 @@ import kotlin.math.abs
  * 6. Publie `SmsParsed` sur le slot `:runtime` v2 par SMS nouvellement persisté.
  *
  * Compteparties : `parsed.receiver` contient le nom du bénéficiaire. Si un
- * numéro de téléphone est aussi extrait, il est utilisé comme `counterpartyPhone`.
+ * numéro de téléphone est aussi extrait, il est utilisé comme `phoneNumber`.
  */
 class DetectExternalTransactionsUseCase(
     private val smsEvidenceReader: SmsEvidenceSource,
@@ -200,12 +200,12 @@ class DetectExternalTransactionsUseCase(
         // Any currency other than GHS, including null, is mapped to BENIN.
         val country = if (currency == "GHS") Country.GHANA else Country.BENIN
         return Transaction(
-            counterpartyName = receiver.orEmpty(),
-            counterpartyPhone = receiverPhone.orEmpty(),
+            contactName = receiver.orEmpty(),
+            phoneNumber = receiverPhone.orEmpty(),
             country = country,
             operator = Operator.MTN,
             transactionType = TransactionType.EXTERNAL_TRANSACTION,
-            totalAmount = amount,
+            amount = amount,
             reference = reference,
             status = TransactionStatus.SUCCESS,
             createdAt = receivedAt,

@@ -200,7 +200,7 @@ class DetectIncomingTransfersUseCase(
     /**
      * Produit l'entrée d'historique unifié ([Transaction]) d'un transfert entrant.
      *
-     * `destinationPhone` reçoit le numéro de l'expéditeur (vide s'il est absent).
+     * `phoneNumber` reçoit le numéro de l'expéditeur (vide s'il est absent).
      */
     private suspend fun toTransaction(
         event: IncomingTransferEvent,
@@ -211,15 +211,15 @@ class DetectIncomingTransfersUseCase(
         // Any currency label other than "GHS", unknown ones included, gives BENIN. The operator is
         // always MTN; detectedOperator only picks the network profile.
         return Transaction(
-            destinationPhone = event.senderPhone ?: "",
-            destinationName = event.senderName,
+            phoneNumber = event.senderPhone ?: "",
+            contactName = event.senderName,
             country = country,
             operator = Operator.MTN,
-            type = TransactionType.INCOMING_TRANSFER,
+            transactionType = TransactionType.INCOMING_TRANSFER,
             amount = event.amount,
             reference = event.smsReference,
             status = TransactionStatus.SUCCESS,
-            timestamp = event.smsTimestampMillis,
+            createdAt = event.smsTimestampMillis,
             resultMessage = buildResultMessage(event, country),
             origin = TransactionOrigin.SMS_DETECTED,
             // Profil réseau correspondant à l'opérateur lu sur le SMS, null si aucun.

@@ -88,7 +88,7 @@ class DeviceLoginViewModel(
         if (org == null) {
             kotlinx.coroutines.flow.flowOf(emptyList())
         } else {
-            userRepository.observeByOrganization(org.id)
+            userRepository.getByOrganization(org.id)
         }
     }
 
@@ -117,11 +117,7 @@ class DeviceLoginViewModel(
         accessPinError,
         isSubmittingAccessPin,
     ) { user, error, submitting ->
-        AccessPinState(
-            user = user,
-            error = error,
-            submitting = submitting,
-        )
+        DeviceLoginViewModelAccessPinFlow()(user, error, submitting)
     }
 
     /**
@@ -133,17 +129,7 @@ class DeviceLoginViewModel(
         accessPinFlow,
         simResult,
     ) { core, ap, sim ->
-        DeviceLoginUiState(
-            step = core.step,
-            organizations = core.organizations,
-            selectedOrganization = core.selectedOrg,
-            users = core.users,
-            isLoading = core.loading,
-            pendingUser = ap.user,
-            accessPinError = ap.error,
-            isSubmittingAccessPin = ap.submitting,
-            simDetectionResult = sim,
-        )
+        DeviceLoginViewModelUiStateCombiner()(core, ap, sim)
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
@@ -272,7 +258,7 @@ class DeviceLoginViewModel(
         }
     }
 
-    private data class CoreLoginState(
+    internal data class CoreLoginState(
         val step: DeviceLoginStep,
         val organizations: List<Organization>,
         val selectedOrg: Organization?,
@@ -280,7 +266,7 @@ class DeviceLoginViewModel(
         val loading: Boolean,
     )
 
-    private data class AccessPinState(
+    internal data class AccessPinState(
         val user: User?,
         val error: String?,
         val submitting: Boolean,

@@ -71,6 +71,7 @@ class DashboardComposable(
                 navController.navigate(Screen.TransactionForm.createRoute(transactionType))
             },
             onNavigateToTransactionHistory = {
+                navController.navigate(Screen.History.route)
             },
             onTransactionClick = { transaction ->
                 navController.navigate(Screen.TransactionForm.createRoute(transaction.transactionType, transactionId = transaction.id))

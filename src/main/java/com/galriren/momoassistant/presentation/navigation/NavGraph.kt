@@ -1,7 +1,9 @@
 package com.galriren.momoassistant.presentation.navigation
 
 import androidx.compose.runtime.Composable
-import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -74,11 +76,17 @@ import com.galriren.momoassistant.runtime.v2.RuntimeV2HeartbeatScheduler
 import com.galriren.momoassistant.runtime.v2.RuntimeWebSocketClient
 import com.galriren.momoassistant.runtime.v2.engine.ussd.UssdExecutionEngine
 import com.galriren.momoassistant.runtime.v2.session.ExecutionSessionManager
+import com.galriren.momoassistant.presentation.permissions.AgentPermissionsScreen
+import com.galriren.momoassistant.presentation.permissions.AgentPermissionsViewModel
+import com.galriren.momoassistant.presentation.permissions.AgentPermissionsViewModelFactory
+import com.galriren.momoassistant.presentation.users.UsersScreen
+import com.galriren.momoassistant.presentation.users.UsersViewModel
+import com.galriren.momoassistant.presentation.users.UsersViewModelFactory
 import com.galriren.momoassistant.service.accessibility.UssdSessionManager
 
 /**
- * All dependencies arrive as parameters and are handed straight to the screens; only Splash gets
- * its view model from Hilt. A screen that needs a new dependency means a new parameter here and a
+ * All dependencies arrive as parameters and are handed straight to the screens; the graph itself is
+ * declared by navGraph. A screen that needs a new dependency means a new parameter here and a
  * matching argument at the call site.
  */
 @Composable
@@ -128,9 +136,9 @@ fun TgaNavGraph(
     bootstrapOrchestrator: BootstrapOrchestrator,
     runtimeWebSocketClient: RuntimeWebSocketClient,
     runtimeConfigService: RuntimeConfigService,
-    runtimeDiagnostics: RuntimeDiagnostics,
+    diagnosticsReporter: RuntimeDiagnostics,
     runtimeV2HeartbeatScheduler: RuntimeV2HeartbeatScheduler,
-    jobDispatcher: JobDispatcher,
+    commands: JobDispatcher,
     executionSessionManager: ExecutionSessionManager,
     ussdExecutionEngine: UssdExecutionEngine,
     jobExecutionCoordinator: JobExecutionCoordinator,
@@ -145,7 +153,7 @@ fun TgaNavGraph(
     activeWalletProfileRepository: ActiveWalletProfileRepository,
     activeWalletContext: ActiveWalletContext,
     getActiveNetworkProfilesUseCase: GetActiveNetworkProfilesUseCase,
-    ussdResponseParserRegistry: UssdResponseParserRegistry,
+    responseParserRegistry: UssdResponseParserRegistry,
     confirmationParserRegistry: ConfirmationParserRegistry,
     agentPermissionRepository: AgentPermissionRepository,
     databaseBackupUseCase: DatabaseBackupUseCase,
@@ -155,299 +163,269 @@ fun TgaNavGraph(
 ) {
     // Every launch starts at Splash. The stack holds only what Splash and the login or PIN flow
     // chose to leave on it.
-    NavHost(navController = navController, startDestination = Screen.Splash.route) {
+    // Le builder est gardé d'une recomposition à l'autre pour que le graphe ne soit pas reconstruit.
+    val builder = remember(navController) {
+        NavGraphBuilderLambda(
+            navController = navController,
+            organizationRepository = organizationRepository,
+            userRepository = userRepository,
+            deviceOwnerRepository = deviceOwnerRepository,
+            assignDeviceOwnerUseCase = assignDeviceOwnerUseCase,
+            createUserUseCase = createUserUseCase,
+            completeOnboardingUseCase = completeOnboardingUseCase,
+            agentAccessPinRepository = agentAccessPinRepository,
+            configureAgentAccessPinUseCase = configureAgentAccessPinUseCase,
+            verifyAgentAccessPinUseCase = verifyAgentAccessPinUseCase,
+            biometricSessionRepository = biometricSessionRepository,
+            onboardingStepPersister = onboardingPrefs,
+            stationRepository = stationRepository,
+            simInfoProvider = simInfoProvider,
+            countryProfileRepository = countryProfileRepository,
+            transactionRepository = transactionRepository,
+            activeWalletProfileRepository = activeWalletProfileRepository,
+            activeWalletContext = activeWalletContext,
+            gatewayMigrationStore = gatewayMigrationPrefs,
+            migrateToGatewayKeystoreUseCase = migrateToGatewayKeystoreUseCase,
+            deviceTrustService = deviceTrustService,
+            privacyModePrefs = privacyModePrefs,
+            balanceSynchronizationService = balanceSynchronizationService,
+            toolHistoryRepository = toolHistoryRepository,
+            contactRepository = contactRepository,
+            exportTransactionPdfUseCase = exportTransactionPdfUseCase,
+            pinVaultRepository = pinVaultRepository,
+            biometricAuthenticator = biometricAuthenticator,
+            getCurrentProfileUseCase = getCurrentProfileUseCase,
+            networkProfileRepository = networkProfileRepository,
+            ussdFlowConfigRepository = ussdFlowConfigRepository,
+            simNetworkAssociationRepository = simNetworkAssociationRepository,
+            silentModePrefs = silentModePrefs,
+            contactProfileHelper = contactProfileHelper,
+            reconcilePendingTransactionsUseCase = reconcilePendingTransactionsUseCase,
+            detectIncomingTransfersUseCase = detectIncomingTransfersUseCase,
+            detectExternalTransactionsUseCase = detectExternalTransactionsUseCase,
+            runtimeDeviceRepository = runtimeDeviceRepository,
+            runtimeDevicePrefs = runtimeDevicePrefs,
+            lastBalanceSnapshotPrefs = lastBalanceSnapshotPrefs,
+            bootstrapOrchestrator = bootstrapOrchestrator,
+            runtimeWebSocketClient = runtimeWebSocketClient,
+            runtimeConfigService = runtimeConfigService,
+            runtimeV2HeartbeatScheduler = runtimeV2HeartbeatScheduler,
+            jobDispatcher = commands,
+            executionSessionManager = executionSessionManager,
+            ussdExecutionEngine = ussdExecutionEngine,
+            ussdProviderRegistry = ussdProviderRegistry,
+            jobExecutionCoordinator = jobExecutionCoordinator,
+            runtimeDiagnostics = diagnosticsReporter,
+            databaseBackupUseCase = databaseBackupUseCase,
+            backupValidationUseCase = backupValidationUseCase,
+            restoreDatabaseUseCase = restoreDatabaseUseCase,
+            ussdSessionManager = ussdSessionManager,
+            ussdDebugTrace = ussdDebugTrace,
+            agentPermissionRepository = agentPermissionRepository,
+            diagnosticTraceDao = diagnosticTraceDao,
+            networkProfilePrefs = networkProfilePrefs,
+            transactionSafetyPrefs = transactionSafetyPrefs,
+            configurePinUseCase = configurePinUseCase,
+            executeUssdTransactionUseCase = executeUssdTransactionUseCase,
+            getActiveNetworkProfilesUseCase = getActiveNetworkProfilesUseCase,
+            resolveSimCarrierKeywordUseCase = resolveSimCarrierKeywordUseCase,
+            fundsReservationService = fundsReservationService,
+            balanceEngine = balanceEngine,
+            learnContactFromTransactionUseCase = learnContactFromTransactionUseCase,
+            ussdResponseParserRegistry = responseParserRegistry,
+            confirmationParserRegistry = confirmationParserRegistry,
+        )
+    }
+    NavHost(navController = navController, startDestination = Screen.Splash.route, builder = builder)
+}
+
+/**
+ * Declares every route on [builder]; each route's content comes from its piece
+ * (`*Destination`, `*Composable`, `*Content`).
+ */
+fun navGraph(
+    navController: NavHostController,
+    organizationRepository: OrganizationRepository,
+    userRepository: UserRepository,
+    deviceOwnerRepository: DeviceOwnerRepository,
+    assignDeviceOwnerUseCase: AssignDeviceOwnerUseCase,
+    createUserUseCase: CreateUserUseCase,
+    completeOnboardingUseCase: CompleteOnboardingUseCase,
+    agentAccessPinRepository: AgentAccessPinRepository,
+    configureAgentAccessPinUseCase: ConfigureAgentAccessPinUseCase,
+    verifyAgentAccessPinUseCase: VerifyAgentAccessPinUseCase,
+    biometricSessionRepository: BiometricSessionRepository,
+    onboardingStepPersister: OnboardingStepPersister,
+    stationRepository: StationRepository,
+    simInfoProvider: SimInfoProvider,
+    countryProfileRepository: CountryProfileRepository,
+    transactionRepository: TransactionRepository,
+    activeWalletProfileRepository: ActiveWalletProfileRepository,
+    activeWalletContext: ActiveWalletContext,
+    gatewayMigrationStore: GatewayMigrationStore,
+    migrateToGatewayKeystoreUseCase: MigrateToGatewayKeystoreUseCase,
+    deviceTrustService: DeviceTrustService,
+    privacyModePrefs: PrivacyModePrefs,
+    balanceSynchronizationService: BalanceSynchronizationService,
+    toolHistoryRepository: ToolHistoryRepository,
+    contactRepository: ContactRepository,
+    exportTransactionPdfUseCase: ExportTransactionPdfUseCase,
+    pinVaultRepository: PinVaultRepository,
+    biometricAuthenticator: BiometricAuthenticator,
+    getCurrentProfileUseCase: GetCurrentProfileUseCase,
+    networkProfileRepository: NetworkProfileRepository,
+    ussdFlowConfigRepository: UssdFlowConfigRepository,
+    simNetworkAssociationRepository: SimNetworkAssociationRepository,
+    silentModePrefs: SilentModePrefs,
+    contactProfileHelper: ContactProfileHelper,
+    reconcilePendingTransactionsUseCase: ReconcilePendingTransactionsUseCase,
+    detectIncomingTransfersUseCase: DetectIncomingTransfersUseCase,
+    detectExternalTransactionsUseCase: DetectExternalTransactionsUseCase,
+    runtimeDeviceRepository: RuntimeDeviceRepository,
+    runtimeDevicePrefs: RuntimeDevicePrefs,
+    lastBalanceSnapshotPrefs: LastBalanceSnapshotPrefs,
+    bootstrapOrchestrator: BootstrapOrchestrator,
+    runtimeWebSocketClient: RuntimeWebSocketClient,
+    runtimeConfigService: RuntimeConfigService,
+    runtimeV2HeartbeatScheduler: RuntimeV2HeartbeatScheduler,
+    jobDispatcher: JobDispatcher,
+    executionSessionManager: ExecutionSessionManager,
+    ussdExecutionEngine: UssdExecutionEngine,
+    ussdProviderRegistry: UssdProviderRegistry,
+    jobExecutionCoordinator: JobExecutionCoordinator,
+    runtimeDiagnostics: RuntimeDiagnostics,
+    databaseBackupUseCase: DatabaseBackupUseCase,
+    backupValidationUseCase: BackupValidationUseCase,
+    restoreDatabaseUseCase: RestoreDatabaseUseCase,
+    ussdSessionManager: UssdSessionManager,
+    ussdDebugTrace: UssdDebugTrace,
+    agentPermissionRepository: AgentPermissionRepository,
+    diagnosticTraceDao: DiagnosticTraceDao,
+    networkProfilePrefs: NetworkProfilePrefs,
+    transactionSafetyPrefs: TransactionSafetyPrefs,
+    configurePinUseCase: ConfigurePinUseCase,
+    executeUssdTransactionUseCase: ExecuteUssdTransactionUseCase,
+    getActiveNetworkProfilesUseCase: GetActiveNetworkProfilesUseCase,
+    resolveSimCarrierKeywordUseCase: ResolveSimCarrierKeywordUseCase,
+    fundsReservationService: FundsReservationService,
+    balanceEngine: BalanceEngine,
+    learnContactFromTransactionUseCase: LearnContactFromTransactionUseCase,
+    ussdResponseParserRegistry: UssdResponseParserRegistry,
+    confirmationParserRegistry: ConfirmationParserRegistry,
+    builder: NavGraphBuilder,
+) = with(builder) {
 
         // ── Splash ────────────────────────────────────────────────
-        composable(Screen.Splash.route) {
-            // hiltViewModel() scopes this view model to the Splash back stack entry. Every exit
-            // below pops that entry, so the view model is cleared as soon as Splash hands off.
-            val vm: SplashViewModel = hiltViewModel()
-            // Exactly one of the three callbacks is expected to fire. Each one replaces Splash
-            // rather than adding to the stack on top of it.
-            SplashScreen(
-                viewModel = vm,
-                onNeedsOnboarding = {
-                    navController.navigate(Screen.DeviceLogin.route) {
-                        // Splash is removed with inclusive = true, so Back from the next screen
-                        // leaves the app instead of returning to Splash and running its routing
-                        // checks again. The same applies to the two branches below.
-                        popUpTo(Screen.Splash.route) { inclusive = true }
-                    }
-                },
-                onNeedsPinSetup = {
-                    navController.navigate(Screen.PinSetup.route) {
-                        // PIN setup replaces Splash, so completing or leaving it never lands back
-                        // on Splash.
-                        popUpTo(Screen.Splash.route) { inclusive = true }
-                    }
-                },
-                onSessionActive = {
-                    navController.navigate(Screen.Dashboard.route) {
-                        // An active session goes straight to the Dashboard, and Splash is dropped
-                        // from the stack.
-                        popUpTo(Screen.Splash.route) { inclusive = true }
-                    }
-                }
-            )
-        }
+        // Splash hands off once to DeviceLogin, which replaces it rather than adding to the stack
+        // on top of it; DeviceLoginViewModel then picks the onboarding step or the PIN unlock.
+        val splash = SplashDestination(navController)
+        composable(Screen.Splash.route) { entry -> splash(this, entry) }
 
         // ── Setup (on_boarding / PIN) ─────────────────────────────────────────────
+        val deviceLogin = NavGraphDeviceLoginContent(
+            organizationRepository, userRepository, deviceOwnerRepository, assignDeviceOwnerUseCase,
+            createUserUseCase, completeOnboardingUseCase, agentAccessPinRepository,
+            configureAgentAccessPinUseCase, verifyAgentAccessPinUseCase, biometricSessionRepository,
+            onboardingStepPersister, stationRepository, simInfoProvider, countryProfileRepository, navController,
+        )
         composable(
             route = Screen.DeviceLogin.route,
             arguments = listOf(
                 navArgument("forceShow") { type = NavType.BoolType; defaultValue = false }
             )
-        ) { backStackEntry ->
-            DeviceLoginScreen(
-                forceShow = backStackEntry.arguments?.getBoolean("forceShow") ?: false,
-                organizationRepository = organizationRepository,
-                userRepository = userRepository,
-                deviceOwnerRepository = deviceOwnerRepository,
-                assignDeviceOwnerUseCase = assignDeviceOwnerUseCase,
-                createUserUseCase = createUserUseCase,
-                completeOnboardingUseCase = completeOnboardingUseCase,
-                agentAccessPinRepository = agentAccessPinRepository,
-                configureAgentAccessPinUseCase = configureAgentAccessPinUseCase,
-                verifyAgentAccessPinUseCase = verifyAgentAccessPinUseCase,
-                biometricSessionRepository = biometricSessionRepository,
-                onboardingPrefs = onboardingPrefs,
-                stationRepository = stationRepository,
-                simInfoProvider = simInfoProvider,
-                countryProfileRepository = countryProfileRepository,
-                onNavigateAfterRegistration = { destination ->
-                    when (destination) {
-                        "home" -> navController.navigate(Screen.Dashboard.route) {
-                            // Only the exact string "home" leads to the Dashboard.
-                            popUpTo(Screen.DeviceLogin.route) { inclusive = true }
-                        }
-
-                        else -> navController.navigate(Screen.PinSetup.route) {
-                            // Any other destination value, including an unexpected one, falls
-                            // through to PIN setup. In both branches DeviceLogin is removed, so
-                            // Back never returns to registration.
-                            popUpTo(Screen.DeviceLogin.route) { inclusive = true }
-                        }
-                    }
-                }
-            )
-        }
+        ) { backStackEntry -> with(deviceLogin) { Content(backStackEntry) } }
 
         // ── Dashboard ─────────────────────────────────────────────────────────────
-        composable(Screen.Dashboard.route) {
-            // The cash-in shortcut passes -1L as repeatFromId. That is the same value the
-            // TransactionForm route declares as its default, so the form treats it as having no
-            // source transaction and is seeded only with the amount.
-            DashboardScreen(
-                transactionRepository = transactionRepository,
-                activeWalletProfileRepository = activeWalletProfileRepository,
-                activeWalletContext = activeWalletContext,
-                simInfoProvider = simInfoProvider,
-                deviceOwnerRepository = deviceOwnerRepository,
-                userRepository = userRepository,
-                gatewayMigrationPrefs = gatewayMigrationPrefs,
-                migrateToGatewayKeystoreUseCase = migrateToGatewayKeystoreUseCase,
-                deviceTrustService = deviceTrustService,
-                privacyModePrefs = privacyModePrefs,
-                balanceSynchronizationService = balanceSynchronizationService,
-                onCashIn = { type, amount ->
-                    navController.navigate(
-                        Screen.TransactionForm.createRoute(
-                            type.name, -1L, amount
-                        )
-                    )
-                },
-                onLogoutRequested = {
-                    navController.navigate(Screen.DeviceLogin.route) {
-                        // Logout clears the Dashboard entry itself, so Back from DeviceLogin
-                        // cannot reach the dashboard again without logging in.
-                        popUpTo(Screen.Dashboard.route) { inclusive = true }
-                        // launchSingleTop keeps a repeated logout callback from stacking a second
-                        // DeviceLogin entry on top of the first.
-                        launchSingleTop = true
-                    }
-                }
-            )
-        }
+        val dashboard = DashboardComposable(
+            transactionRepository, activeWalletProfileRepository, activeWalletContext, simInfoProvider,
+            deviceOwnerRepository, userRepository, gatewayMigrationStore, migrateToGatewayKeystoreUseCase,
+            deviceTrustService, privacyModePrefs, balanceSynchronizationService, navController,
+        )
+        composable(Screen.Dashboard.route) { entry -> with(dashboard) { invoke(entry) } }
 
         // ── Trust Engine: Device Trust Detail ───────────────────────────────
-        composable(Screen.DeviceTrustDetail.route) {
-            // Back simply pops this entry. popBackStack returns false and leaves the stack
-            // unchanged if nothing can be popped.
-            DeviceTrustDetailScreen(
-                deviceTrustService = deviceTrustService,
-                onNavigateBack    = { navController.popBackStack() }
-            )
-        }
+        val deviceTrustDetail = DeviceTrustDetailComposable(deviceTrustService, navController)
+        composable(Screen.DeviceTrustDetail.route) { entry -> with(deviceTrustDetail) { invoke(entry) } }
 
         // ── Tool History ──────────────────────────────────────────────────────
-        composable(Screen.AgentTools.route) {
-            // Shows the tool history held by toolHistoryRepository, and Back pops this entry.
-            AgentToolsScreen(
-                toolHistoryRepository = toolHistoryRepository,
-                onNavigateBack = { navController.popBackStack() }
-            )
-        }
+        val agentTools = AgentToolsComposable(toolHistoryRepository, navController)
+        composable(Screen.AgentTools.route) { entry -> with(agentTools) { invoke(entry) } }
 
         // ── Contacts ──────────────────────────────────────────────────────────────
-        composable(Screen.Contacts.route) {
-            // Referenced by its full package name because this file has no import for it. This
-            // destination takes no back callback, unlike most screens here.
-            com.galriren.momoassistant.presentation.screen.contact.ContactGroupScreen(
-                contactRepository = contactRepository,
-                transactionRepository = transactionRepository
-            )
-        }
+        val contacts = ContactsComposable(contactRepository, transactionRepository)
+        composable(Screen.Contacts.route) { entry -> with(contacts) { invoke(entry) } }
 
         // ── History ───────────────────────────────────────────────────────────────
-        composable(Screen.History.route) {
-            // Repeating passes the stored transaction id as repeatFromId together with its type
-            // name. The form reads both from the route, and a missing repeatFromId reaches the
-            // form as -1L.
-            HistoryScreen(
-                transactionRepository = transactionRepository,
-                exportTransactionPdfUseCase = exportTransactionPdfUseCase,
-                onRepeatTransaction = { transaction ->
-                    navController.navigate(
-                        Screen.TransactionForm.createRoute(
-                            transactionType = transaction.type.name,
-                            repeatFromId = transaction.id
-                        )
-                    )
-                },
-                onNavigateBack = { navController.popBackStack() }
-            )
-        }
+        val history = HistoryDestination(transactionRepository, exportTransactionPdfUseCase, navController)
+        composable(Screen.History.route) { entry -> history(this, entry) }
 
         // ── Settings ──────────────────────────────────────────────────────────────
-        composable(Screen.Settings.route) {
-            // onNavigate forwards any route string unchanged. It must match a destination declared
-            // in this graph, otherwise NavController.navigate throws IllegalArgumentException.
-            SettingsScreen(
-                pinVaultRepository = pinVaultRepository,
-                activeWalletProfileRepository = activeWalletProfileRepository,
-                biometricAuthenticator = biometricAuthenticator,
-                getCurrentProfileUseCase = getCurrentProfileUseCase,
-                networkProfileRepository = networkProfileRepository,
-                ussdFlowConfigRepository = ussdFlowConfigRepository,
-                simNetworkAssociationRepository = simNetworkAssociationRepository,
-                transactionRepository = transactionRepository,
-                silentModePrefs = silentModePrefs,
-                privacyModePrefs = privacyModePrefs,
-                contactProfileHelper = contactProfileHelper,
-                reconcilePendingTransactionsUseCase = reconcilePendingTransactionsUseCase,
-                detectIncomingTransfersUseCase = detectIncomingTransfersUseCase,
-                detectExternalTransactionsUseCase = detectExternalTransactionsUseCase,
-                onNavigate = { route -> navController.navigate(route) }
-            )
-        }
+        // Each route Settings navigates to must match a destination declared in this graph,
+        // otherwise NavController.navigate throws IllegalArgumentException.
+        val settings = SettingsDestination(
+            pinVaultRepository, activeWalletProfileRepository, biometricAuthenticator, getCurrentProfileUseCase,
+            navController, networkProfileRepository, ussdFlowConfigRepository, simNetworkAssociationRepository,
+            transactionRepository, silentModePrefs, privacyModePrefs, contactProfileHelper,
+            reconcilePendingTransactionsUseCase, detectIncomingTransfersUseCase, detectExternalTransactionsUseCase,
+        )
+        composable(Screen.Settings.route) { entry -> settings(this, entry) }
 
         // ── Agent Audit ──────────────────────────────────────────────────────
-        composable(Screen.AgentAudit.route) {
-            // Audit view built from transactions, users and organizations. Back returns to
-            // whichever screen opened it.
-            AgentAuditScreen(
-                transactionRepository = transactionRepository,
-                userRepository = userRepository,
-                organizationRepository = organizationRepository,
-                onNavigateBack = { navController.popBackStack() }
-            )
-        }
+        // Audit view built from transactions, users and organizations. Back returns to
+        // whichever screen opened it.
+        val agentAudit = AgentAuditDestination(transactionRepository, userRepository, organizationRepository, navController)
+        composable(Screen.AgentAudit.route) { entry -> agentAudit(this, entry) }
 
         // ── Runtime Gateway v2 ───────────────────────────────────────────────
-        composable(Screen.Runtime.route) {
-            // The runtime singletons are only passed through to this screen. Their lifetimes do
-            // not follow this back stack entry, so leaving the screen does not stop them.
-            RuntimeScreen(
-                runtimeDeviceRepository = runtimeDeviceRepository,
-                runtimeDevicePrefs = runtimeDevicePrefs,
-                lastBalanceSnapshotPrefs = lastBalanceSnapshotPrefs,
-                bootstrapOrchestrator = bootstrapOrchestrator,
-                runtimeWebSocketClient = runtimeWebSocketClient,
-                runtimeConfigService = runtimeConfigService,
-                runtimeV2HeartbeatScheduler = runtimeV2HeartbeatScheduler,
-                jobDispatcher = jobDispatcher,
-                executionSessionManager = executionSessionManager,
-                ussdExecutionEngine = ussdExecutionEngine,
-                networkProfileRepository = networkProfileRepository,
-                ussdProviderRegistry = ussdProviderRegistry,
-                jobExecutionCoordinator = jobExecutionCoordinator,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToDiagnostics = { navController.navigate(Screen.RuntimeDiagnostics.route) }
-            )
-        }
+        // The runtime singletons are only passed through to this screen. Their lifetimes do
+        // not follow this back stack entry, so leaving the screen does not stop them.
+        val runtime = RuntimeScreenContent(
+            runtimeDeviceRepository, runtimeDevicePrefs, lastBalanceSnapshotPrefs, bootstrapOrchestrator,
+            runtimeWebSocketClient, runtimeConfigService, runtimeV2HeartbeatScheduler, jobDispatcher,
+            executionSessionManager, ussdExecutionEngine, networkProfileRepository, ussdProviderRegistry,
+            jobExecutionCoordinator, navController,
+        )
+        composable(Screen.Runtime.route) { entry -> runtime(this, entry) }
 
         // ── Runtime Diagnostics ─────────────────────────────────────────────
-        composable(Screen.RuntimeDiagnostics.route) {
-            // Diagnostics is opened from the Runtime screen, so popping normally lands back there.
-            RuntimeDiagnosticsScreen(
-                diagnostics     = runtimeDiagnostics,
-                onNavigateBack  = { navController.popBackStack() }
-            )
-        }
+        // Diagnostics is opened from the Runtime screen, so popping normally lands back there.
+        val runtimeDiagnosticsContent = RuntimeDiagnosticsScreenContent(runtimeDiagnostics, navController)
+        composable(Screen.RuntimeDiagnostics.route) { entry -> runtimeDiagnosticsContent(this, entry) }
 
         // ── Station Management ────────────────────────────────────────────────
-        composable(Screen.StationManagement.route) {
-            // Station management reads stations, organizations, owners and users, and pops itself
-            // on Back.
-            StationManagementScreen(
-                stationRepository      = stationRepository,
-                organizationRepository = organizationRepository,
-                deviceOwnerRepository  = deviceOwnerRepository,
-                userRepository         = userRepository,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToUserManagement = { }
-            )
-        }
+        val stations = StationManagementScreenContent(
+            stationRepository, organizationRepository, deviceOwnerRepository, userRepository, navController,
+        )
+        composable(Screen.StationManagement.route) { entry -> stations(this, entry) }
 
         // ── Backup & Restore ──────────────────────────────────────────────────
-        composable(Screen.BackupRestore.route) {
-            // Backup, validation and restore are three separate use cases. This screen receives
-            // all of them and decides the order in which they run.
-            BackupRestoreScreen(
-                databaseBackupUseCase = databaseBackupUseCase,
-                backupValidationUseCase = backupValidationUseCase,
-                restoreDatabaseUseCase = restoreDatabaseUseCase,
-                onNavigateBack = { navController.popBackStack() }
-            )
-        }
+        val backup = BackupRestoreScreenContent(
+            databaseBackupUseCase, backupValidationUseCase, restoreDatabaseUseCase, navController,
+        )
+        composable(Screen.BackupRestore.route) { entry -> backup(this, entry) }
 
         // ── SIM Management ────────────────────────────────────────────────────────
-        composable(Screen.SimManagement.route) {
-            // SIM management works from the SIM info provider and the SIM-to-network associations,
-            // and pops itself on Back.
-            SimManagementScreen(
-                simInfoProvider = simInfoProvider,
-                networkProfileRepository = networkProfileRepository,
-                simNetworkAssociationRepository = simNetworkAssociationRepository,
-                onNavigateBack = { navController.popBackStack() }
-            )
-        }
+        composable(
+            Screen.SimManagement.route,
+            content = SimManagementComposable(
+                simInfoProvider, networkProfileRepository, simNetworkAssociationRepository, navController,
+            ),
+        )
 
         // ── Network Profiles ──────────────────────────────────────────────────────
-        composable(Screen.NetworkProfiles.route) {
-            // Network profiles also opens the USSD flow list, so popping from there returns here.
-            NetworkProfilesScreen(
-                networkProfileRepository = networkProfileRepository,
-                networkProfilePrefs      = networkProfilePrefs,
-                onNavigateBack           = { navController.popBackStack() },
-                onNavigateToUssdFlows    = { navController.navigate(Screen.UssdFlows.route) },
-                transactionSafetyPrefs   = transactionSafetyPrefs
-            )
-        }
+        composable(
+            Screen.NetworkProfiles.route,
+            content = NetworkProfilesComposable(
+                networkProfileRepository, networkProfilePrefs, navController, transactionSafetyPrefs,
+            ),
+        )
 
         // ── USSD Flow Configurations ─────────────────────────────────────────────
         // Lists known transaction types; tapping a row opens the per-flow editor.
-        composable(Screen.UssdFlows.route) {
-            // This screen gets the NavController itself rather than a callback, so it builds the
-            // editor route on its own. That route must supply a Long networkProfileId and a String
-            // transactionType, as declared on the editor destination below.
-            UssdFlowConfigsScreen(
-                networkProfileRepository = networkProfileRepository,
-                repository      = ussdFlowConfigRepository,
-                navController   = navController,
-                onNavigateBack  = { navController.popBackStack() }
-            )
-        }
+        composable(
+            Screen.UssdFlows.route,
+            content = UssdFlowsComposable(networkProfileRepository, ussdFlowConfigRepository, navController),
+        )
 
         // ── USSD Flow Editor ─────────────────────────────────────────────────────
         // Edits one (networkProfileId, transactionType) pair; both route args are typed.
@@ -456,37 +434,42 @@ fun TgaNavGraph(
             arguments = listOf(
                 navArgument("networkProfileId") { type = NavType.LongType },
                 navArgument("transactionType")  { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            UssdFlowEditorScreen(
-                networkProfileId         = backStackEntry.arguments?.getLong("networkProfileId") ?: 0L,
-                transactionType          = backStackEntry.arguments?.getString("transactionType").orEmpty(),
-                networkProfileRepository = networkProfileRepository,
-                repository      = ussdFlowConfigRepository,
-                executionEngine = ussdProviderRegistry,
-                onNavigateBack  = { navController.popBackStack() }
-            )
-        }
+            ),
+            content = UssdFlowEditorComposable(
+                networkProfileRepository, ussdFlowConfigRepository, ussdProviderRegistry, navController,
+            ),
+        )
 
         // ── PIN Setup ──────────────────────────────────────────────────────────
-        composable(Screen.PinSetup.route) {
-            // Uses configurePinUseCase and the active wallet profile repository; once setup
-            // completes, the flow continues to the Dashboard.
-            PinSetupScreen(
-                configurePinUseCase = configurePinUseCase,
-                activeWalletProfileRepository = activeWalletProfileRepository,
-                onSetupComplete = {
-                    navController.navigate(Screen.Dashboard.route) {
-                        // PIN setup is removed once it completes, so Back from the Dashboard
-                        // cannot reopen it. It is entered from both Splash and DeviceLogin, and
-                        // those entries were already popped on the way here.
-                        popUpTo(Screen.PinSetup.route) { inclusive = true }
-                    }
-                }
-            )
-        }
+        // Opened from Settings; success and back both pop it.
+        val pinSetup = NavGraphPinSetupContent(configurePinUseCase, activeWalletProfileRepository, navController)
+        composable(Screen.PinSetup.route) { entry -> with(pinSetup) { Content(entry) } }
 
         // ── Transaction Form ──────────────────────────────────────────────────────
+        val transactionForm = TransactionFormDestination(
+            ussdProviderRegistry = ussdProviderRegistry,
+            executeUssdTransactionUseCase = executeUssdTransactionUseCase,
+            transactionRepository = transactionRepository,
+            contactRepository = contactRepository,
+            getActiveNetworkProfilesUseCase = getActiveNetworkProfilesUseCase,
+            activeWalletContext = activeWalletContext,
+            networkProfilePrefs = networkProfilePrefs,
+            transactionSafetyPrefs = transactionSafetyPrefs,
+            silentModePrefs = silentModePrefs,
+            ussdSessionManager = ussdSessionManager,
+            ussdDebugTrace = ussdDebugTrace,
+            resolveSimCarrierKeywordUseCase = resolveSimCarrierKeywordUseCase,
+            fundsReservationService = fundsReservationService,
+            balanceEngine = balanceEngine,
+            balanceSynchronizationService = balanceSynchronizationService,
+            reconcilePendingTransactionsUseCase = reconcilePendingTransactionsUseCase,
+            learnContactFromTransactionUseCase = learnContactFromTransactionUseCase,
+            ussdResponseParserRegistry = ussdResponseParserRegistry,
+            confirmationParserRegistry = confirmationParserRegistry,
+            deviceOwnerRepository = deviceOwnerRepository,
+            organizationRepository = organizationRepository,
+            navController = navController,
+        )
         composable(
             route = Screen.TransactionForm.route,
             arguments = listOf(
@@ -494,61 +477,51 @@ fun TgaNavGraph(
                 navArgument("repeatFromId")    { type = NavType.LongType; defaultValue = -1L },
                 navArgument("seedAmount")      { type = NavType.FloatType; defaultValue = -1f }
             )
-        ) { backStackEntry ->
-            TransactionFormScreen(
-                transactionType = backStackEntry.arguments?.getString("transactionType").orEmpty(),
-                repeatFromId    = backStackEntry.arguments?.getLong("repeatFromId") ?: -1L,
-                seedAmount      = backStackEntry.arguments?.getFloat("seedAmount") ?: -1f,
-                ussdProviderRegistry = ussdProviderRegistry,
-                executeUssdTransactionUseCase = executeUssdTransactionUseCase,
-                transactionRepository = transactionRepository,
-                contactRepository = contactRepository,
-                getActiveNetworkProfilesUseCase = getActiveNetworkProfilesUseCase,
-                activeWalletContext = activeWalletContext,
-                networkProfilePrefs = networkProfilePrefs,
-                transactionSafetyPrefs = transactionSafetyPrefs,
-                silentModePrefs = silentModePrefs,
-                ussdSessionManager = ussdSessionManager,
-                ussdDebugTrace = ussdDebugTrace,
-                resolveSimCarrierKeywordUseCase = resolveSimCarrierKeywordUseCase,
-                fundsReservationService = fundsReservationService,
-                balanceEngine = balanceEngine,
-                balanceSynchronizationService = balanceSynchronizationService,
-                reconcilePendingTransactionsUseCase = reconcilePendingTransactionsUseCase,
-                learnContactFromTransactionUseCase = learnContactFromTransactionUseCase,
-                ussdResponseParserRegistry = ussdResponseParserRegistry,
-                confirmationParserRegistry = confirmationParserRegistry,
-                deviceOwnerRepository = deviceOwnerRepository,
-                organizationRepository = organizationRepository,
-                preFillContact = null,
-                onNavigateBack = { navController.popBackStack() },
-                onSuccess      = { navController.popBackStack() },
-                onPickFromContacts = { country, operator, category ->
-                    navController.navigate(Screen.ContactPicker.createRoute(country, operator, category))
-                }
-            )
-        }
+        ) { backStackEntry -> transactionForm(this, backStackEntry) }
 
         // ── Contact Picker (bottom sheet) ─────────────────────────────────────────
+        // The three filters are optional: a missing one reaches the picker as null.
+        val contactPicker = ContactPickerDestination(contactRepository, transactionRepository, navController)
         composable(
             route = Screen.ContactPicker.route,
             arguments = listOf(
-                navArgument("country")  { type = NavType.StringType },
-                navArgument("operator") { type = NavType.StringType },
-                navArgument("types")    { type = NavType.StringType }
+                navArgument("country")  { type = NavType.StringType; nullable = true; defaultValue = null },
+                navArgument("operator") { type = NavType.StringType; nullable = true; defaultValue = null },
+                navArgument("types")    { type = NavType.StringType; nullable = true; defaultValue = null }
             )
-        ) { backStackEntry ->
-            ContactPickerSheet(
-                country  = backStackEntry.arguments?.getString("country").orEmpty(),
-                operator = backStackEntry.arguments?.getString("operator").orEmpty(),
-                types    = backStackEntry.arguments?.getString("types").orEmpty(),
-                contactRepository = contactRepository,
-                transactionRepository = transactionRepository,
-                onContactSelected = { _ ->
-                    navController.popBackStack()
-                },
-                onDismiss = { navController.popBackStack() }
+        ) { backStackEntry -> contactPicker(this, backStackEntry) }
+
+        // ── Users / agent permissions ──────────────────────────────────────────
+        composable(Screen.Users.route) {
+            val vm: UsersViewModel = viewModel(
+                factory = UsersViewModelFactory(userRepository, organizationRepository, createUserUseCase, deviceOwnerRepository),
+            )
+            UsersScreen(
+                viewModel = vm,
+                onBack = { navController.popBackStack() },
+                onOpenPermissions = { user -> navController.navigate(Screen.AgentPermissions.createRoute(user.id)) },
             )
         }
-    }
+        composable(
+            route = Screen.AgentPermissions.route,
+            arguments = listOf(navArgument("userId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            val vm: AgentPermissionsViewModel = viewModel(
+                factory = AgentPermissionsViewModelFactory(
+                    backStackEntry.arguments?.getLong("userId") ?: 0L, agentPermissionRepository, userRepository,
+                ),
+            )
+            AgentPermissionsScreen(viewModel = vm, onBack = { navController.popBackStack() })
+        }
+
+        // ── Organisations, USSD debug, diagnostic traces ───────────────────────
+        composable(Screen.Organizations.route) {
+            OrganizationsScreen(organizationRepository = organizationRepository, onBack = { navController.popBackStack() })
+        }
+        composable(Screen.UssdDebug.route) {
+            UssdDebugScreen(ussdDebugTrace = ussdDebugTrace, onBack = { navController.popBackStack() })
+        }
+        composable(Screen.DiagnosticTraces.route) {
+            DiagnosticTracesScreen(diagnosticTraceDao = diagnosticTraceDao, onBack = { navController.popBackStack() })
+        }
 }

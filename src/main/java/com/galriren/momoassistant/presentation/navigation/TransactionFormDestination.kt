@@ -161,9 +161,9 @@ internal class TransactionFormDestination(
             },
             onNavigateToDeviceLogin = {
                 navController.navigate(Screen.DeviceLogin.route) {
-                    // Popping up to and including the start destination empties the back stack, so
+                    // Popping up to and including the graph itself empties the back stack, so
                     // Back from device login cannot return to this form.
-                    popUpTo(navController.graph.startDestinationId) { inclusive = true }
+                    popUpTo(navController.graph.id) { inclusive = true }
                 }
             },
         )

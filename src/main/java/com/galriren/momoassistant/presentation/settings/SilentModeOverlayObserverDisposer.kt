@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Detaches the observer when its DisposableEffect leaves composition or restarts on changed keys.
  */
-private class SilentModeOverlayObserverDisposer(
+internal class SilentModeOverlayObserverDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

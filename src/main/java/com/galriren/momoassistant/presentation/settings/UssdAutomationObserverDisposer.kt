@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Detaches the observer when its DisposableEffect leaves composition or restarts on changed keys.
  */
-private class UssdAutomationObserverDisposer(
+internal class UssdAutomationObserverDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

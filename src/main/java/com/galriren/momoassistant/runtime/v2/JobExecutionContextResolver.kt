@@ -88,11 +88,11 @@ class JobExecutionContextResolver(
                     // The logged traceId is the payload transactionId, which is null when the
                     // payload had none or a blank one.
                     Log.i(TAG, "CHK-09 ContextResolver OK jobId=${job.id} traceId=${raw.transactionId} durationMs=$durationMs type=${raw.type} providerCode=${raw.providerCode}")
-                    diagnosticTraceStore.record("CHK-09", DiagnosticSource.CONTEXT_RESOLVER, "OK", traceId = raw.transactionId, jobId = job.id, durationMs = durationMs, meta = mapOf("type" to raw.type, "providerCode" to raw.providerCode))
+                    diagnosticTraceStore.record("CHK-09", DiagnosticSource.CONTEXT_RESOLVER, "OK", traceId = raw.transactionId, jobId = job.id, durationMs = durationMs, extra = mapOf("type" to raw.type, "providerCode" to raw.providerCode))
                 }
                 is Result.Unresolvable -> {
                     Log.w(TAG, "CHK-09 ContextResolver FAILED jobId=${job.id} traceId=${raw.transactionId} durationMs=$durationMs code=${result.code} detail=${result.detail}")
-                    diagnosticTraceStore.record("CHK-09", DiagnosticSource.CONTEXT_RESOLVER, "FAILED", traceId = raw.transactionId, jobId = job.id, durationMs = durationMs, meta = mapOf("code" to result.code, "detail" to result.detail))
+                    diagnosticTraceStore.record("CHK-09", DiagnosticSource.CONTEXT_RESOLVER, "FAILED", traceId = raw.transactionId, jobId = job.id, durationMs = durationMs, extra = mapOf("code" to result.code, "detail" to result.detail))
                 }
             }
         } catch (e: Exception) {
@@ -140,12 +140,12 @@ class JobExecutionContextResolver(
             phoneNumber          = raw.phoneNumber?.takeIf { it.isNotBlank() } ?: "",
             country              = profile.country,
             operator             = profile.matchedOperator() ?: Operator.MTN,
-            type                 = type,
+            transactionType      = type,
             amount               = raw.amount,
             ussdCode             = ussdProviderRegistry.getCatalog(profile).provider.baseCode,
             origin               = TransactionOrigin.RUNTIME_AUTO,
             beneficiaryId        = raw.beneficiaryId,
-            beneficiaryDisplayName = raw.beneficiaryDisplayName,
+            expectedRecipientDisplayName = raw.beneficiaryDisplayName,
             networkProfileId     = profile.id,
         )
 

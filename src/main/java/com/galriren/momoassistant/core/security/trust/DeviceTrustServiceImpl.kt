@@ -131,7 +131,7 @@ class DeviceTrustServiceImpl(
             policyVersion = policyVersion,
             schemaVersion = schemaVersion,
             reportVersion = reportVersion,
-            payload = payload
+            heartbeatPayload = payload
         )
 
         val previousReport = lastReport

@@ -69,8 +69,8 @@ interface TransactionDao {
     @Query(
         """
         SELECT
-            COALESCE(SUM(CASE WHEN transactionType IN ('DEPOSIT', 'RECEIVED_TRANSFER') THEN CAST(amount AS INTEGER) ELSE 0 END), 0) AS totalCashIn,
-            COALESCE(SUM(CASE WHEN transactionType IN ('WITHDRAWAL', 'SENT_TRANSFER', 'NEW_OM_USER', 'CASHBACK', 'REVERSAL') THEN CAST(amount AS INTEGER) ELSE 0 END), 0) AS totalCashOut,
+            COALESCE(SUM(CASE WHEN transactionType IN ('CASH_IN', 'INCOMING_TRANSFER') THEN CAST(amount AS INTEGER) ELSE 0 END), 0) AS totalCashIn,
+            COALESCE(SUM(CASE WHEN transactionType IN ('CASH_OUT', 'MONEY_TRANSFER', 'CASHBACK', 'REVERSAL') THEN CAST(amount AS INTEGER) ELSE 0 END), 0) AS totalCashOut,
             COALESCE(SUM(CASE WHEN transactionType = 'CASHBACK' THEN CAST(amount AS INTEGER) ELSE 0 END), 0) AS totalCashback,
             COALESCE(SUM(CASE WHEN transactionType = 'REVERSAL' THEN CAST(amount AS INTEGER) ELSE 0 END), 0) AS totalRevenue
         FROM transactions
@@ -105,7 +105,7 @@ interface TransactionDao {
         WHERE phoneNumber IS NOT NULL
               AND phoneNumber != ''
               AND phoneNumber LIKE :prefix || '%'
-              AND transactionType IN ('DEPOSIT', 'SENT_TRANSFER', 'RECEIVED_TRANSFER')
+              AND transactionType IN ('CASH_IN', 'MONEY_TRANSFER', 'INCOMING_TRANSFER')
         GROUP BY phoneNumber
         ORDER BY lastUsedAt DESC, frequency DESC
         LIMIT :limit
@@ -126,7 +126,7 @@ interface TransactionDao {
         FROM transactions
         WHERE phoneNumber IS NOT NULL
               AND phoneNumber != ''
-              AND transactionType IN ('DEPOSIT', 'SENT_TRANSFER', 'RECEIVED_TRANSFER')
+              AND transactionType IN ('CASH_IN', 'MONEY_TRANSFER', 'INCOMING_TRANSFER')
         GROUP BY phoneNumber
         ORDER BY lastUsedAt DESC, frequency DESC
         """
@@ -135,7 +135,7 @@ interface TransactionDao {
 
     /**
      * Counts every transaction type for the number. A tie on count goes to the type used most
-     * recently. A number with no rows yields 'DEPOSIT', so the result is never null.
+     * recently. A number with no rows yields 'CASH_IN', so the result is never null.
      */
     @Query(
         """
@@ -146,7 +146,7 @@ interface TransactionDao {
             GROUP BY transactionType
             ORDER BY COUNT(*) DESC, MAX(createdAt) DESC
             LIMIT 1
-        ), 'DEPOSIT')
+        ), 'CASH_IN')
         """
     )
     suspend fun getMostFrequentTypeForPhone(phoneNumber: String): String

@@ -55,7 +55,10 @@ import com.galriren.momoassistant.data.local.entity.security.*
         AgentPermissionEntity::class,
         SimCertificationHistoryEntity::class,
         PinVaultEntity::class,
-        DeviceTrustHistoryEntity::class
+        DeviceTrustHistoryEntity::class,
+        BalanceSnapshotEntity::class,
+        FundsReservationEntity::class,
+        NetworkProfileEntity::class
     ],
     version = 41,
     exportSchema = false

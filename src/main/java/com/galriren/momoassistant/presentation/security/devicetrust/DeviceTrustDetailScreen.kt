@@ -1,6 +1,27 @@
 package com.galriren.momoassistant.presentation.security.devicetrust
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.galriren.momoassistant.core.theme.tgaGray
+import com.galriren.momoassistant.core.theme.tgaRedLight
+import com.galriren.momoassistant.core.theme.tgaSurfaceElevated
+import com.galriren.momoassistant.presentation.settings.AdminScaffold
+import java.text.DateFormat
+import java.util.Date
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
@@ -60,4 +81,67 @@ internal val refreshIcon = @Composable {
     // Lime tint sets refresh apart from the white back arrow; "Rafraîchir" is its spoken
     // description.
     Icon(Icons.Filled.Sync, "Rafraîchir", tint = tgaLime)
+}
+
+/** Détail de confiance de l'appareil : score, menaces actives et résultat de chaque détecteur. */
+@Composable
+fun DeviceTrustDetailScreen(
+    viewModel: DeviceTrustDetailViewModel,
+    onNavigateUp: () -> Unit
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    AdminScaffold(
+        title = "Confiance de l'appareil",
+        onBack = onNavigateUp,
+        navigationIcon = backIcon,
+        actions = { IconButton(onClick = viewModel::refresh, content = refreshIcon) }
+    ) { padding ->
+        val report = uiState.report
+        LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
+            item(content = headerSpacer)
+            item {
+                when {
+                    uiState.isLoading && report == null -> CircularProgressIndicator(color = tgaLime)
+                    report == null -> Text(uiState.errorMessage ?: "Aucune évaluation disponible", color = tgaGray)
+                    else -> Card(
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = CardDefaults.cardColors(containerColor = tgaSurfaceElevated)
+                    ) {
+                        Column(Modifier.padding(16.dp)) {
+                            Text("Score : ${report.score}/100", style = MaterialTheme.typography.headlineSmall, color = tgaLime)
+                            Text("Niveau : ${report.level.name} · Statut : ${report.status.name}", color = tgaWhite)
+                            Text(
+                                "Évalué le ${DateFormat.getDateTimeInstance().format(Date(report.timestamp))} en ${report.evaluationDurationMs} ms",
+                                style = MaterialTheme.typography.bodySmall,
+                                color = tgaGray
+                            )
+                            uiState.errorMessage?.let { Text(it, color = tgaRedLight) }
+                        }
+                    }
+                }
+            }
+            if (report != null) {
+                item(content = sectionSpacer)
+                item(content = activeThreatsLabel)
+                item(content = activeThreatsSpacer)
+                if (report.activeThreats.isEmpty()) item { Text("Aucune menace active", color = tgaGray) }
+                items(report.activeThreats) { threat -> Text("• ${threat.code}", color = tgaRedLight) }
+                item(content = sectionSpacer)
+                item(content = detectorsLabel)
+                item(content = detectorsSpacer)
+                items(report.detectorResults) { result ->
+                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                        Text(result.detector.toString(), modifier = Modifier.weight(1f), color = tgaWhite)
+                        Text(
+                            (if (result.threats.isEmpty()) "OK" else result.threats.joinToString { it.code.toString() }) +
+                                " · ${result.durationMs} ms" + if (result.fromCache) " (cache)" else "",
+                            color = if (result.threats.isEmpty()) tgaGray else tgaRedLight,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                }
+                item(content = bottomSpacer)
+            }
+        }
+    }
 }

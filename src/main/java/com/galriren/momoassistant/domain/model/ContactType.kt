@@ -1,0 +1,8 @@
+package com.galriren.momoassistant.domain.model
+
+/** Persona d'un contact. */
+enum class ContactType {
+    CLIENT,
+    AGENT,
+    MERCHANT
+}

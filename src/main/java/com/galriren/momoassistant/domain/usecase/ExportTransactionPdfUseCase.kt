@@ -1,0 +1,114 @@
+package com.galriren.momoassistant.domain.usecase
+
+import android.content.Context
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.pdf.PdfDocument
+import com.galriren.momoassistant.core.utils.toCurrencyFormat
+import com.galriren.momoassistant.domain.model.Transaction
+import com.galriren.momoassistant.domain.repository.DeviceOwnerRepository
+import com.galriren.momoassistant.domain.repository.OrganizationRepository
+import com.galriren.momoassistant.domain.repository.TransactionReport
+import com.galriren.momoassistant.domain.repository.TransactionReportRepository
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Rend la liste déjà filtrée en PDF (en-tête organisation/agent, filtre, date, puis une ligne
+ * par transaction), l'écrit dans le stockage de l'app et enregistre le rapport.
+ */
+class ExportTransactionPdfUseCase(
+    private val context: Context,
+    private val deviceOwnerRepository: DeviceOwnerRepository,
+    private val organizationRepository: OrganizationRepository,
+    private val transactionReportRepository: TransactionReportRepository
+) {
+    suspend operator fun invoke(transactions: List<Transaction>, filterLabel: String): File {
+        val owner = deviceOwnerRepository.getActiveOnce()
+        val organization = owner?.let { organizationRepository.getById(it.organizationId) }
+        val now = Date()
+        val file = withContext(Dispatchers.IO) {
+            val dir = File(context.filesDir, "reports").apply { mkdirs() }
+            val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(now)
+            val target = File(dir, "transactions_$stamp.pdf")
+            val header = listOf(
+                "Organisation : ${organization?.name ?: "-"} (${organization?.organizationCode?.ifBlank { "TGA" } ?: "TGA"})",
+                "Agent : ${owner?.userId?.let { "#$it" } ?: "-"}",
+                filterLabel,
+                "Généré le : ${SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH).format(now)}",
+                "${transactions.size} transaction(s)"
+            )
+            writePdf(target, header, transactions)
+            target
+        }
+        transactionReportRepository.insert(
+            TransactionReport(
+                fileName = file.name,
+                filterLabel = filterLabel,
+                transactionCount = transactions.size,
+                createdAt = now.time
+            )
+        )
+        return file
+    }
+
+    private fun writePdf(target: File, header: List<String>, transactions: List<Transaction>) {
+        val document = PdfDocument()
+        val titlePaint = Paint().apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD }
+        val textPaint = Paint().apply { textSize = 9f }
+        val dateFormat = SimpleDateFormat("dd/MM/yy HH:mm", Locale.FRENCH)
+        var pageNumber = 0
+        var page: PdfDocument.Page? = null
+        var y = 0f
+        fun newPage() {
+            page?.let { document.finishPage(it) }
+            pageNumber++
+            page = document.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber).create())
+            y = MARGIN
+        }
+        newPage()
+        page!!.canvas.drawText("Historique des transactions", MARGIN, y + 16f, titlePaint)
+        y += 32f
+        for (line in header) {
+            page!!.canvas.drawText(line, MARGIN, y, textPaint)
+            y += LINE_HEIGHT
+        }
+        y += LINE_HEIGHT
+        for (tx in transactions) {
+            if (y > PAGE_HEIGHT - MARGIN) newPage()
+            val row = listOf(
+                dateFormat.format(Date(tx.createdAt)),
+                tx.transactionType.name,
+                tx.phoneNumber.ifBlank { "-" },
+                tx.contactName.take(18),
+                tx.amount.toCurrencyFormat(tx.country.currencyCode),
+                tx.status.name,
+                tx.reference
+            )
+            var x = MARGIN
+            row.forEachIndexed { index, cell ->
+                page!!.canvas.drawText(cell, x, y, textPaint)
+                x += COLUMN_WIDTHS[index]
+            }
+            y += LINE_HEIGHT
+        }
+        page?.let { document.finishPage(it) }
+        try {
+            target.outputStream().use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
+    }
+
+    private companion object {
+        const val PAGE_WIDTH = 842
+        const val PAGE_HEIGHT = 595
+        const val MARGIN = 32f
+        const val LINE_HEIGHT = 14f
+        val COLUMN_WIDTHS = floatArrayOf(80f, 120f, 80f, 100f, 100f, 70f, 150f)
+    }
+}

@@ -1,0 +1,21 @@
+package com.galriren.momoassistant.runtime.v2.session
+
+/** États d'une session d'exécution ; seul [ExecutionSessionManager] les fait évoluer. */
+sealed interface ExecutionSessionState {
+    object Claimed : ExecutionSessionState
+    object Preparing : ExecutionSessionState
+    object Executing : ExecutionSessionState
+    object Completing : ExecutionSessionState
+    data class AwaitingInput(val reason: String) : ExecutionSessionState
+    data class Terminal(
+        val outcome: SessionOutcome,
+        val detail: String?,
+        val observedRecipientName: String? = null,
+    ) : ExecutionSessionState
+}
+
+/** Une entrée de l'historique d'une session. */
+data class SessionTransition(val state: ExecutionSessionState, val timestamp: Long)
+
+/** Résultat final d'un job, rapporté au serveur (calqué sur TransactionStatus). */
+enum class SessionOutcome { SUCCESS, FAILED, CANCELLED, PENDING }
