@@ -8,7 +8,7 @@ asked=$(date +%s.%N)
 exec 9>$C/lock; flock 9
 if [ -f $C/started ] && [ "$(cat $C/started)" \> "$asked" ]; then cat $C/errors.txt; exit 0; fi
 date +%s.%N > $C/started
-( cd "$BASE" && mvn -B -ntp -q compile -Dbuild.dir=$C/target -Dkotlin.src="$BASE/src/main/java" -Dkapt.phase=none ) > $C/mvn.log 2>&1
+( cd "$BASE" && mvn -B -ntp -q compile -Dbuild.dir=$C/target -Dkapt.phase=none ) > $C/mvn.log 2>&1
 grep -E '^\[ERROR\] (e: )?(file:|/)|^e: ' $C/mvn.log | sed 's/^\[ERROR\] //' | sort -u > $C/errors.txt
 n=$(wc -l < $C/errors.txt)
 [ "$n" = 0 ] && ! grep -q 'BUILD FAILURE\|ERROR' $C/mvn.log && echo "OK: src/main/java compiles" > $C/errors.txt

@@ -78,6 +78,7 @@ import com.galriren.momoassistant.core.ussd.UssdDebugTrace
 import com.galriren.momoassistant.core.ussd.UssdExecutor
 import com.galriren.momoassistant.core.ussd.UssdFlowOverrideCache
 import com.galriren.momoassistant.core.ussd.UssdProviderRegistry
+import com.galriren.momoassistant.core.version.VersionManager
 import com.galriren.momoassistant.core.wallet.ActiveWalletContext
 import com.galriren.momoassistant.data.local.RoomDiagnosticTraceStore
 import com.galriren.momoassistant.data.local.dao.DiagnosticTraceDao
@@ -277,7 +278,7 @@ class AppContainer(
     val deviceTrustLifecycleEngine: com.galriren.momoassistant.core.security.devicetrust.DeviceTrustLifecycleEngine by
             lazy {
         com.galriren.momoassistant.core.security.devicetrust.DeviceTrustLifecycleEngine(
-                        repository = deviceTrustHistoryRepository,
+                        deviceTrustHistoryRepository = deviceTrustHistoryRepository,
                 )
     }
 
@@ -537,9 +538,9 @@ class AppContainer(
     /** Publication du trust vers le backend. */
     val deviceTrustPublisher: DeviceTrustPublisher =
             DeviceTrustPublisherImpl(
-                    apiClient = v2ApiClient,
+                    v2ApiClient = v2ApiClient,
                     runtimeDevicePrefs = runtimeDevicePrefs,
-                    deviceTelemetryReader = deviceTelemetryReader,
+                    telemetryReader = deviceTelemetryReader,
                     scope = containerScope,
             )
 
@@ -560,10 +561,11 @@ class AppContainer(
                                     DeveloperOptionsDetector(context),
                                     AdbDetector(context),
                             ),
-                    trustPolicy = deviceTrustPolicy,
+                    policy = deviceTrustPolicy,
                     cache = deviceTrustCache,
                     publisher = deviceTrustPublisher,
                     runtimeDeviceRepository = runtimeDeviceRepository,
+                    clock = { clockService.now() },
             )
 
     // ── SIM Trust Engine ──────────────────────────────────────────
@@ -640,7 +642,7 @@ class AppContainer(
                     pinCipherProvider = pinCipherProvider,
                     pinVaultRepository = pinVaultRepository,
                     biometricSessionRepository = biometricSessionRepository,
-                    keystoreKeyProvider = keystoreKeyProvider,
+                    keyProvider = keystoreKeyProvider,
                     onboardingPrefs = onboardingPrefs,
                     securityAuditLogger = securityAuditLogger,
             )
@@ -651,10 +653,10 @@ class AppContainer(
                     pinVaultRepository = pinVaultRepository,
                     biometricSessionRepository = biometricSessionRepository,
                     gatewayMigrationPrefs = gatewayMigrationPrefs,
-                    keystoreKeyProvider = keystoreKeyProvider,
+                    keyProvider = keystoreKeyProvider,
                     onboardingPrefs = onboardingPrefs,
                     securityAuditLogger = securityAuditLogger,
-                    securityMetricsCollector = securityMetricsCollector,
+                    metricsCollector = securityMetricsCollector,
             )
     val clearBiometricSessionUseCase = ClearBiometricSessionUseCase(biometricSessionRepository)
 
@@ -758,7 +760,7 @@ class AppContainer(
                     ussdExecutor = ussdExecutor,
                     ussdSessionManager = ussdSessionManager,
                     pinHandoffChannel = pinHandoffChannel,
-                    ussdActionDispatcherProvider = { liveUssdActionDispatcher }, // Live binding: reads at execution time
+                    dispatcherProvider = { liveUssdActionDispatcher }, // Live binding: reads at execution time
                     ussdDebugTrace = ussdDebugTrace, // Pipeline diagnostic trace
                     deviceOwnerRepository = deviceOwnerRepository,
                     organizationRepository = organizationRepository,
@@ -771,10 +773,10 @@ class AppContainer(
     val ussdExecutionEngine = UssdExecutionEngine(
         executeUseCase = { activity, flow, transaction, referenceId ->
             executeUssdTransactionUseCase(
-                activity = activity,
+                host = activity,
                 flow = flow,
                 transaction = transaction,
-                referenceId = referenceId,
+                traceId = referenceId,
             )
         },
         traceStore = diagnosticTraceStore,
@@ -830,7 +832,7 @@ class AppContainer(
         resolveSimCarrierKeywordUseCase = resolveSimCarrierKeywordUseCase,
         ussdProviderRegistry = ussdProviderRegistry,
         networkProfileRepository = networkProfileRepository,
-        traceStore = diagnosticTraceStore,
+        diagnosticTraceStore = diagnosticTraceStore,
         organizationRepository = organizationRepository,
         deviceOwnerRepository = deviceOwnerRepository,
     )
@@ -846,7 +848,7 @@ class AppContainer(
         runtimeDevicePrefs = runtimeDevicePrefs,
         runtimeEventPublisher = runtimeEventPublisher,
         foregroundActivityProvider = { foregroundActivityHolder.current },
-        coordinatorCallback = ::wakeMainActivity,
+        coordinatorCallback = wakeMainActivityCallback(this),
         dedupStore = processedExecutionJobStore,
         traceStore = diagnosticTraceStore,
     )
@@ -868,11 +870,42 @@ class AppContainer(
         jobQueue = executionJobQueue,
     )
 
+    // Réconciliation des transactions en attente
+    val reconcilePendingTransactionsUseCase: ReconcilePendingTransactionsUseCase
+
+    // Détection des transferts entrants
+    val detectIncomingTransfersUseCase: DetectIncomingTransfersUseCase
+
+    // Détection des transactions externes
+    val detectExternalTransactionsUseCase: DetectExternalTransactionsUseCase
+
+    // Use cases SMS
+    val learnContactFromTransactionUseCase: com.galriren.momoassistant.domain.usecase.LearnContactFromTransactionUseCase
+
+    // SMS evidence reader + parser engine
+
+    val smsEvidenceReader: SmsEvidenceReader
+
+    val smsParserEngine: SmsParserEngine
+
+    // WalletStateManager : façade centralisée
+    val walletStateManager: WalletStateManager
+    val balanceSynchronizationScheduler: BalanceSynchronizationScheduler
+
+    // NetworkConnectivityObserver : réactivité au retour réseau
+    val networkConnectivityObserver: NetworkConnectivityObserver
+
+    val balanceSynchronizationService: BalanceSynchronizationService
+
+    // Tool History
+    val toolHistoryRepository: ToolHistoryRepository
+
     init {
         // Job assigné via WebSocket → récupération par le JobDispatcher
         runtimeWebSocketClient.eventDispatcher.onJobAssigned = {
             containerScope.launch {
                 jobDispatcher.onJobAssigned()
+                runPendingJobOnAssigned(this@AppContainer)
             }
         }
 
@@ -880,6 +913,7 @@ class AppContainer(
             containerScope.launch {
                 try {
                     jobDispatcher.onConnected()
+                    pollReconnectJob(this@AppContainer)
                 } catch (e: Exception) {
                     Log.w("AppContainer", "[F6.69.7] onConnected → drainPendingAssignments escaped exception: ${e.message}")
                 }
@@ -916,6 +950,7 @@ class AppContainer(
                                     lastUpdatedAt = now,
                                 ),
                             )
+                            recordSimCertification("self_cert_slot_${logicalSlot}_${simInfo.subscriptionId}", null, now)
                             Log.i("AppContainer", "[F6.11] SIM auto-certifiée slot=$logicalSlot carrier=${simInfo.carrierName}")
                         } else if (existing.certificationStatus != "CERTIFIED") {
                             simDao.updateCertificationStatus(
@@ -923,6 +958,7 @@ class AppContainer(
                                 "CERTIFIED",
                                 now,
                             )
+                            recordSimCertification(existing.simId, existing.certificationStatus, now)
                             Log.i("AppContainer", "[F6.11] SIM mise à jour CERTIFIED slot=$logicalSlot carrier=${simInfo.carrierName}")
                         }
                     }
@@ -952,7 +988,7 @@ class AppContainer(
         reconcilePendingTransactionsUseCase = ReconcilePendingTransactionsUseCase(
             transactionRepository = transactionRepository,
             smsEvidenceReader = smsEvidenceReader,
-            learnContactFromTransaction = learnContactFromTransactionUseCase,
+            learnContactFromTransactionUseCase = learnContactFromTransactionUseCase,
             smsParserEngine = smsParserEngine,
             fundsReservationService = fundsReservationService,
         )
@@ -966,7 +1002,7 @@ class AppContainer(
             balanceEngine = balanceEngine,
             scanWatermarkStore = incomingTransferScanWatermarkPrefs,
             runtimeEventPublisher = runtimeEventPublisher,
-            appVersion = "1.0.0-beta.1",
+            appVersion = VersionManager.info.versionName,
             networkProfileRepository = networkProfileRepository,
         )
         // Transactions externes
@@ -977,7 +1013,7 @@ class AppContainer(
             scanWatermarkStore = externalTransactionScanWatermarkPrefs,
             networkProfileRepository = networkProfileRepository,
             runtimeEventPublisher = runtimeEventPublisher,
-            appVersion = "1.0.0-beta.1",
+            appVersion = VersionManager.info.versionName,
         )
         balanceSynchronizationService = BalanceSynchronizationService(
             balanceEngine = balanceEngine,
@@ -1003,9 +1039,7 @@ class AppContainer(
             context = context,
             onNetworkAvailable = {
                 containerScope.launch {
-                    balanceSynchronizationService.tryEnqueueImmediateSync(
-                        reason = "Retour réseau",
-                    )
+                    syncBalanceOnNetworkRecovery(this@AppContainer)
                 }
             },
         )
@@ -1016,7 +1050,7 @@ class AppContainer(
         simTrustService.registerObserver(object : SimTrustObserver {
             override fun onSimTrustChanged(event: SimTrustEvent) {
                 containerScope.launch {
-                    simTrustAuditUseCase(event)
+                    auditSimTrustEvent(this@AppContainer, event)
                 }
             }
         })
@@ -1025,7 +1059,7 @@ class AppContainer(
         stationTrustService.registerObserver(object : StationTrustObserver {
             override fun onStationTrustChanged(event: StationTrustEvent) {
                 containerScope.launch {
-                    stationTrustAuditUseCase(event)
+                    auditStationTrustEvent(this@AppContainer, event)
                 }
             }
         })
@@ -1051,37 +1085,18 @@ class AppContainer(
         UnifiedImportUseCase(database)
     }
 
-    // Réconciliation des transactions en attente
-    val reconcilePendingTransactionsUseCase: ReconcilePendingTransactionsUseCase
 
-    // Détection des transferts entrants
-    val detectIncomingTransfersUseCase: DetectIncomingTransfersUseCase
+    /** Historique de certification : une ligne par auto-certification (statut CERTIFIED). */
+    private suspend fun recordSimCertification(simId: String, oldStatus: String?, now: Long) {
+        database.simCertificationHistoryDao().insert(
+            com.galriren.momoassistant.data.local.entity.security.SimCertificationHistoryEntity(
+                simId = simId, oldStatus = oldStatus, newStatus = "CERTIFIED",
+                source = "SELF_CERTIFICATION", changedAt = now,
+            ),
+        )
+    }
 
-    // Détection des transactions externes
-    val detectExternalTransactionsUseCase: DetectExternalTransactionsUseCase
-
-    // Use cases SMS
-    val learnContactFromTransactionUseCase: com.galriren.momoassistant.domain.usecase.LearnContactFromTransactionUseCase
-
-    // SMS evidence reader + parser engine
-
-    val smsEvidenceReader: SmsEvidenceReader
-
-    val smsParserEngine: SmsParserEngine
-
-    // WalletStateManager : façade centralisée
-    val walletStateManager: WalletStateManager
-    val balanceSynchronizationScheduler: BalanceSynchronizationScheduler
-
-    // NetworkConnectivityObserver : réactivité au retour réseau
-    val networkConnectivityObserver: NetworkConnectivityObserver
-
-    val balanceSynchronizationService: BalanceSynchronizationService
-
-    // Tool History
-    val toolHistoryRepository: ToolHistoryRepository
-
-    private fun wakeMainActivity() {
+    internal fun wakeMainActivity() {
         val intent = Intent(context, com.galriren.momoassistant.MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT

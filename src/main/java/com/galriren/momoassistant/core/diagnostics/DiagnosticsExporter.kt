@@ -45,7 +45,7 @@ object DiagnosticsExporter {
               "buildChannel": "${VersionManager.info.buildChannel.label}",
               "android": "${android.os.Build.VERSION.RELEASE} (SDK ${android.os.Build.VERSION.SDK_INT})",
               "device": "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
-              "roomSchema": 39,
+              "roomSchema": 41,
               "generatedAt": "${SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())}",
               "rfcs": ["RFC-0004", "RFC-0005", "RFC-0006"],
               "files": [

@@ -1,8 +1,12 @@
 package com.galriren.momoassistant.core.sms
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.galriren.momoassistant.domain.usecase.DetectExternalTransactionsUseCase
 import com.galriren.momoassistant.domain.usecase.DetectIncomingTransfersUseCase
@@ -54,8 +58,27 @@ class SmsReconciliationWorker(
         return Result.success()
     }
 
+    /**
+     * Sous Android 11 et moins, un travail expedited tourne en service de premier plan :
+     * WorkManager demande alors cette notification.
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
+        manager.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "Rapprochement SMS", NotificationManager.IMPORTANCE_LOW)
+        )
+        val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle("Rapprochement des SMS MoMo")
+            .setOngoing(true)
+            .build()
+        return ForegroundInfo(NOTIFICATION_ID, notification)
+    }
+
     private companion object {
         const val TAG = "TgaSmsReconciliationWorker"
         const val RETRY_DELAY_MS = 3_000L
+        const val CHANNEL_ID = "sms_reconciliation"
+        const val NOTIFICATION_ID = 4201
     }
 }

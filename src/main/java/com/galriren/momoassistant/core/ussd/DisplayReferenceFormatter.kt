@@ -40,8 +40,9 @@ class DisplayReferenceFormatter(
             }
             // Random padding is appended after the counter digits, so after reversal it sits in
             // front of them.
+            var randomIndex = 0
             while (length < suffixLength) {
-                append(BASE36_CHARS[(Math.random() * BASE36_CHARS.length).toInt()])
+                append(randomPart.getOrElse(randomIndex++) { BASE36_CHARS[0] })
             }
         }.reversed()
             .take(suffixLength)

@@ -167,3 +167,10 @@ private val FRENCH_BALANCE_KEYWORDS = mapOf(
     "available balance" to """solde disponible|solde courant|(?<!commission\s)solde""",
     "available commission balance" to """commission solde"""
 )
+
+/**
+ * Forme extension de [normalizeName] : null quand le nom ne garde aucun caractère
+ * (il compte alors comme « pas de nom »).
+ */
+@JvmName("normalizeNameOrNull")
+fun String.normalizeName(): String? = normalizeName(this).ifEmpty { null }

@@ -1,6 +1,5 @@
 package com.galriren.momoassistant.data.repository
 
-import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.CountryCapability
 import com.galriren.momoassistant.domain.model.CountryCapabilityRegistry
 import com.galriren.momoassistant.domain.repository.CountryProfileRepository
@@ -11,6 +10,4 @@ import com.galriren.momoassistant.domain.repository.CountryProfileRepository
 class CountryProfileRepositoryImpl : CountryProfileRepository {
 
     override fun getAll(): List<CountryCapability> = CountryCapabilityRegistry.getAll().toList()
-
-    override fun get(country: Country): CountryCapability = CountryCapabilityRegistry.get(country)
 }

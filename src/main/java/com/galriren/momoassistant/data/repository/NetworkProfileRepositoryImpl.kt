@@ -20,6 +20,4 @@ class NetworkProfileRepositoryImpl(private val dao: NetworkProfileDao) : Network
     override suspend fun insert(profile: NetworkProfile): Long = dao.insert(profile.toEntity())
 
     override suspend fun update(profile: NetworkProfile) = dao.update(profile.toEntity())
-
-    override suspend fun delete(profile: NetworkProfile) = dao.delete(profile.toEntity())
 }

@@ -1,16 +1,11 @@
 package com.galriren.momoassistant.data.repository
 
 import com.galriren.momoassistant.data.local.dao.TransactionReportDao
-import com.galriren.momoassistant.data.local.mapper.toDomain
 import com.galriren.momoassistant.data.local.mapper.toEntity
 import com.galriren.momoassistant.domain.repository.TransactionReport
 import com.galriren.momoassistant.domain.repository.TransactionReportRepository
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 class TransactionReportRepositoryImpl(private val dao: TransactionReportDao) : TransactionReportRepository {
 
     override suspend fun insert(report: TransactionReport): Long = dao.insert(report.toEntity())
-
-    override fun getAll(): Flow<List<TransactionReport>> = dao.getAll().map { it.map { e -> e.toDomain() } }
 }

@@ -1,6 +1,5 @@
 package com.galriren.momoassistant.domain.repository
 
-import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.CountryCapability
 
 /**
@@ -8,5 +7,4 @@ import com.galriren.momoassistant.domain.model.CountryCapability
  */
 interface CountryProfileRepository {
     fun getAll(): List<CountryCapability>
-    fun get(country: Country): CountryCapability
 }

@@ -14,5 +14,4 @@ interface NetworkProfileRepository {
     suspend fun findByProviderCode(providerCode: String): NetworkProfile?
     suspend fun insert(profile: NetworkProfile): Long
     suspend fun update(profile: NetworkProfile)
-    suspend fun delete(profile: NetworkProfile)
 }

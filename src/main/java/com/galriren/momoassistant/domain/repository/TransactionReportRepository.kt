@@ -1,7 +1,5 @@
 package com.galriren.momoassistant.domain.repository
 
-import kotlinx.coroutines.flow.Flow
-
 /**
  * Un rapport PDF de transactions généré.
  */
@@ -18,6 +16,4 @@ data class TransactionReport(
  */
 interface TransactionReportRepository {
     suspend fun insert(report: TransactionReport): Long
-    /** Du plus récent au plus ancien. */
-    fun getAll(): Flow<List<TransactionReport>>
 }

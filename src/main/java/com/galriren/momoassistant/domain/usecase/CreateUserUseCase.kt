@@ -18,7 +18,7 @@ class CreateUserUseCase(
     /** @return l'identifiant du nouvel utilisateur. */
     suspend operator fun invoke(user: User): Long {
         val userId = userRepository.insert(user)
-        seedDefaultAgentPermissionsUseCase(userId)
+        seedDefaultAgentPermissionsUseCase(userId, user.role)
         val organization = organizationRepository.getById(user.organizationId)
         seedDefaultNetworkProfilesUseCase(
             listOfNotNull(organization?.primaryCountry, organization?.secondaryCountry)

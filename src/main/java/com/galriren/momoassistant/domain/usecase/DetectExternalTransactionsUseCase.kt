@@ -87,7 +87,7 @@ class DetectExternalTransactionsUseCase(
         val now = System.currentTimeMillis()
         val windowStart = computeIncrementalWindowStart(
             now = now,
-            watermark = if (forceFullRescan) null else scanWatermarkStore.get(),
+            lastScanTimestampMillis = if (forceFullRescan) null else scanWatermarkStore.get(),
             lookbackDays = lookbackDays,
             overlapMs = WATERMARK_OVERLAP_MS
         )

@@ -17,6 +17,7 @@ import com.galriren.momoassistant.core.ussd.UssdExecutionContext
 import com.galriren.momoassistant.core.ussd.UssdExecutionResult
 import com.galriren.momoassistant.core.ussd.UssdExecutor
 import com.galriren.momoassistant.core.ussd.UssdResponseParser
+import com.galriren.momoassistant.core.ussd.UssdResultClassifier
 import com.galriren.momoassistant.core.utils.normalizeName
 import com.galriren.momoassistant.core.version.VersionManager
 import com.galriren.momoassistant.domain.model.RecipientConfirmationPolicy
@@ -305,7 +306,7 @@ class ExecuteUssdTransactionUseCase(
             // A timeout while the operator shows "waiting for authorization" stays PENDING.
             awaitingOperatorAuthorization =
                 execResult == UssdExecutionResult.TimedOut &&
-                (lastText?.lowercase()?.contains("waiting for authorization") == true)
+                (lastText?.lowercase()?.contains(UssdResultClassifier.WAITING_FOR_AUTHORIZATION) == true)
             verificationMethod = if (classified != null) VerificationMethod.OPERATOR_MESSAGE else null
         } catch (t: Throwable) {
             SecurePinEraser.wipe(pin)

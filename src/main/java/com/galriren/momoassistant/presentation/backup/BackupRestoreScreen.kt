@@ -29,6 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +69,11 @@ fun BackupRestoreScreen(
     // reset to empty or null when the activity is recreated.
     var importPassword by remember { mutableStateOf("") }
     var selectedBackupJob by remember { mutableStateOf<File?>(null) }
+
+    // « Consent & Redémarrer » : une fois la base remplacée, l'application est relancée.
+    LaunchedEffect(uiState.isRestoreSuccess) {
+        if (uiState.isRestoreSuccess) restartApp(context)
+    }
 
     // The modifier order matters. Background is applied before scrolling, so it fills the whole
     // screen. Padding comes after verticalScroll, so the 16dp inset scrolls with the content

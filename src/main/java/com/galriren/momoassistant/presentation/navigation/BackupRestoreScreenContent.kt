@@ -41,7 +41,7 @@ internal class BackupRestoreScreenContent(
         }
         BackupRestoreScreen(
             viewModel = viewModel,
-            onNavigateBack = onNavigateBack
+            onBack = onNavigateBack
         )
     }
 }

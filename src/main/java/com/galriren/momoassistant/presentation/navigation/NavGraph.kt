@@ -79,6 +79,9 @@ import com.galriren.momoassistant.runtime.v2.session.ExecutionSessionManager
 import com.galriren.momoassistant.presentation.permissions.AgentPermissionsScreen
 import com.galriren.momoassistant.presentation.permissions.AgentPermissionsViewModel
 import com.galriren.momoassistant.presentation.permissions.AgentPermissionsViewModelFactory
+import com.galriren.momoassistant.presentation.settings.DiagnosticTracesScreen
+import com.galriren.momoassistant.presentation.settings.UssdDebugScreen
+import com.galriren.momoassistant.presentation.users.OrganizationsScreen
 import com.galriren.momoassistant.presentation.users.UsersScreen
 import com.galriren.momoassistant.presentation.users.UsersViewModel
 import com.galriren.momoassistant.presentation.users.UsersViewModelFactory

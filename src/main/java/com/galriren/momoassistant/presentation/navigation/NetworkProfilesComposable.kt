@@ -32,5 +32,6 @@ internal fun NetworkProfilesComposable(
             viewModel = viewModel,
             onBack = { navController.popBackStack() },
             transactionSafetyPrefs = transactionSafetyPrefs,
+            onNavigateToUssdFlows = { navController.navigate(Screen.UssdFlows.route) },
         )
     }

@@ -45,7 +45,8 @@ internal class StationManagementScreenContent(
         }
         StationManagementScreen(
             viewModel = viewModel,
-            onNavigateBack = onNavigateBack
+            onNavigateBack = onNavigateBack,
+            onNavigateToUserManagement = { navController.navigate(Screen.Users.route) }
         )
     }
 }

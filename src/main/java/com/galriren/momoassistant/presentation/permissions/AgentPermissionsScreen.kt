@@ -70,7 +70,7 @@ fun AgentPermissionsScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = "Retour", tint = tgaWhite)
+                    NavigationIcon()
                 }
                 Spacer(Modifier.width(8.dp))
                 Column {
@@ -123,6 +123,8 @@ fun AgentPermissionsScreen(
                         color = tgaGray,
                     )
                 }
+
+                item(content = PermissionsSectionTitle)
 
                 // One row per entry in availablePermissions. A granted permission that is not in
                 // that list gets no row. The switch position comes only from uiState.permissions,

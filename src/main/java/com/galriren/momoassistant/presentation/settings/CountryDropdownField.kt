@@ -7,6 +7,7 @@
 package com.galriren.momoassistant.presentation.settings
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
@@ -24,6 +25,7 @@ import com.galriren.momoassistant.presentation.i18n.localizedLabel
  * [CountryMenuItems]. Called inside the ExposedDropdownMenuBox of [NetworkProfileFormDialog],
  * which provides the [ExposedDropdownMenuBoxScope] receiver required for menu anchoring.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ExposedDropdownMenuBoxScope.CountryDropdownField(
   country: MutableState<Country>,

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.galriren.momoassistant.core.contact.NetworkDetector
 import com.galriren.momoassistant.core.finance.SimIdentity
 import com.galriren.momoassistant.core.finance.balance.BalanceEngine
+import com.galriren.momoassistant.core.finance.balance.BalanceSyncTrigger
 import com.galriren.momoassistant.core.finance.balance.BalanceSynchronizationService
 import com.galriren.momoassistant.core.finance.reservation.FundsReservation
 import com.galriren.momoassistant.core.finance.reservation.FundsReservationResult
@@ -555,6 +556,9 @@ class TransactionFormViewModel(
         )
     }
 
+    /** Applies a contact chosen in the picker, as [TransactionFormUiEvent.ContactSelected]. */
+    fun onContactPicked(contact: Contact) = onEvent(TransactionFormUiEvent.ContactSelected(contact))
+
     /**
      * Requests cancellation of the active USSD session.
      */
@@ -624,18 +628,18 @@ class TransactionFormViewModel(
         // A new uid is generated on every submit that gets this far.
         val txnUid = TransactionUidGenerator.generate()
         val transaction = Transaction(
-            phoneNumber = state.phoneNumber,
+            phoneNumber = if (TransactionFormField.MERCHANT_ID in fields) state.merchantId else state.phoneNumber,
             contactName = state.contactName,
             country = profile.country,
-            operator = Operator.MTN,
+            operator = profile.matchedOperator() ?: Operator.MTN,
             transactionType = state.transactionType,
-            selectedPackageType = state.selectedPackageType,
+            airtimePackageType = state.selectedPackageType,
             amount = amount,
             reference = state.reference,
             ussdCode = ussdProviderRegistry.getCatalog(profile).provider.baseCode,
-            transactionOrigin = TransactionOrigin.USSD_ENGINE,
+            origin = TransactionOrigin.USSD_ENGINE,
             networkProfileId = profile.id,
-            uid = txnUid,
+            transactionUid = txnUid,
         )
 
         val flow = ussdProviderRegistry.getCatalog(profile).getFlow(transaction)
@@ -797,7 +801,7 @@ class TransactionFormViewModel(
                                 isSubmitting = false,
                                 error = TransactionFormError.WrongPinLength(
                                     it.country,
-                                    result.storedLength,
+                                    result.enteredLength,
                                     result.expectedLength,
                                 ),
                             )
@@ -824,7 +828,7 @@ class TransactionFormViewModel(
             }
 
             // Background balance synchronization.
-            viewModelScope.launch { balanceSynchronizationService.synchronize() }
+            viewModelScope.launch { balanceSynchronizationService.onTriggered(BalanceSyncTrigger.TRANSACTION_COMPLETED) }
 
             // Historize the actual MNO wallet balance read during this USSD flow.
             if (result.transaction.transactionType != TransactionType.COMMISSION_CHECK &&
@@ -886,7 +890,7 @@ class TransactionFormViewModel(
                 // Reconciliation starts only after the form is marked completed, so it never holds
                 // up the UI.
                 viewModelScope.launch {
-                    reconcilePendingTransactionsUseCase(result.transaction)
+                    reconcilePendingTransactionsUseCase.reconcileOne(result.transaction.id)
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.galriren.momoassistant.data.local.entity.ProcessedExecutionJobEntity
 /** Déduplication persistante : un job redélivré (drain au reconnect, redémarrage) n'est jamais rejoué. */
 interface ProcessedExecutionJobStore {
     suspend fun isProcessed(jobId: String): Boolean
-    suspend fun markProcessed(jobId: String, outcome: String)
+    suspend fun markProcessed(jobId: String)
 }
 
 /** Implémentation Room de [ProcessedExecutionJobStore]. */
@@ -16,13 +16,7 @@ class RoomProcessedExecutionJobStore(
 
     override suspend fun isProcessed(jobId: String): Boolean = dao.exists(jobId)
 
-    override suspend fun markProcessed(jobId: String, outcome: String) {
-        dao.insert(
-            ProcessedExecutionJobEntity(
-                jobId = jobId,
-                processedAt = System.currentTimeMillis(),
-                outcome = outcome,
-            ),
-        )
+    override suspend fun markProcessed(jobId: String) {
+        dao.insert(ProcessedExecutionJobEntity(jobId = jobId, processedAt = System.currentTimeMillis()))
     }
 }

@@ -13,8 +13,8 @@ class SimRegistrationService(
 ) {
     sealed interface Result {
         data class Registered(val count: Int) : Result
-        object NoSimDetected : Result
-        object PermissionDenied : Result
+        data object NoSimDetected : Result
+        data object PermissionDenied : Result
     }
 
     suspend fun registerSims(): Result =

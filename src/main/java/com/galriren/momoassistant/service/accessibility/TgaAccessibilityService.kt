@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 import android.view.View
@@ -91,18 +92,21 @@ class TgaAccessibilityService : AccessibilityService() {
     override fun onServiceConnected() {
         super.onServiceConnected()
         Log.d(TAG, "onServiceConnected : service Accessibility actif, dispatcher publié dans AppContainer")
-        (application as TgaMomoApplication).container.setLiveUssdActionDispatcher(actionDispatcher)
-        (application as TgaMomoApplication).container.setAccessibilityOverlayHost(overlayHost)
-        registerDebugReceiver()
+        (application as TgaMomoApplication).container.liveUssdActionDispatcher = actionDispatcher
+        (application as TgaMomoApplication).container.accessibilityOverlayHost = overlayHost
+        // Commandes ADB de diagnostic : seulement dans une build débogable.
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) registerDebugReceiver()
     }
 
     override fun onDestroy() {
         Log.d(TAG, "onDestroy : service Accessibility coupé, dispatcher retiré de AppContainer")
-        (application as TgaMomoApplication).container.setLiveUssdActionDispatcher(null)
-        (application as TgaMomoApplication).container.setAccessibilityOverlayHost(null)
-        unregisterReceiver(debugReceiver)
+        (application as TgaMomoApplication).container.liveUssdActionDispatcher = null
+        (application as TgaMomoApplication).container.accessibilityOverlayHost = null
+        if (debugReceiverRegistered) unregisterReceiver(debugReceiver)
         super.onDestroy()
     }
+
+    private var debugReceiverRegistered = false
 
     private fun registerDebugReceiver() {
         val filter = IntentFilter().apply {
@@ -114,6 +118,7 @@ class TgaAccessibilityService : AccessibilityService() {
         } else {
             registerReceiver(debugReceiver, filter)
         }
+        debugReceiverRegistered = true
     }
 
     private companion object {

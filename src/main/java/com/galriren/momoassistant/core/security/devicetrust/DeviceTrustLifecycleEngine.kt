@@ -39,10 +39,10 @@ class DeviceTrustLifecycleEngine(
         deviceTrustHistoryRepository.insert(
             DeviceTrustHistoryEntry(
                 deviceIdentifier = deviceIdentifier,
-                oldStatus = currentStatus,
+                previousStatus = currentStatus,
                 newStatus = targetStatus,
                 reason = reason,
-                changedBy = actor
+                actor = actor
             )
         )
         // The cache changes only after the history insert returns, so an exception from insert

@@ -1,7 +1,6 @@
 package com.galriren.momoassistant.data.local.dao
 
 import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -24,7 +23,4 @@ interface NetworkProfileDao {
 
     @Update
     suspend fun update(entity: NetworkProfileEntity)
-
-    @Delete
-    suspend fun delete(entity: NetworkProfileEntity)
 }

@@ -12,9 +12,6 @@ interface SimNetworkAssociationDao {
     @Query("SELECT * FROM sim_network_associations ORDER BY simSlot ASC")
     fun getAll(): Flow<List<SimNetworkAssociationEntity>>
 
-    @Query("SELECT * FROM sim_network_associations WHERE simSlot = :simSlot LIMIT 1")
-    suspend fun getBySlot(simSlot: String): SimNetworkAssociationEntity?
-
     /** Remplace le lien précédent du même slot. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entity: SimNetworkAssociationEntity)

@@ -11,8 +11,5 @@ fun ToolHistoryEntity.toDomain(): ToolHistoryEntry =
 fun ToolHistoryEntry.toEntity(): ToolHistoryEntity =
     ToolHistoryEntity(id = id, toolName = toolName, input = input, result = result, amount = amount, createdAt = createdAt)
 
-fun TransactionReportEntity.toDomain(): TransactionReport =
-    TransactionReport(id = id, fileName = fileName, filterLabel = filterLabel, transactionCount = transactionCount, createdAt = createdAt)
-
 fun TransactionReport.toEntity(): TransactionReportEntity =
     TransactionReportEntity(id = id, fileName = fileName, filterLabel = filterLabel, transactionCount = transactionCount, createdAt = createdAt)

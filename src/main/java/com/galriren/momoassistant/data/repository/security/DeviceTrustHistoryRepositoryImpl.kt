@@ -40,6 +40,7 @@ class DeviceTrustHistoryRepositoryImpl(
         previousStatus = parseStatus(previousStatus),
         newStatus = parseStatus(newStatus),
         reason = reason,
+        actor = actor,
         timestamp = timestamp
     )
 
@@ -53,6 +54,7 @@ class DeviceTrustHistoryRepositoryImpl(
         previousStatus = previousStatus.name,
         newStatus = newStatus.name,
         reason = reason,
+        actor = actor,
         timestamp = timestamp
     )
 

@@ -61,7 +61,7 @@ class ConfigurePinUseCase(
                     val authCipher = authResult.authenticatedCipher
                         ?: return BiometricAuthResult(
                             type = BiometricAuthResultType.ERROR,
-                            message = "Cipher authentifié manquant"
+                            errorMessage = "Cipher authentifié manquant"
                         )
                     val payload = pinCipherProvider.encrypt(authCipher, pin)
                     pinVaultRepository.save(profileId, payload)
@@ -77,9 +77,9 @@ class ConfigurePinUseCase(
                 if (e.isKeystoreInvalidationException()) {
                     securityAuditLogger.log(
                         SecurityEvent(
-                            type = "KEY_INVALIDATED",
+                            eventType = "KEY_INVALIDATED",
                             severity = SecuritySeverity.HIGH,
-                            details = mapOf(
+                            metadata = mapOf(
                                 "action" to "encrypt_transaction_pin",
                                 "profileId" to profileId.toString(),
                                 "country" to country.name,
@@ -92,14 +92,14 @@ class ConfigurePinUseCase(
                     onboardingPrefs.saveOnboardingStep(DeviceLoginStep.SECURITY_SETUP)
                     BiometricAuthResult(
                         type = BiometricAuthResultType.ERROR,
-                        message = "Cle de securite invalidee. Configuration réinitialisée. Veuillez configurer a nouveau.",
-                        invalidateKey = true
+                        errorMessage = "Cle de securite invalidee. Configuration réinitialisée. Veuillez configurer a nouveau.",
+                        keyInvalidated = true
                     )
                 } else {
                     // Any other exception becomes a generic error result and does not propagate.
                     BiometricAuthResult(
                         type = BiometricAuthResultType.ERROR,
-                        message = "Configuration du PIN impossible : vérifiez qu'un verrouillage d'écran (empreinte ou code) est configuré sur l'appareil."
+                        errorMessage = "Configuration du PIN impossible : vérifiez qu'un verrouillage d'écran (empreinte ou code) est configuré sur l'appareil."
                     )
                 }
             }
@@ -111,9 +111,11 @@ class ConfigurePinUseCase(
     /** Parcourt la chaîne des causes à la recherche d'une clé Keystore invalidée (KeyPermanentlyInvalidatedException reconnue par son nom, sans dépendre du SDK de compilation). */
     private fun Throwable.isKeystoreInvalidationException(): Boolean {
         // Walks the whole cause chain. Any InvalidKeyException or UnrecoverableKeyException counts
-        // as invalidation, not only KeyPermanentlyInvalidatedException.
+        // as invalidation, not only KeyPermanentlyInvalidatedException, except an expired
+        // authentication window (UserNotAuthenticatedException), which is not an invalidation.
         var current: Throwable? = this
         while (current != null) {
+            if (current is android.security.keystore.UserNotAuthenticatedException) return false
             val name = current.javaClass.name
             if (current is java.security.InvalidKeyException ||
                 current is java.security.UnrecoverableKeyException ||

@@ -19,7 +19,7 @@ class DeviceEnrollmentUseCase(
     ): DeviceTrustLifecycleEngine.TransitionResult =
         lifecycleEngine.transitionDeviceStatus(
             deviceIdentifier = deviceIdentifier,
-            requestedStatus = DeviceTrustStatus.APPROVED,
+            targetStatus = DeviceTrustStatus.APPROVED,
             reason = reason
         )
 }

@@ -20,7 +20,7 @@ class DeviceRevocationUseCase(
     ): DeviceTrustLifecycleEngine.TransitionResult =
         lifecycleEngine.transitionDeviceStatus(
             deviceIdentifier = deviceIdentifier,
-            requestedStatus = DeviceTrustStatus.REVOKED,
+            targetStatus = DeviceTrustStatus.REVOKED,
             reason = reason,
             actor = actor
         )

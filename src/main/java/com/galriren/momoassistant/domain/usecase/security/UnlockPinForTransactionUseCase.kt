@@ -120,11 +120,13 @@ class UnlockPinForTransactionUseCase(
     /**
      * Walks the whole cause chain, so a key error wrapped by the cipher provider or the
      * authenticator still counts as invalidation. Matching on the class name as well as the type
-     * catches the permanent-invalidation exception however it is loaded.
+     * catches the permanent-invalidation exception however it is loaded. An expired
+     * authentication window (UserNotAuthenticatedException) is not an invalidation.
      */
     private fun isKeystoreInvalidationException(e: Throwable?): Boolean {
         var current = e
         while (current != null) {
+            if (current is UserNotAuthenticatedException) return false
             val name = current.javaClass.name
             if (current is InvalidKeyException ||
                 current is UnrecoverableKeyException ||

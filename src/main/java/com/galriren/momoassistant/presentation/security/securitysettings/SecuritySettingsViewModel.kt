@@ -27,13 +27,13 @@ class SecuritySettingsViewModel(
     private val activeWalletProfileRepository: ActiveWalletProfileRepository,
     private val biometricAuthenticator: BiometricAuthenticator
 ) : ViewModel() {
-    val uiState: StateFlow<SecuritySettingsUiState> = activeWalletProfileRepository.observeActiveProfiles()
+    val uiState: StateFlow<SecuritySettingsUiState> = activeWalletProfileRepository.getActiveWallets()
         .map { wallets ->
             SecuritySettingsUiState(
                 pinStatuses = wallets.map { wallet ->
                     WalletPinStatus(
                         profileId = wallet.id,
-                        label = wallet.name,
+                        label = wallet.profile.name,
                         status = if (pinVaultRepository.get(wallet.id) != null) PinVaultStatus.CONFIGURED else PinVaultStatus.NOT_CONFIGURED
                     )
                 },

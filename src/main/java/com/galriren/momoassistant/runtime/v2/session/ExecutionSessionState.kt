@@ -2,10 +2,10 @@ package com.galriren.momoassistant.runtime.v2.session
 
 /** États d'une session d'exécution ; seul [ExecutionSessionManager] les fait évoluer. */
 sealed interface ExecutionSessionState {
-    object Claimed : ExecutionSessionState
-    object Preparing : ExecutionSessionState
-    object Executing : ExecutionSessionState
-    object Completing : ExecutionSessionState
+    data object Claimed : ExecutionSessionState
+    data object Preparing : ExecutionSessionState
+    data object Executing : ExecutionSessionState
+    data object Completing : ExecutionSessionState
     data class AwaitingInput(val reason: String) : ExecutionSessionState
     data class Terminal(
         val outcome: SessionOutcome,

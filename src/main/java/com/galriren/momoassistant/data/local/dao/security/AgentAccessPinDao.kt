@@ -12,12 +12,12 @@ interface AgentAccessPinDao {
      * Reads at most one row per user. save uses REPLACE, so a row with a conflicting key is
      * overwritten instead of failing.
      */
-    @Query("SELECT * FROM agent_access_pin WHERE userId = :userId LIMIT 1")
+    @Query("SELECT * FROM agent_access_pins WHERE userId = :userId LIMIT 1")
     suspend fun get(userId: Long): AgentAccessPinEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun save(entity: AgentAccessPinEntity)
 
-    @Query("DELETE FROM agent_access_pin WHERE userId = :userId")
+    @Query("DELETE FROM agent_access_pins WHERE userId = :userId")
     suspend fun delete(userId: Long)
 }

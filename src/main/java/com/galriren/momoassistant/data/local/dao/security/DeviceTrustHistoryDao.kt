@@ -18,9 +18,9 @@ interface DeviceTrustHistoryDao {
      * Newest entries first. The Flow form below runs the same query and re-emits after each change
      * to device_trust_history.
      */
-    @Query("SELECT * FROM device_trust_history WHERE deviceIdentifier = :deviceIdentifier ORDER BY createdAt DESC")
+    @Query("SELECT * FROM device_trust_history WHERE deviceIdentifier = :deviceIdentifier ORDER BY timestamp DESC")
     suspend fun getHistoryForDevice(deviceIdentifier: String): List<DeviceTrustHistoryEntity>
 
-    @Query("SELECT * FROM device_trust_history WHERE deviceIdentifier = :deviceIdentifier ORDER BY createdAt DESC")
+    @Query("SELECT * FROM device_trust_history WHERE deviceIdentifier = :deviceIdentifier ORDER BY timestamp DESC")
     fun observeHistoryForDevice(deviceIdentifier: String): Flow<List<DeviceTrustHistoryEntity>>
 }

@@ -1,0 +1,3 @@
+package com.galriren.momoassistant.domain.model.security
+
+enum class BiometricAuthResultType { SUCCESS, CANCELLED, ERROR }
