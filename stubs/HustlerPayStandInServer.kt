@@ -78,6 +78,11 @@ class HustlerPayStandInServer {
 
     fun isSocketOpen(runtimeId: String): Boolean = sockets.containsKey(runtimeId)
 
+    /** Coupe côté serveur tous les WebSocket ouverts (perte de connexion). */
+    fun dropSockets() {
+        sockets.keys.toList().forEach { id -> sockets.remove(id)?.close(1001, "coupure") }
+    }
+
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty().substringBefore('?')
         val body = request.body.readUtf8().takeIf { it.isNotBlank() }?.let { JSONObject(it) } ?: JSONObject()

@@ -73,7 +73,7 @@ class OperatorUssdPhoneStub(base: Context) {
         root = node("android.widget.FrameLayout").also { screen ->
             screen.add(node("android.widget.TextView", text = code))
             screen.add(button("android.widget.ImageButton", desc = "Appeler") { callPressed() })
-        }
+        }.sealed()
         emit("com.android.dialer", "com.android.dialer.DialtactsActivity")
     }
 
@@ -92,7 +92,7 @@ class OperatorUssdPhoneStub(base: Context) {
 
     /** The network answers a little later, as a real operator does, behind a progress dialog. */
     private fun network(answer: () -> Unit) {
-        root = node("android.widget.FrameLayout").also { it.add(node("android.widget.TextView", text = "USSD code running…")) }
+        root = node("android.widget.FrameLayout").also { it.add(node("android.widget.TextView", text = "USSD code running…")) }.sealed()
         emit("com.android.phone", "android.app.ProgressDialog", "USSD code running…")
         network.schedule({ answer() }, NETWORK_DELAY_MS, TimeUnit.MILLISECONDS)
     }
@@ -121,7 +121,7 @@ class OperatorUssdPhoneStub(base: Context) {
             } else {
                 dialog.add(button("android.widget.Button", text = "OK") { closeDialog() })
             }
-        }
+        }.sealed()
         emit("com.android.phone", "android.app.AlertDialog", text)
     }
 
@@ -159,6 +159,12 @@ class OperatorUssdPhoneStub(base: Context) {
 
     private fun AccessibilityNodeInfo.add(child: AccessibilityNodeInfo) =
         Shadow.extract<ShadowAccessibilityNodeInfo>(this).addChild(child)
+
+    /** Nodes handed out by the system are sealed (read-only), as text searches require. */
+    private fun AccessibilityNodeInfo.sealed(): AccessibilityNodeInfo = apply {
+        for (i in 0 until childCount) getChild(i).sealed()
+        AccessibilityNodeInfo::class.java.getMethod("setSealed", Boolean::class.javaPrimitiveType).invoke(this, true)
+    }
 
     private fun node(
         className: String,

@@ -1,9 +1,7 @@
 package com.galriren.momoassistant.domain.usecase
 
 import android.content.Context
-import android.graphics.Paint
-import android.graphics.Typeface
-import android.graphics.pdf.PdfDocument
+import com.galriren.momoassistant.core.utils.PdfTextDocument
 import com.galriren.momoassistant.core.utils.toCurrencyFormat
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.repository.DeviceOwnerRepository
@@ -57,29 +55,21 @@ class ExportTransactionPdfUseCase(
     }
 
     private fun writePdf(target: File, header: List<String>, transactions: List<Transaction>) {
-        val document = PdfDocument()
-        val titlePaint = Paint().apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD }
-        val textPaint = Paint().apply { textSize = 9f }
+        val document = PdfTextDocument(PAGE_WIDTH, PAGE_HEIGHT)
         val dateFormat = SimpleDateFormat("dd/MM/yy HH:mm", Locale.FRENCH)
-        var pageNumber = 0
-        var page: PdfDocument.Page? = null
-        var y = 0f
-        fun newPage() {
-            page?.let { document.finishPage(it) }
-            pageNumber++
-            page = document.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber).create())
-            y = MARGIN
-        }
-        newPage()
-        page!!.canvas.drawText("Historique des transactions", MARGIN, y + 16f, titlePaint)
-        y += 32f
+        document.newPage()
+        document.text(MARGIN, MARGIN + 16f, 16f, "Historique des transactions", bold = true)
+        var y = MARGIN + 40f
         for (line in header) {
-            page!!.canvas.drawText(line, MARGIN, y, textPaint)
+            document.text(MARGIN, y, TEXT_SIZE, line)
             y += LINE_HEIGHT
         }
         y += LINE_HEIGHT
         for (tx in transactions) {
-            if (y > PAGE_HEIGHT - MARGIN) newPage()
+            if (y > PAGE_HEIGHT - MARGIN) {
+                document.newPage()
+                y = MARGIN
+            }
             val row = listOf(
                 dateFormat.format(Date(tx.createdAt)),
                 tx.transactionType.name,
@@ -91,17 +81,12 @@ class ExportTransactionPdfUseCase(
             )
             var x = MARGIN
             row.forEachIndexed { index, cell ->
-                page!!.canvas.drawText(cell, x, y, textPaint)
+                document.text(x, y, TEXT_SIZE, cell)
                 x += COLUMN_WIDTHS[index]
             }
             y += LINE_HEIGHT
         }
-        page?.let { document.finishPage(it) }
-        try {
-            target.outputStream().use { document.writeTo(it) }
-        } finally {
-            document.close()
-        }
+        target.outputStream().use { document.writeTo(it) }
     }
 
     private companion object {
@@ -109,6 +94,7 @@ class ExportTransactionPdfUseCase(
         const val PAGE_HEIGHT = 595
         const val MARGIN = 32f
         const val LINE_HEIGHT = 14f
+        const val TEXT_SIZE = 9f
         val COLUMN_WIDTHS = floatArrayOf(80f, 120f, 80f, 100f, 100f, 70f, 150f)
     }
 }

@@ -21,7 +21,7 @@ class SecurityAuditLogger(
     private val userRepository: UserRepository,
     private val clockService: ClockService,
 ) {
-    internal val auditFile: File get() = File(context.filesDir, FILE_NAME)
+    private val auditFile: File get() = File(context.filesDir, FILE_NAME)
 
     suspend fun log(event: SecurityEvent) {
         try {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +33,8 @@ class WalletBalanceSnapshotStore(
     init {
         scope.launch {
             val all = dao.getAll()
-            _allSnapshotsFlow.value = all.map { it.toDomain() }
+            // Snapshots saved before the load finished are kept over the stored ones.
+            _allSnapshotsFlow.update { saved -> all.map { it.toDomain() }.filter { l -> saved.none { it.simId == l.simId } } + saved }
         }
     }
 

@@ -3,19 +3,12 @@ package com.galriren.momoassistant.domain.usecase.security
 import com.galriren.momoassistant.core.security.audit.SecurityAuditLogger
 import com.galriren.momoassistant.core.security.audit.SecurityEvent
 import com.galriren.momoassistant.core.security.audit.SecuritySeverity
-import com.galriren.momoassistant.core.security.trust.DeviceTrustEvent
 import com.galriren.momoassistant.core.security.trust.DeviceTrustReport
 
 /** Audit des changements de confiance de l'appareil (niveau, score, nouvelles menaces). */
 class DeviceTrustAuditUseCase(
     private val securityAuditLogger: SecurityAuditLogger
 ) {
-    suspend operator fun invoke(event: DeviceTrustEvent) {
-        when (event) {
-            is DeviceTrustEvent.ReportUpdated -> auditReportUpdated(event.previous, event.current)
-        }
-    }
-
     suspend fun auditReportUpdated(old: DeviceTrustReport?, new: DeviceTrustReport) {
         val newThreats = new.activeThreats.map { it.code } - old?.activeThreats?.map { it.code }.orEmpty().toSet()
         val severity = when {
