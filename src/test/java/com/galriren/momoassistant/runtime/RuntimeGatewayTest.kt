@@ -136,7 +136,6 @@ class RuntimeGatewayTest {
     @Test
     fun pushedJobRunsThroughCoordinatorAndReportsBetaExpiryRefusal() {
         // Redémarrage du process avec la SIM présente : le conteneur l'auto-certifie au démarrage.
-        org.robolectric.shadows.ShadowLog.stream = System.out
         app.onCreate()
         awaitUntil { runBlocking { container.simTrustService.evaluate().blockingThreats.isEmpty() } }
         val runtimeId = bootstrap()

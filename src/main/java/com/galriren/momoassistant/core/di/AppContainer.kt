@@ -868,6 +868,8 @@ class AppContainer(
         deviceTrustService = deviceTrustService,
         deviceTrustAuditUseCase = deviceTrustAuditUseCase,
         jobQueue = executionJobQueue,
+        deviceEnrollmentUseCase = deviceEnrollmentUseCase,
+        deviceRevocationUseCase = deviceRevocationUseCase,
     )
 
     // Réconciliation des transactions en attente

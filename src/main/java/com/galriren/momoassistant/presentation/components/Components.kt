@@ -40,7 +40,7 @@ val LocalPrivacyMode: ProvidableCompositionLocal<Boolean> = compositionLocalOf {
 @Composable
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
-        text = text.uppercase(),
+        text = text,
         color = tgaGray,
         style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.SemiBold,

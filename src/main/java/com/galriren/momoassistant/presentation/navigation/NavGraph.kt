@@ -80,6 +80,7 @@ import com.galriren.momoassistant.presentation.permissions.AgentPermissionsScree
 import com.galriren.momoassistant.presentation.permissions.AgentPermissionsViewModel
 import com.galriren.momoassistant.presentation.permissions.AgentPermissionsViewModelFactory
 import com.galriren.momoassistant.presentation.settings.DiagnosticTracesScreen
+import com.galriren.momoassistant.presentation.about.AboutScreen
 import com.galriren.momoassistant.presentation.settings.UssdDebugScreen
 import com.galriren.momoassistant.presentation.users.OrganizationsScreen
 import com.galriren.momoassistant.presentation.users.UsersScreen
@@ -526,5 +527,11 @@ fun navGraph(
         }
         composable(Screen.DiagnosticTraces.route) {
             DiagnosticTracesScreen(diagnosticTraceDao = diagnosticTraceDao, onBack = { navController.popBackStack() })
+        }
+        composable(Screen.About.route) {
+            AboutScreen(
+                onBack = { navController.popBackStack() },
+                onOpenDeviceHealth = { navController.navigate(Screen.DeviceTrustDetail.route) },
+            )
         }
 }

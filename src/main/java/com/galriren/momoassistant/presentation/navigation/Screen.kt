@@ -30,6 +30,7 @@ sealed class Screen(val route: String) {
     data object Organizations : Screen("organizations")
     data object Users : Screen("users")
     data object DiagnosticTraces : Screen("diagnostic_traces")
+    data object About : Screen("about")
 
     data object DeviceLogin : Screen("device_login?forceShow={forceShow}") {
         /** [reauthRequired] remplit l'argument `forceShow`. */

@@ -97,6 +97,7 @@ internal class SettingsDestination(
             onNavigateToRemoteAccess = {
                 navController.navigate(Screen.DeviceLogin.createRoute(reauthRequired = true))
             },
+            onNavigateToAbout = { navController.navigate(Screen.About.route) },
             securitySettingsViewModel = securityVm,
             settingsViewModel = settingsVm,
             networkProfileRepository = networkProfileRepository,

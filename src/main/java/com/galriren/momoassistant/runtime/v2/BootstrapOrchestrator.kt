@@ -1,5 +1,7 @@
 package com.galriren.momoassistant.runtime.v2
 
+import com.galriren.momoassistant.domain.usecase.security.DeviceEnrollmentUseCase
+import com.galriren.momoassistant.domain.usecase.security.DeviceRevocationUseCase
 import android.os.Build
 import android.util.Log
 import com.galriren.momoassistant.core.security.trust.DeviceTrustReport
@@ -33,6 +35,8 @@ class BootstrapOrchestrator(
     private val deviceTrustService: DeviceTrustService,
     private val deviceTrustAuditUseCase: DeviceTrustAuditUseCase,
     private val jobQueue: ExecutionJobQueue,
+    private val deviceEnrollmentUseCase: DeviceEnrollmentUseCase,
+    private val deviceRevocationUseCase: DeviceRevocationUseCase,
 ) {
     private var lastAuditedReport: DeviceTrustReport? = null
 
@@ -52,6 +56,7 @@ class BootstrapOrchestrator(
             val report = currentTrustReport()
             val identity = apiClient.bootstrap(AGENT_VERSION, deviceInfo(), deviceTelemetryReader.read(), report?.heartbeatPayload)
             runtimeDevicePrefs.saveV2Ids(identity.nodeId, identity.runtimeId, identity.token)
+            deviceEnrollmentUseCase(identity.runtimeId)
             diagnostics.record(step, "OK", "nodeId=${identity.nodeId} runtimeId=${identity.runtimeId}")
 
             step = "appareil"
@@ -119,6 +124,7 @@ class BootstrapOrchestrator(
     /** Oublie l'identité runtime et ferme le WebSocket. */
     suspend fun reset() {
         websocketClient.disconnect()
+        runtimeDevicePrefs.getRuntimeId()?.let { deviceRevocationUseCase(it, reason = "Réinitialisation du runtime") }
         runtimeDevicePrefs.clearV2Data()
         runtimeConfigService.clear()
         runtimeDeviceRepository.getCurrentOnce()?.let {

@@ -5,6 +5,7 @@ import com.galriren.momoassistant.core.diagnostics.DiagnosticSource
 import com.galriren.momoassistant.core.diagnostics.DiagnosticTraceStore
 import com.galriren.momoassistant.data.local.prefs.RuntimeDevicePrefs
 import java.io.IOException
+import org.json.JSONObject
 
 /**
  * Récupère auprès du serveur les jobs assignés à ce runtime et les place en file (PENDING).
@@ -44,7 +45,7 @@ class JobDispatcher(
         for (i in 0 until jobs.length()) {
             val json = jobs.getJSONObject(i)
             val id = json.optString("id").takeIf { it.isNotBlank() } ?: continue
-            val payload = json.optJSONObject("payload") ?: org.json.JSONObject()
+            val payload = json.optJSONObject("payload") ?: JSONObject()
             if (jobQueue.enqueue(ExecutionJob(id = id, payload = payload))) added++
         }
         traceStore.record(

@@ -53,6 +53,17 @@ class BackupRestoreAndExportTest {
     }
 
     @Test
+    fun backupWithoutOwnerAndRestoreOfNonDatabaseBytesAreRefused() = runBlocking {
+        val c = appContainer()
+        assertTrue(c.databaseBackupUseCase("pw") is DatabaseBackupUseCase.BackupResult.Error)
+        val result = c.restoreDatabaseUseCase("pas une base".toByteArray())
+        assertTrue(result is RestoreDatabaseUseCase.RestoreResult.Error)
+        // La base en place reste utilisable.
+        c.onboardAndOwn()
+        assertTrue(c.databaseBackupUseCase("pw") is DatabaseBackupUseCase.BackupResult.Success)
+    }
+
+    @Test
     fun unifiedExportIsReadBackByImport() = runBlocking {
         val c = appContainer()
         c.onboardAndOwn()
