@@ -1,7 +1,5 @@
 package com.galriren.momoassistant.presentation.settings
 
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
@@ -61,7 +59,7 @@ class SettingsHubTest : AppUiTest() {
     private fun row(label: String, sub: Boolean = false) {
         compose.onAllNodesWithText(label, substring = sub).onFirst().performScrollTo()
         compose.waitForIdle()
-        compose.onAllNodesWithText(label, substring = sub).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithText(label, substring = sub).onFirst().performClick()
     }
 
     private fun gone(text: String) = compose.waitUntil(30_000) {
