@@ -1,7 +1,5 @@
 package com.galriren.momoassistant.runtime.v2
 
-import com.galriren.momoassistant.domain.usecase.security.DeviceEnrollmentUseCase
-import com.galriren.momoassistant.domain.usecase.security.DeviceRevocationUseCase
 import android.os.Build
 import android.util.Log
 import com.galriren.momoassistant.core.security.trust.DeviceTrustReport
@@ -12,6 +10,8 @@ import com.galriren.momoassistant.domain.model.RuntimeDevice
 import com.galriren.momoassistant.domain.model.RuntimeStatus
 import com.galriren.momoassistant.domain.model.sim.SimSelectionResult
 import com.galriren.momoassistant.domain.repository.RuntimeDeviceRepository
+import com.galriren.momoassistant.domain.usecase.security.DeviceEnrollmentUseCase
+import com.galriren.momoassistant.domain.usecase.security.DeviceRevocationUseCase
 import com.galriren.momoassistant.domain.usecase.security.DeviceTrustAuditUseCase
 import org.json.JSONObject
 
