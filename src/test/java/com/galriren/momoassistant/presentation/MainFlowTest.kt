@@ -1,5 +1,7 @@
 package com.galriren.momoassistant.presentation
 
+import android.Manifest
+import android.telephony.SubscriptionManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -11,10 +13,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.galriren.momoassistant.domain.model.Contact
 import com.galriren.momoassistant.domain.model.ContactType
 import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.Operator
+import com.galriren.momoassistant.domain.model.SimNetworkAssociation
+import com.galriren.momoassistant.domain.model.SimSlot
+import com.galriren.momoassistant.domain.model.matchedOperator
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.model.TransactionStatus
 import com.galriren.momoassistant.domain.model.TransactionType
@@ -24,6 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Tableau de bord, formulaire de transaction, contacts, historique et barre du bas. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +71,12 @@ class MainFlowTest : AppUiTest() {
     }
 
     @Test
-    fun cashIn_validatesAmountAndNumber_thenStopsOnUnknownBalance() {
+    fun cashIn_validatesAmountAndNumber_holdsFunds_thenShowsTheBetaRefusal() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN").setCountryIso("bj").buildSubscriptionInfo()),
+        )
         openDashboard()
         dashboardAction("Dépôt")
         waitText("Montant (XOF)")
@@ -74,6 +87,22 @@ class MainFlowTest : AppUiTest() {
         type("Numéro du client", "12")
         click("Valider")
         waitText("Numéro invalide : 12")
+        type("Numéro du client", "0197000001")
+        click("Valider")
+        waitText("Solde inconnu")
+        runBlocking {
+            // SIM 1 liée au profil MTN Bénin : la réservation porte sur cette SIM.
+            val mtn = container.networkProfileRepository.getAll().first().first { it.country == Country.BENIN && it.matchedOperator() == Operator.MTN }
+            container.simNetworkAssociationRepository.save(SimNetworkAssociation(SimSlot.SIM_1, mtn.id, 0L))
+            container.balanceEngine.recordManualCheck(3000.0, "SIM1-1", 1, System.currentTimeMillis())
+        }
+        click("Valider")
+        waitText("Fonds insuffisants : disponible 3000.0, demandé 5000.0")
+        type("Montant (XOF)", "2000")
+        click("Valider")
+        waitText("a expiré")
+        // La réservation faite avant l'envoi est libérée après le refus.
+        runBlocking { assertTrue(container.executionRecordEngine.activeReservations("SIM1-1").isEmpty()) }
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.galriren.momoassistant.core.ussd.DefaultUssdResponseParser
 import com.galriren.momoassistant.core.ussd.UssdProviderRegistry
 import com.galriren.momoassistant.data.local.prefs.LastBalanceSnapshotPrefs
 import com.galriren.momoassistant.data.local.prefs.RuntimeDevicePrefs
@@ -171,8 +172,16 @@ class RuntimeViewModel(
         when (val outcome = ussdExecutionEngine.execute(activity, flow, transaction, null)) {
             is UssdExecutionEngine.Outcome.Blocked -> "Bloqué : ${outcome.reason}"
             is UssdExecutionEngine.Outcome.Executed -> when (val result = outcome.result) {
-                is ExecuteUssdTransactionResult.Completed ->
+                is ExecuteUssdTransactionResult.Completed -> {
+                    // Solde lu dans la réponse : dernier relevé du slot SIM, affiché par cet écran.
+                    result.transaction.resultMessage?.let(DefaultUssdResponseParser::parseBalance)?.let {
+                        lastBalanceSnapshotPrefs.save(
+                            result.transaction.simSlot.ordinal,
+                            LastBalanceSnapshotPrefs.Snapshot(it.balance, System.currentTimeMillis())
+                        )
+                    }
                     "${result.transaction.status.name} : ${result.transaction.resultMessage.orEmpty()}"
+                }
                 is ExecuteUssdTransactionResult.PinUnavailable -> "Refusé : ${result.reason.orEmpty()}"
                 else -> result.javaClass.simpleName
             }
