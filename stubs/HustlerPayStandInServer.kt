@@ -9,6 +9,7 @@ package com.galriren.momoassistant.stubs
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -39,6 +40,8 @@ class HustlerPayStandInServer {
     val jobs = ConcurrentHashMap<String, Job>()
     private val jobOrder = CopyOnWriteArrayList<String>()
     val events = CopyOnWriteArrayList<JSONObject>()
+    /** Nombre de lectures de la liste des jobs (GET jobs). */
+    val jobFetches = AtomicInteger()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
 
     init {
@@ -136,6 +139,7 @@ class HustlerPayStandInServer {
                 json(200, JSONObject())
             }
             "GET jobs" -> {
+                jobFetches.incrementAndGet()
                 val pending = JSONArray()
                 jobOrder.mapNotNull { jobs[it] }.filter { it.runtimeId == runtime.runtimeId && it.result == null }
                     .forEach { pending.put(JSONObject().put("id", it.id).put("payload", it.payload)) }

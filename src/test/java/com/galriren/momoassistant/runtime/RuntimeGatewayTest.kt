@@ -159,6 +159,8 @@ class RuntimeGatewayTest {
         val runtimeId = bootstrap()
         seedProfile()
         awaitUntil { server.isSocketOpen(runtimeId) }
+        // Lectures du bootstrap, puis de la connexion (drain et prochain job) : finies avant la coupure.
+        awaitUntil { server.jobFetches.get() >= 3 }
         container.runtimeWebSocketClient.disconnect()
         awaitUntil { !server.isSocketOpen(runtimeId) }
 
@@ -200,6 +202,8 @@ class RuntimeGatewayTest {
         val runtimeId = bootstrap()
         seedProfile()
         awaitUntil { server.isSocketOpen(runtimeId) }
+        // Lectures du bootstrap, puis de la connexion (drain et prochain job) : finies avant la coupure.
+        awaitUntil { server.jobFetches.get() >= 3 }
         container.runtimeWebSocketClient.disconnect()
         Thread.sleep(500)
         val jobId = server.addJob(runtimeId, cashInPayload("tx-3", "MTN_BJ"))
