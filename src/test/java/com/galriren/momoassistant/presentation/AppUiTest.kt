@@ -1,5 +1,9 @@
 package com.galriren.momoassistant.presentation
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,13 +20,40 @@ import com.galriren.momoassistant.domain.usecase.OnboardingResult
 import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginStep
 import com.galriren.momoassistant.stubs.AndroidKeyStoreStub
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Base des tests d'écran : l'application réelle (AppContainer) lancée par MainActivity. */
 abstract class AppUiTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private var snapshotApplier: ObserverHandle? = null
+
+    /**
+     * Compose applique les écritures d'état faites hors composition (collectAsState, ViewModel) par un
+     * GlobalSnapshotManager unique par JVM, qui passe par AndroidUiDispatcher.Main. Quand Robolectric vide
+     * la file du looper principal entre deux tests alors qu'un passage y était posté, ce répartiteur reste
+     * « programmé » pour toujours : plus aucune écriture n'est appliquée, la règle Compose ne devient jamais
+     * inactive (AppNotIdleException) ou ne voit pas le changement. Chaque test applique donc lui-même ces
+     * écritures sur le looper principal.
+     */
+    @Before
+    fun applySnapshotWritesOnMainLooper() {
+        val main = Handler(Looper.getMainLooper())
+        val posted = AtomicBoolean(false)
+        snapshotApplier = Snapshot.registerGlobalWriteObserver {
+            if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+        }
+    }
+
+    @After
+    fun stopApplyingSnapshotWrites() {
+        snapshotApplier?.dispose()
+    }
 
     protected val container: AppContainer
         get() = ApplicationProvider.getApplicationContext<TgaMomoApplication>().container

@@ -1,10 +1,10 @@
 package com.galriren.momoassistant.presentation.settings
 
 import android.content.Intent
-import android.os.Looper
 import android.os.Process
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -33,16 +34,13 @@ import com.galriren.momoassistant.domain.model.security.AgentPermission
 import com.galriren.momoassistant.domain.model.ussd.UssdFlowStep
 import com.galriren.momoassistant.presentation.AppUiTest
 import com.galriren.momoassistant.presentation.about.AboutScreen
-import com.galriren.momoassistant.presentation.audit.AgentAuditViewModel
+import com.galriren.momoassistant.domain.usecase.OnboardingResult
 import com.galriren.momoassistant.presentation.security.devicetrust.DeviceTrustDetailScreen
 import com.galriren.momoassistant.presentation.security.devicetrust.DeviceTrustDetailViewModel
 import com.galriren.momoassistant.stubs.HustlerPayStandInServer
 import com.galriren.momoassistant.tools.navigation.AgentToolsScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -50,14 +48,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
-import java.time.Duration
 
 /** Écrans d'administration ouverts depuis les paramètres, et écrans hors paramètres sous leur propre contenu. */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreensTest : AppUiTest() {
 
-    private fun openSettings(row: String? = null) {
-        onboardAgent(pin = "2468")
+    private fun openSettings(row: String? = null): OnboardingResult {
+        val onboarded = onboardAgent(pin = "2468")
         launch()
         waitText("Bonjour Awa Koné")
         compose.onNodeWithText("Code d'accès").performTextInput("2468")
@@ -65,12 +62,14 @@ class AdminScreensTest : AppUiTest() {
         waitText("Bonjour, Awa !")
         compose.onNodeWithContentDescription("Paramètres", useUnmergedTree = true).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
-        if (row != null) {
-            compose.onAllNodesWithText(row).onFirst().performScrollTo()
-            compose.waitForIdle()
-            compose.onAllNodesWithText(row).onFirst().performClick()
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isEmpty() }
-        }
+        if (row != null) openRow(row)
+        return onboarded
+    }
+
+    /** Touche la ligne par son action sémantique : un contenu chargé au-dessus après le défilement ne la déplace pas sous le doigt. */
+    private fun openRow(row: String) {
+        compose.onAllNodesWithText(row).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
@@ -136,7 +135,7 @@ class AdminScreensTest : AppUiTest() {
 
     @Test
     fun agentAudit_showsActivityPerAgent() {
-        val agent = onboardAgent().user
+        val agent = openSettings().user
         runBlocking {
             listOf(TransactionStatus.SUCCESS, TransactionStatus.FAILED).forEach {
                 container.transactionRepository.insert(
@@ -145,17 +144,11 @@ class AdminScreensTest : AppUiTest() {
                 )
             }
         }
-        val viewModel = AgentAuditViewModel(container.transactionRepository, container.userRepository, container.organizationRepository)
-        val collector = CoroutineScope(Dispatchers.Main).launch { viewModel.uiState.collect {} }
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            viewModel.uiState.value.agents.isNotEmpty()
-        }
-        collector.cancel()
-        val activity = viewModel.uiState.value.agents.single()
-        assertEquals("Awa Koné" to "Réseau Awa", activity.agentName to activity.organizationName)
-        assertEquals(mapOf(TransactionStatus.SUCCESS to 1, TransactionStatus.FAILED to 1), activity.countsByStatus)
-        assertEquals(2500.0, activity.successVolume, 0.0)
+        openRow("Audit des agents")
+        waitText("Awa Koné")
+        text("Réseau Awa").assertExists()
+        text("En attente : 0 · Réussie : 1 · Échouée : 1 · Annulée : 0").assertExists()
+        text("Volume réussi : ${"%,.0f".format(2500.0)}").assertExists()
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.galriren.momoassistant.presentation.settings
 
+import android.Manifest
+import android.app.Application
 import android.net.Uri
+import android.telephony.SubscriptionManager
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
@@ -15,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration
 import java.io.File
 
@@ -56,10 +62,9 @@ class SettingsHubTest : AppUiTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Touche une ligne par son action sémantique : un contenu chargé au-dessus après le défilement ne la déplace pas sous le doigt. */
     private fun row(label: String, sub: Boolean = false) {
-        compose.onAllNodesWithText(label, substring = sub).onFirst().performScrollTo()
-        compose.waitForIdle()
-        compose.onAllNodesWithText(label, substring = sub).onFirst().performClick()
+        compose.onAllNodesWithText(label, substring = sub).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun gone(text: String) = compose.waitUntil(30_000) {
@@ -87,6 +92,34 @@ class SettingsHubTest : AppUiTest() {
             compose.onAllNodesWithContentDescription("Retour").onFirst().performClick()
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test
+    fun simManagement_linksASlotByHand_thenByCarrierName() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).setCarrierName("MTN").setCountryIso("bj").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).setCarrierName("Celtiis").setCountryIso("bj").buildSubscriptionInfo(),
+        )
+        openSettings()
+        row("Gestion des SIM")
+        gone("Maintenance")
+        waitText("Celtiis")
+        fun linked() = runBlocking { container.simNetworkAssociationRepository.getAll().first() }
+            .associate { it.simSlot to it.networkProfileId }
+        val byName = runBlocking { container.networkProfileRepository.getAll().first() }.associate { it.name to it.id }
+
+        // À la main : la SIM 2 (Celtiis) est liée au profil Moov.
+        compose.onAllNodesWithText("Choisir un profil")[1].performSemanticsAction(SemanticsActions.OnClick)
+        click("Moov Bénin")
+        compose.waitUntil(10_000) { linked()[SimSlot.SIM_2] == byName["Moov Bénin"] }
+        waitText("Profil : Moov Bénin")
+
+        // Par l'opérateur : seule la SIM 1, encore libre, est liée au profil MTN ; la SIM 2 garde son lien.
+        compose.onNodeWithContentDescription("Détecter").performSemanticsAction(SemanticsActions.OnClick)
+        waitText("Profil : MTN Bénin")
+        assertEquals(mapOf(SimSlot.SIM_1 to byName["MTN Bénin"], SimSlot.SIM_2 to byName["Moov Bénin"]), linked())
     }
 
     @Test
