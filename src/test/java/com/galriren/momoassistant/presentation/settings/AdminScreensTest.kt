@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -103,7 +104,7 @@ class AdminScreensTest : AppUiTest() {
     }
 
     @Test
-    fun stations_addAndRename() {
+    fun stations_addRenameAndDelete() {
         openSettings("Gestion des Stations")
         waitText("Station Cotonou")
         compose.onNodeWithContentDescription("Ajouter une station").performClick()
@@ -111,9 +112,17 @@ class AdminScreensTest : AppUiTest() {
         click("Enregistrer")
         waitText("Station Porto-Novo")
         val orgId = runBlocking { container.deviceOwnerRepository.getActiveOnce()!!.organizationId }
-        compose.waitUntil(5_000) {
-            runBlocking { container.stationRepository.getStationsForOrganization(orgId) }.any { it.name == "Station Porto-Novo" }
-        }
+        fun names() = runBlocking { container.stationRepository.getStationsForOrganization(orgId) }.map { it.name }
+        compose.waitUntil(5_000) { "Station Porto-Novo" in names() }
+        fun action(description: String, station: String) =
+            compose.onNode(hasContentDescription(description) and hasAnySibling(hasText(station))).performSemanticsAction(SemanticsActions.OnClick)
+        action("Renommer", "Station Porto-Novo")
+        compose.onNodeWithText("Nom").performTextReplacement("Station Parakou")
+        click("Enregistrer")
+        compose.waitUntil(5_000) { names().sorted() == listOf("Station Cotonou", "Station Parakou") }
+        waitText("Station Parakou")
+        action("Supprimer", "Station Parakou")
+        compose.waitUntil(5_000) { names() == listOf("Station Cotonou") }
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.Operator
@@ -203,7 +204,7 @@ class SettingsHubTest : AppUiTest() {
     }
 
     @Test
-    fun networkProfiles_addSetDefaultAndThreshold() {
+    fun networkProfiles_addEditSetDefaultAndThreshold() {
         openSettings()
         row("Profils réseau")
         compose.onNodeWithContentDescription("Ajouter un profil").performClick()
@@ -212,13 +213,20 @@ class SettingsHubTest : AppUiTest() {
         compose.onNodeWithText("Opérateur").performTextInput("Moov")
         click("Enregistrer")
         compose.waitUntil(10_000) { runBlocking { container.networkProfileRepository.getAll().first() }.any { it.name == "Moov Pro" } }
-        val added = runBlocking { container.networkProfileRepository.getAll().first() }.single { it.name == "Moov Pro" }
+        var added = runBlocking { container.networkProfileRepository.getAll().first() }.single { it.name == "Moov Pro" }
         assertEquals(Country.BENIN, added.country)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Moov Pro"))
-        compose.onNode(hasContentDescription("Définir par défaut") and hasParent(hasText("Moov Pro"))).performClick()
+        click("Moov Pro")
+        waitText("Modifier le profil")
+        compose.onNodeWithText("Nom").performTextReplacement("Moov Agence")
+        click("Enregistrer")
+        compose.waitUntil(10_000) { runBlocking { container.networkProfileRepository.getAll().first() }.any { it.id == added.id && it.name == "Moov Agence" } }
+        added = added.copy(name = "Moov Agence")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Moov Agence"))
+        compose.onNode(hasContentDescription("Définir par défaut") and hasParent(hasText("Moov Agence"))).performClick()
         compose.waitUntil(5_000) { container.networkProfilePrefs.lastUsedProfileId == added.id }
-        compose.onNode(hasContentDescription("Seuils d'alerte") and hasParent(hasText("Moov Pro"))).performClick()
-        waitText("Seuils d'alerte — Moov Pro")
+        compose.onNode(hasContentDescription("Seuils d'alerte") and hasParent(hasText("Moov Agence"))).performClick()
+        waitText("Seuils d'alerte — Moov Agence")
         compose.onAllNodesWithText("Dépôt").onFirst().performTextClearance()
         compose.onAllNodesWithText("Dépôt").onFirst().performTextInput("150000")
         click("Enregistrer")
