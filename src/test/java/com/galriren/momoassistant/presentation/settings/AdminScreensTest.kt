@@ -180,7 +180,7 @@ class AdminScreensTest : AppUiTest() {
     }
 
     @Test
-    fun runtimeConsole_registersAgainstTheStandInServer_andShowsDiagnostics() {
+    fun runtimeConsole_registersBeatsAndRunsAJobAgainstTheStandInServer_andShowsDiagnostics() {
         val server = HustlerPayStandInServer()
         server.start()
         try {
@@ -196,7 +196,21 @@ class AdminScreensTest : AppUiTest() {
                     compose.onAllNodesWithText("Échec", substring = true).fetchSemanticsNodes().isNotEmpty()
             }
             text("Runtime enregistré").assertExists(container.runtimeDiagnostics.entries.value.toString())
-            assertNotNull(container.runtimeDevicePrefs.getRuntimeId())
+            val runtimeId = container.runtimeDevicePrefs.getRuntimeId()!!
+            fun button(label: String, message: String) {
+                compose.onNodeWithText(label).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+                waitText(message)
+            }
+            button("Heartbeat", "Heartbeat envoyé")
+            assertEquals(1, server.runtimes.getValue(runtimeId).heartbeats.size)
+            // Socket coupé après les relevés de la connexion : le job n'arrive que par le relevé manuel.
+            compose.waitUntil(10_000) { server.jobFetches.get() >= 3 }
+            container.runtimeWebSocketClient.disconnect()
+            val jobId = server.addJob(runtimeId, org.json.JSONObject().put("type", "CASH_IN").put("transactionId", "tx-9")
+                .put("providerCode", "INCONNU").put("amount", 1000).put("phoneNumber", "0197000001"))
+            button("Relever les jobs", "1 job(s) reçu(s)")
+            button("Exécuter le job suivant", "Job exécuté")
+            assertEquals("UNKNOWN_PROVIDER_CODE", server.jobs.getValue(jobId).result!!.getString("failureCode"))
             compose.onNodeWithContentDescription("Diagnostics").performClick()
             waitText("Diagnostics runtime")
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("connexion", substring = true))
