@@ -125,8 +125,8 @@ class MainScreensTest : AppUiTest() {
         }
         openDashboard(onboard = false)
         listOf(
-            "2 transaction(s)", "Volume : 5000", "1 réussie(s)", "1 échouée(s)",
-            "MTN Bénin", "3,000.00 XOF", "PIN non configuré",
+            "2 transactions", "Volume : 5000", "1 réussie(s)", "1 échouée(s)",
+            "MTN Bénin", "3,000.00 XOF", "Vérifié il y a", "PIN non configuré",
             "5,000.00 XOF", "2,000.00 XOF", "✗ PIN à configurer", "✓ SIM détectée",
             "Sécurité de l'appareil", "/100",
         ).forEach { waitText(it) }

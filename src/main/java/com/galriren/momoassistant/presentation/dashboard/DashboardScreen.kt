@@ -41,8 +41,11 @@ import com.galriren.momoassistant.core.theme.tgaRedLight
 import com.galriren.momoassistant.core.theme.tgaSurface
 import com.galriren.momoassistant.core.theme.tgaWhite
 import com.galriren.momoassistant.core.theme.tgaYellow
+import com.galriren.momoassistant.core.utils.RelativeVerified
 import com.galriren.momoassistant.core.utils.toCurrencyFormat
+import com.galriren.momoassistant.core.utils.toRelativeVerified
 import com.galriren.momoassistant.core.utils.toShortDateTime
+import com.galriren.momoassistant.core.utils.toTransactionLabel
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.model.TransactionType
 import com.galriren.momoassistant.presentation.components.LocalPrivacyMode
@@ -109,7 +112,7 @@ private fun TodaySummary(state: DashboardUiState, onOpenHistory: () -> Unit) {
         Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.SpaceBetween) {
             Column(Modifier.weight(1f)) {
                 Text("Aujourd'hui", color = tgaGray)
-                Text("${state.transactionsToday} transaction(s)", color = tgaWhite, fontWeight = FontWeight.Bold)
+                Text(state.transactionsToday.toTransactionLabel(), color = tgaWhite, fontWeight = FontWeight.Bold)
                 Text("Volume : " + if (privacy) "•••" else state.volumeToday.toLong().toString(), color = tgaWhite)
             }
             Column(horizontalAlignment = Alignment.End) {
@@ -197,6 +200,17 @@ fun WalletPager(
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold,
                 )
+                wallet.verifiedAtMillis?.let { verifiedAt ->
+                    Text(
+                        when (val relative = verifiedAt.toRelativeVerified()) {
+                            is RelativeVerified.SecondsAgo -> "Vérifié il y a ${relative.seconds} s"
+                            is RelativeVerified.MinutesAgo -> "Vérifié il y a ${relative.minutes} min"
+                            is RelativeVerified.Absolute -> "Vérifié le ${relative.formatted}"
+                        },
+                        color = tgaGray,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
                 Text(
                     listOfNotNull(wallet.operatorLabel, wallet.simLabel, if (wallet.hasPin) "PIN configuré" else "PIN non configuré")
                         .joinToString(" · "),
