@@ -68,7 +68,11 @@ class MainScreensTest : AppUiTest() {
         waitText("Bonjour Awa Koné")
         type("Code d'accès", "2468")
         click("Valider")
-        waitText("Bonjour, Awa !")
+        // Le tableau de bord s'ouvre parfois défilé vers le bas sous Robolectric : on remonte jusqu'au salut.
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Bonjour, Awa !").fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Bonjour, Awa !")) }.isSuccess
+        }
         return activity
     }
 
