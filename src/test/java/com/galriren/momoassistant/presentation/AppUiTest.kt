@@ -1,13 +1,22 @@
 package com.galriren.momoassistant.presentation
 
+import android.Manifest
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -16,14 +25,22 @@ import com.galriren.momoassistant.MainActivity
 import com.galriren.momoassistant.TgaMomoApplication
 import com.galriren.momoassistant.core.di.AppContainer
 import com.galriren.momoassistant.domain.model.Country
+import com.galriren.momoassistant.domain.model.NetworkProfile
+import com.galriren.momoassistant.domain.model.Operator
+import com.galriren.momoassistant.domain.model.SimNetworkAssociation
+import com.galriren.momoassistant.domain.model.SimSlot
+import com.galriren.momoassistant.domain.model.matchedOperator
 import com.galriren.momoassistant.domain.usecase.OnboardingResult
 import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginStep
 import com.galriren.momoassistant.stubs.AndroidKeyStoreStub
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Base des tests d'écran : l'application réelle (AppContainer) lancée par MainActivity. */
@@ -71,6 +88,40 @@ abstract class AppUiTest {
     protected fun click(text: String) {
         waitText(text)
         text(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Lance l'app, saisit le code d'accès [pin] et attend le salut du tableau de bord. */
+    protected fun logIn(pin: String = "2468"): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        waitText("Bonjour Awa Koné")
+        compose.onNodeWithText("Code d'accès").performTextInput(pin)
+        click("Valider")
+        // Le tableau de bord s'ouvre parfois défilé vers le bas sous Robolectric : on remonte jusqu'au salut.
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Bonjour, Awa !").fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Bonjour, Awa !")) }.isSuccess
+        }
+        return scenario
+    }
+
+    /** Depuis le tableau de bord, ouvre les paramètres. */
+    protected fun openSettingsHub() {
+        compose.onNodeWithContentDescription("Paramètres", useUnmergedTree = true).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** SIM 1 détectée (abonnement 1) et liée au profil MTN Bénin, avec un solde lu de [balance] s'il est donné. */
+    protected fun mtnOnSim1(balance: Double?): NetworkProfile = runBlocking {
+        onboardAgent(pin = "2468")
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN").setCountryIso("bj").buildSubscriptionInfo()),
+        )
+        val mtn = container.networkProfileRepository.getAll().first().first { it.country == Country.BENIN && it.matchedOperator() == Operator.MTN }
+        container.simNetworkAssociationRepository.save(SimNetworkAssociation(SimSlot.SIM_1, mtn.id, 0L))
+        balance?.let { container.balanceEngine.recordManualCheck(it, "SIM1-1", 1, System.currentTimeMillis()) }
+        mtn
     }
 
     /** Appareil déjà configuré : organisation, station, agent propriétaire, code d'accès [pin]. */

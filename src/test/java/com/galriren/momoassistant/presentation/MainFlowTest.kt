@@ -1,7 +1,5 @@
 package com.galriren.momoassistant.presentation
 
-import android.Manifest
-import android.telephony.SubscriptionManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -13,14 +11,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.galriren.momoassistant.domain.model.Contact
 import com.galriren.momoassistant.domain.model.ContactType
 import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.Operator
-import com.galriren.momoassistant.domain.model.SimNetworkAssociation
-import com.galriren.momoassistant.domain.model.SimSlot
-import com.galriren.momoassistant.domain.model.matchedOperator
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.model.TransactionStatus
 import com.galriren.momoassistant.domain.model.TransactionType
@@ -30,8 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Tableau de bord, formulaire de transaction, contacts, historique et barre du bas. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,11 +36,7 @@ class MainFlowTest : AppUiTest() {
 
     private fun openDashboard() {
         onboardAgent(pin = "2468")
-        launch()
-        waitText("Bonjour Awa Koné")
-        type("Code d'accès", "2468")
-        click("Valider")
-        waitText("Bonjour, Awa !")
+        logIn()
     }
 
     // La barre du bas est hors de la zone tactile simulée : le clic passe par l'action sémantique.
@@ -72,12 +60,9 @@ class MainFlowTest : AppUiTest() {
 
     @Test
     fun cashIn_validatesAmountAndNumber_holdsFunds_thenShowsTheBetaRefusal() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN").setCountryIso("bj").buildSubscriptionInfo()),
-        )
-        openDashboard()
+        // SIM 1 liée au profil MTN Bénin, solde encore inconnu : la réservation porte sur cette SIM.
+        mtnOnSim1(balance = null)
+        logIn()
         dashboardAction("Dépôt")
         waitText("Montant (XOF)")
         type("Montant (XOF)", "abc")
@@ -90,12 +75,7 @@ class MainFlowTest : AppUiTest() {
         type("Numéro du client", "0197000001")
         click("Valider")
         waitText("Solde inconnu")
-        runBlocking {
-            // SIM 1 liée au profil MTN Bénin : la réservation porte sur cette SIM.
-            val mtn = container.networkProfileRepository.getAll().first().first { it.country == Country.BENIN && it.matchedOperator() == Operator.MTN }
-            container.simNetworkAssociationRepository.save(SimNetworkAssociation(SimSlot.SIM_1, mtn.id, 0L))
-            container.balanceEngine.recordManualCheck(3000.0, "SIM1-1", 1, System.currentTimeMillis())
-        }
+        runBlocking { container.balanceEngine.recordManualCheck(3000.0, "SIM1-1", 1, System.currentTimeMillis()) }
         click("Valider")
         waitText("Fonds insuffisants : disponible 3000.0, demandé 5000.0")
         type("Montant (XOF)", "2000")

@@ -1,8 +1,6 @@
 package com.galriren.momoassistant.presentation
 
-import android.Manifest
 import android.os.Looper
-import android.telephony.SubscriptionManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -18,18 +16,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
 import com.galriren.momoassistant.domain.model.Contact
 import com.galriren.momoassistant.domain.model.ContactType
 import com.galriren.momoassistant.domain.model.Country
-import com.galriren.momoassistant.domain.model.NetworkProfile
 import com.galriren.momoassistant.domain.model.Operator
-import com.galriren.momoassistant.domain.model.SimNetworkAssociation
-import com.galriren.momoassistant.domain.model.SimSlot
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.model.TransactionStatus
 import com.galriren.momoassistant.domain.model.TransactionType
-import com.galriren.momoassistant.domain.model.matchedOperator
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
@@ -40,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
@@ -64,38 +56,15 @@ class MainScreensTest : AppUiTest() {
     private fun openDashboard(onboard: Boolean = true): FragmentActivity {
         if (onboard) onboardAgent(pin = "2468")
         lateinit var activity: FragmentActivity
-        launch().onActivity { activity = it }
-        waitText("Bonjour Awa Koné")
-        type("Code d'accès", "2468")
-        click("Valider")
-        // Le tableau de bord s'ouvre parfois défilé vers le bas sous Robolectric : on remonte jusqu'au salut.
-        compose.waitUntil(15_000) {
-            compose.onAllNodesWithText("Bonjour, Awa !").fetchSemanticsNodes().isNotEmpty() ||
-                runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Bonjour, Awa !")) }.isSuccess
-        }
+        logIn().onActivity { activity = it }
         return activity
     }
 
     private fun openSettingsRow(label: String) {
-        tap("Paramètres")
-        waitText("Maintenance")
+        openSettingsHub()
         compose.onNodeWithText(label).performScrollTo()
         tap(label)
         gone("Maintenance")
-    }
-
-    /** SIM 1 détectée (abonnement 1) et liée au profil MTN Bénin, avec un solde lu de [balance]. */
-    private fun mtnOnSim1(balance: Double): NetworkProfile = runBlocking {
-        onboardAgent(pin = "2468")
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN").setCountryIso("bj").buildSubscriptionInfo()),
-        )
-        val mtn = container.networkProfileRepository.getAll().first().first { it.country == Country.BENIN && it.matchedOperator() == Operator.MTN }
-        container.simNetworkAssociationRepository.save(SimNetworkAssociation(SimSlot.SIM_1, mtn.id, 0L))
-        container.balanceEngine.recordManualCheck(balance, "SIM1-1", 1, System.currentTimeMillis())
-        mtn
     }
 
     /** Approuve l'invite biométrique ouverte ; l'ombre Robolectric ne rend pas le chiffreur confié, on le rend ici. */

@@ -120,15 +120,7 @@ class RuntimeGatewayTest {
 
     @Test
     fun jobIsRefusedByTrustWhileTheSimIsNotCertified() {
-        val runtimeId = bootstrap()
-        seedProfile()
-        container.foregroundActivityHolder.current = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        awaitUntil { server.isSocketOpen(runtimeId) }
-
-        val jobId = server.addJob(runtimeId, cashInPayload("tx-4", "MTN_BJ"))
-
-        awaitUntil(40_000) { server.jobs.getValue(jobId).result != null }
-        val result = server.jobs.getValue(jobId).result!!
+        val result = pushJobWithAppInForeground("tx-4")
         assertEquals("TRUST_RESTRICTED", result.getString("failureCode"))
         assertTrue(result.getString("resultMessage").contains("UNCERTIFIED"))
     }
@@ -138,15 +130,7 @@ class RuntimeGatewayTest {
         // Redémarrage du process avec la SIM présente : le conteneur l'auto-certifie au démarrage.
         app.onCreate()
         awaitUntil { runBlocking { container.simTrustService.evaluate().blockingThreats.isEmpty() } }
-        val runtimeId = bootstrap()
-        seedProfile()
-        container.foregroundActivityHolder.current = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        awaitUntil { server.isSocketOpen(runtimeId) }
-
-        val jobId = server.addJob(runtimeId, cashInPayload("tx-1", "MTN_BJ"))
-
-        awaitUntil(40_000) { server.jobs.getValue(jobId).result != null }
-        val result = server.jobs.getValue(jobId).result!!
+        val result = pushJobWithAppInForeground("tx-1")
         assertEquals("FAILED", result.getString("outcome"))
         assertEquals("tx-1", result.getString("transactionId"))
         assertEquals(result.toString(), "PinUnavailable", result.getString("failureCode"))
@@ -220,6 +204,17 @@ class RuntimeGatewayTest {
         val result = runBlocking { container.bootstrapOrchestrator.bootstrap(server.baseUrl, EMAIL, PASSWORD) }
         assertTrue(result.exceptionOrNull()?.toString(), result.isSuccess)
         return container.runtimeDevicePrefs.getRuntimeId()!!
+    }
+
+    /** Runtime enregistré, profil MTN_BJ, app au premier plan : pousse un dépôt et rend le résultat rapporté au serveur. */
+    private fun pushJobWithAppInForeground(transactionId: String): JSONObject {
+        val runtimeId = bootstrap()
+        seedProfile()
+        container.foregroundActivityHolder.current = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        awaitUntil { server.isSocketOpen(runtimeId) }
+        val jobId = server.addJob(runtimeId, cashInPayload(transactionId, "MTN_BJ"))
+        awaitUntil(40_000) { server.jobs.getValue(jobId).result != null }
+        return server.jobs.getValue(jobId).result!!
     }
 
     private fun seedProfile() {

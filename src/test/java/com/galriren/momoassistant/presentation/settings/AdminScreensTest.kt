@@ -27,7 +27,6 @@ import com.galriren.momoassistant.core.ussd.UssdDebugStep
 import com.galriren.momoassistant.data.local.entity.DiagnosticTraceEntity
 import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.Operator
-import com.galriren.momoassistant.domain.model.SimSlot
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.model.TransactionStatus
 import com.galriren.momoassistant.domain.model.TransactionType
@@ -43,7 +42,6 @@ import com.galriren.momoassistant.tools.navigation.AgentToolsScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,13 +54,8 @@ class AdminScreensTest : AppUiTest() {
 
     private fun openSettings(row: String? = null): OnboardingResult {
         val onboarded = onboardAgent(pin = "2468")
-        launch()
-        waitText("Bonjour Awa Koné")
-        compose.onNodeWithText("Code d'accès").performTextInput("2468")
-        click("Valider")
-        waitText("Bonjour, Awa !")
-        compose.onNodeWithContentDescription("Paramètres", useUnmergedTree = true).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+        logIn()
+        openSettingsHub()
         if (row != null) openRow(row)
         return onboarded
     }

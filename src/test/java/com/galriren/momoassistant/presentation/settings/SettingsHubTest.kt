@@ -54,13 +54,8 @@ class SettingsHubTest : AppUiTest() {
 
     private fun openSettings() {
         onboardAgent(pin = "2468")
-        launch()
-        waitText("Bonjour Awa Koné")
-        compose.onNodeWithText("Code d'accès").performTextInput("2468")
-        click("Valider")
-        waitText("Bonjour, Awa !")
-        compose.onNodeWithContentDescription("Paramètres", useUnmergedTree = true).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+        logIn()
+        openSettingsHub()
     }
 
     /** Touche une ligne par son action sémantique : un contenu chargé au-dessus après le défilement ne la déplace pas sous le doigt. */
