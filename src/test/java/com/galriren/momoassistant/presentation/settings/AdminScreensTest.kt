@@ -167,7 +167,8 @@ class AdminScreensTest : AppUiTest() {
         waitText("Session : S-42")
         waitText("Envoyé : *880#")
         compose.onAllNodesWithContentDescription("Retour").onFirst().performClick()
-        compose.onAllNodesWithText("Traces de diagnostic").onFirst().performScrollTo().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Maintenance", ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+        openRow("Traces de diagnostic")
         waitText("CHK-06 · JOB_ASSIGNED")
         waitText("RECEIVED · 12 ms")
     }
