@@ -392,6 +392,7 @@ class AppContainer(
                     deviceOwnerRepository = deviceOwnerRepository,
                     organizationRepository = organizationRepository,
                     transactionReportRepository = transactionReportRepository,
+                    userRepository = userRepository,
             )
     val hasAgentPermissionUseCase = HasAgentPermissionUseCase(agentPermissionRepository)
     val verifyAgentAccessPinUseCase = VerifyAgentAccessPinUseCase(agentAccessPinRepository)

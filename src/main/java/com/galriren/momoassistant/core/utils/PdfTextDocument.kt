@@ -50,7 +50,7 @@ class PdfTextDocument(
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $pageWidth $pageHeight] " +
                     "/Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents ${pageIds[index] + 1} 0 R >>"
             )
-            val bytes = content.toString().toByteArray(Charsets.ISO_8859_1)
+            val bytes = content.toString().toByteArray(charset("windows-1252"))
             obj("<< /Length ${bytes.size} >>", bytes)
         }
         val xrefAt = buffer.size()
@@ -61,12 +61,12 @@ class PdfTextDocument(
         buffer.writeTo(out)
     }
 
-    /** Échappe les délimiteurs PDF ; un caractère hors Latin-1 devient « ? ». */
+    /** Échappe les délimiteurs PDF ; un caractère hors WinAnsi (windows-1252) devient « ? » à l'écriture de la page. */
     private fun escape(value: String): String = buildString {
         for (ch in value) {
             when {
                 ch == '(' || ch == ')' || ch == '\\' -> append('\\').append(ch)
-                ch.code > 255 || ch.code < 32 -> append('?')
+                ch.code < 32 -> append('?')
                 else -> append(ch)
             }
         }

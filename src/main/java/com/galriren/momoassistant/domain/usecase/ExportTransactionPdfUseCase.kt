@@ -8,6 +8,7 @@ import com.galriren.momoassistant.domain.repository.DeviceOwnerRepository
 import com.galriren.momoassistant.domain.repository.OrganizationRepository
 import com.galriren.momoassistant.domain.repository.TransactionReport
 import com.galriren.momoassistant.domain.repository.TransactionReportRepository
+import com.galriren.momoassistant.domain.repository.UserRepository
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -17,17 +18,20 @@ import kotlinx.coroutines.withContext
 
 /**
  * Rend la liste déjà filtrée en PDF (en-tête organisation/agent, filtre, date, puis une ligne
- * par transaction), l'écrit dans le stockage de l'app et enregistre le rapport.
+ * par transaction), l'écrit dans le stockage de l'app et enregistre le rapport. [labels] donne les
+ * libellés affichés des types et statuts (ceux de l'écran) ; à défaut, le nom de l'énumération.
  */
 class ExportTransactionPdfUseCase(
     private val context: Context,
     private val deviceOwnerRepository: DeviceOwnerRepository,
     private val organizationRepository: OrganizationRepository,
-    private val transactionReportRepository: TransactionReportRepository
+    private val transactionReportRepository: TransactionReportRepository,
+    private val userRepository: UserRepository
 ) {
-    suspend operator fun invoke(transactions: List<Transaction>, filterLabel: String): File {
+    suspend operator fun invoke(transactions: List<Transaction>, filterLabel: String, labels: Map<Enum<*>, String> = emptyMap()): File {
         val owner = deviceOwnerRepository.getActiveOnce()
         val organization = owner?.let { organizationRepository.getById(it.organizationId) }
+        val agent = owner?.userId?.let { userRepository.getById(it) }
         val now = Date()
         val file = withContext(Dispatchers.IO) {
             val dir = File(context.filesDir, "reports").apply { mkdirs() }
@@ -35,12 +39,12 @@ class ExportTransactionPdfUseCase(
             val target = File(dir, "transactions_$stamp.pdf")
             val header = listOf(
                 "Organisation : ${organization?.name ?: "-"} (${organization?.organizationCode?.ifBlank { "TGA" } ?: "TGA"})",
-                "Agent : ${owner?.userId?.let { "#$it" } ?: "-"}",
+                "Agent : ${agent?.displayName ?: "-"}",
                 filterLabel,
                 "Généré le : ${SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH).format(now)}",
                 "${transactions.size} transaction(s)"
             )
-            writePdf(target, header, transactions)
+            writePdf(target, header, transactions, labels)
             target
         }
         transactionReportRepository.insert(
@@ -54,7 +58,7 @@ class ExportTransactionPdfUseCase(
         return file
     }
 
-    private fun writePdf(target: File, header: List<String>, transactions: List<Transaction>) {
+    private fun writePdf(target: File, header: List<String>, transactions: List<Transaction>, labels: Map<Enum<*>, String>) {
         val document = PdfTextDocument(PAGE_WIDTH, PAGE_HEIGHT)
         val dateFormat = SimpleDateFormat("dd/MM/yy HH:mm", Locale.FRENCH)
         document.newPage()
@@ -72,11 +76,11 @@ class ExportTransactionPdfUseCase(
             }
             val row = listOf(
                 dateFormat.format(Date(tx.createdAt)),
-                tx.transactionType.name,
+                labels[tx.transactionType] ?: tx.transactionType.name,
                 tx.phoneNumber.ifBlank { "-" },
                 tx.contactName.take(18),
                 tx.amount.toCurrencyFormat(tx.country.currencyCode),
-                tx.status.name,
+                labels[tx.status] ?: tx.status.name,
                 tx.reference
             )
             var x = MARGIN

@@ -42,6 +42,8 @@ import com.galriren.momoassistant.core.theme.tgaWhite
 import com.galriren.momoassistant.core.utils.toCurrencyFormat
 import com.galriren.momoassistant.core.utils.toShortDateTime
 import com.galriren.momoassistant.domain.model.Transaction
+import com.galriren.momoassistant.domain.model.TransactionStatus
+import com.galriren.momoassistant.domain.model.TransactionType
 import com.galriren.momoassistant.presentation.components.LocalPrivacyMode
 import com.galriren.momoassistant.presentation.components.SectionLabel
 import com.galriren.momoassistant.presentation.i18n.localizedLabel
@@ -59,11 +61,14 @@ fun HistoryScreen(
     val context = LocalContext.current
     var exported by remember { mutableStateOf<File?>(null) }
     LaunchedEffect(viewModel) { viewModel.pdfExportResult.collect { exported = it } }
+    // Le PDF reprend les libellés français de l'écran pour les types et statuts.
+    val pdfLabels: Map<Enum<*>, String> =
+        TransactionType.entries.associateWith { it.localizedLabel() } + TransactionStatus.entries.associateWith { it.localizedLabel() }
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Historique", style = MaterialTheme.typography.titleLarge, color = tgaWhite, modifier = Modifier.weight(1f))
-            IconButton(onClick = { viewModel.exportPdf() }) {
+            IconButton(onClick = { viewModel.exportPdf(pdfLabels) }) {
                 Icon(Icons.Filled.PictureAsPdf, contentDescription = "Exporter en PDF", tint = tgaLime)
             }
         }

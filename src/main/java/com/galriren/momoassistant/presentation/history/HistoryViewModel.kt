@@ -86,8 +86,8 @@ class HistoryViewModel(
         filter.value = newFilter
     }
 
-    /** Exporte le tableau filtré courant, puis émet le fichier pour la vue. */
-    fun exportPdf() {
+    /** Exporte le tableau filtré courant, puis émet le fichier pour la vue ; [labels] : libellés des types et statuts. */
+    fun exportPdf(labels: Map<Enum<*>, String> = emptyMap()) {
         viewModelScope.launch {
             // Exports the list as it stands in uiState when the coroutine runs, so the PDF carries
             // the same type filter and search as the screen.
@@ -96,6 +96,7 @@ class HistoryViewModel(
             val file = exportTransactionPdfUseCase(
                 transactions = transactions,
                 filterLabel = filterLabel,
+                labels = labels,
             )
             // With no replay, a file emitted while nothing collects pdfExportResult is dropped and
             // never delivered later.

@@ -23,14 +23,17 @@ class PdfAndDiagnosticsExportTest {
         val c = appContainer()
         c.onboardAndOwn()
         val transactions = (1..80).map {
-            Transaction(phoneNumber = "019700%04d".format(it), country = Country.BENIN, operator = Operator.MTN,
+            Transaction(phoneNumber = "019700%04d".format(it), contactName = "N’Guessan", country = Country.BENIN, operator = Operator.MTN,
                 transactionType = TransactionType.CASH_OUT, amount = it * 100.0, reference = "REF$it")
         }
-        val file = c.exportTransactionPdfUseCase(transactions, "Filtre: CASH_OUT, Recherche: ")
+        val file = c.exportTransactionPdfUseCase(transactions, "Filtre: CASH_OUT, Recherche: ", mapOf(TransactionType.CASH_OUT to "Retrait"))
         assertTrue(file.exists())
         assertEquals("%PDF", file.readBytes().copyOfRange(0, 4).toString(Charsets.US_ASCII))
         // Deux pages : l'en-tête et 80 lignes ne tiennent pas sur une seule.
         assertTrue(Regex("/Type\\s*/Page\\b").findAll(file.readText(Charsets.ISO_8859_1)).count() >= 2)
+        // Libellés de l'écran, nom de l'agent, et l'apostrophe ’ que WinAnsi code (0x92).
+        val text = file.readText(charset("windows-1252"))
+        assertTrue(text.contains("(Retrait)") && text.contains("(Agent : Koffi Agent)") && text.contains("(N’Guessan)"))
     }
 
     @Test
