@@ -7,6 +7,7 @@ import android.telephony.SubscriptionManager
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
@@ -223,8 +224,12 @@ class SettingsHubTest : AppUiTest() {
         compose.onNode(hasContentDescription("Seuils d'alerte") and hasParent(hasText("Moov Agence"))).performClick()
         waitText("Seuils d'alerte — Moov Agence")
         compose.onAllNodesWithText("Dépôt").onFirst().performTextClearance()
-        compose.onAllNodesWithText("Dépôt").onFirst().performTextInput("150000")
+        compose.onAllNodesWithText("Dépôt").onFirst().performTextInput("750.35")
         click("Enregistrer")
-        compose.waitUntil(5_000) { container.transactionSafetyPrefs.getThreshold(added, TransactionType.CASH_IN) == 150000.0 }
+        compose.waitUntil(5_000) { container.transactionSafetyPrefs.getThreshold(added, TransactionType.CASH_IN) == 750.35 }
+        compose.onNode(hasContentDescription("Seuils d'alerte") and hasParent(hasText("Moov Agence"))).performClick()
+        waitText("750.35")
+        compose.onAllNodesWithText("Dépôt").onFirst().performTextReplacement("1.500.000")
+        compose.onNodeWithText("Enregistrer").assertIsNotEnabled()
     }
 }

@@ -13,13 +13,13 @@ class TransactionSafetyPrefs(context: Context) {
 
     fun getThreshold(profile: NetworkProfile, type: TransactionType): Double? {
         val key = key(profile, type)
-        return if (prefs.contains(key)) prefs.getFloat(key, 0f).toDouble() else null
+        return prefs.getString(key, null)?.toDoubleOrNull()
     }
 
     /** null retire le seuil. */
     fun setThreshold(profile: NetworkProfile, type: TransactionType, threshold: Double?) {
         val editor = prefs.edit()
-        if (threshold == null) editor.remove(key(profile, type)) else editor.putFloat(key(profile, type), threshold.toFloat())
+        if (threshold == null) editor.remove(key(profile, type)) else editor.putString(key(profile, type), threshold.toString())
         editor.apply()
     }
 
