@@ -65,7 +65,7 @@ object UssdConfigJsonCodec {
             .toString(2)
     }
 
-    /** Lève une exception sur un document mal formé. */
+    /** Lève une exception sur un document mal formé ; tout est lu avant la première écriture, un refus n'écrit rien. */
     suspend fun import(
         json: String,
         networkProfileRepository: NetworkProfileRepository,
@@ -73,29 +73,34 @@ object UssdConfigJsonCodec {
         simNetworkAssociationRepository: SimNetworkAssociationRepository
     ): UssdConfigImportResult {
         val root = JSONObject(json)
-        val profiles = root.getJSONArray("networkProfiles")
-        val flows = root.optJSONArray("ussdFlows") ?: JSONArray()
-        val sims = root.optJSONArray("simAssociations") ?: JSONArray()
-
-        val existing = networkProfileRepository.getAll().first()
-        val idMap = mutableMapOf<Long, Long>()
-        val skipped = mutableListOf<String>()
-        var imported = 0
-        for (i in 0 until profiles.length()) {
-            val o = profiles.getJSONObject(i)
-            val profile = NetworkProfile(
+        val profiles = root.getJSONArray("networkProfiles").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { o ->
+            o.getLong("id") to NetworkProfile(
                 name = o.getString("name"),
                 country = Country.valueOf(o.getString("country")),
                 operatorLabel = o.getString("operatorLabel"),
                 providerCode = if (o.isNull("providerCode")) null else o.getString("providerCode"),
                 isEnabled = o.optBoolean("isEnabled", true)
             )
+        }
+        val flows = (root.optJSONArray("ussdFlows") ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { o ->
+            val steps = o.getJSONArray("steps").let { a -> (0 until a.length()).map { stepFromJson(a.getJSONObject(it)) } }
+            Triple(o.getLong("networkProfileId"), TransactionType.valueOf(o.getString("transactionType")), steps)
+        }
+        val sims = (root.optJSONArray("simAssociations") ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { o ->
+            SimSlot.valueOf(o.getString("simSlot")) to if (o.isNull("networkProfileId")) null else o.getLong("networkProfileId")
+        }
+
+        val existing = networkProfileRepository.getAll().first()
+        val idMap = mutableMapOf<Long, Long>()
+        val skipped = mutableListOf<String>()
+        var imported = 0
+        for ((fileId, profile) in profiles) {
             val same = existing.firstOrNull {
                 it.country == profile.country &&
                     it.operatorLabel.equals(profile.operatorLabel, ignoreCase = true) &&
                     it.name.equals(profile.name, ignoreCase = true)
             }
-            idMap[o.getLong("id")] = if (same != null) {
+            idMap[fileId] = if (same != null) {
                 skipped += profile.name
                 same.id
             } else {
@@ -105,20 +110,17 @@ object UssdConfigJsonCodec {
         }
 
         var flowCount = 0
-        for (i in 0 until flows.length()) {
-            val o = flows.getJSONObject(i)
-            val profileId = idMap[o.getLong("networkProfileId")] ?: continue
-            val steps = o.getJSONArray("steps").let { a -> (0 until a.length()).map { stepFromJson(a.getJSONObject(it)) } }
-            ussdFlowConfigRepository.save(UssdFlowConfig(profileId, TransactionType.valueOf(o.getString("transactionType")), steps))
+        for ((fileProfileId, type, steps) in flows) {
+            val profileId = idMap[fileProfileId] ?: continue
+            ussdFlowConfigRepository.save(UssdFlowConfig(profileId, type, steps))
             flowCount++
         }
 
         var simCount = 0
-        for (i in 0 until sims.length()) {
-            val o = sims.getJSONObject(i)
-            val profileId = if (o.isNull("networkProfileId")) null else idMap[o.getLong("networkProfileId")] ?: continue
+        for ((slot, fileProfileId) in sims) {
+            val profileId = if (fileProfileId == null) null else idMap[fileProfileId] ?: continue
             simNetworkAssociationRepository.save(
-                SimNetworkAssociation(SimSlot.valueOf(o.getString("simSlot")), profileId, System.currentTimeMillis())
+                SimNetworkAssociation(slot, profileId, System.currentTimeMillis())
             )
             simCount++
         }

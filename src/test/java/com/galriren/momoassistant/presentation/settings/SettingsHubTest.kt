@@ -191,12 +191,14 @@ class SettingsHubTest : AppUiTest() {
 
         val status = mutableStateOf("")
         val file = File(context.cacheDir, "ussd.json")
-        file.writeText("{ pas du json")
+        file.writeText("""{"networkProfiles":[{"id":9,"name":"Orange Faso Pro","country":"BURKINA_FASO","operatorLabel":"Orange"}],
+            "ussdFlows":[{"networkProfileId":9,"transactionType":"CASH_IN","steps":[{"type":"Inconnue"}]}]}""")
         onConfigUriPicked(
             CoroutineScope(Dispatchers.Unconfined), container.networkProfileRepository, container.ussdFlowConfigRepository,
             container.simNetworkAssociationRepository, context, status, Uri.fromFile(file),
         )
         compose.waitUntil(5_000) { status.value == "Impossible de lire le fichier" }
+        assertTrue(container.networkProfileRepository.getAll().first().none { it.name == "Orange Faso Pro" })
     }
 
     @Test
