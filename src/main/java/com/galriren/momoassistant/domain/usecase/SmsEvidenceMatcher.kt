@@ -31,7 +31,7 @@ object SmsEvidenceMatcher {
         }
         parsedSms.firstOrNull { sms ->
             val amount = sms.amount ?: return@firstOrNull false
-            val smsType = sms.externalSubtype?.toTransactionType()
+            val smsType = sms.externalSubtype?.toTransactionType() ?: sms.transactionType
             abs(amount - transaction.amount) < AMOUNT_TOLERANCE &&
                 (smsType == null || smsType == transaction.transactionType)
         }?.let {

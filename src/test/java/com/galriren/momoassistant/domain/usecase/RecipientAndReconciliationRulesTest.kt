@@ -49,8 +49,9 @@ class RecipientAndReconciliationRulesTest {
 
         assertEquals(TransactionStatus.SUCCESS, SmsEvidenceMatcher.match(tx, listOf(sms(reference = "uid-1"))).status)
         assertEquals(TransactionStatus.SUCCESS, SmsEvidenceMatcher.match(tx, listOf(sms(amount = 5000.004))).status)
-        // Même montant mais autre type d'opération : pas une preuve.
+        // Même montant mais autre type d'opération (sous-type ou type du SMS) : pas une preuve.
         assertNull(SmsEvidenceMatcher.match(tx, listOf(sms(amount = 5000.0, subtype = ExternalSubtype.CASH_OUT))).status)
+        assertNull(SmsEvidenceMatcher.match(tx, listOf(sms(amount = 5000.0).copy(transactionType = TransactionType.INCOMING_TRANSFER))).status)
         assertNull(SmsEvidenceMatcher.match(tx, listOf(sms(amount = 5000.01))).status)
         assertNull(SmsEvidenceMatcher.match(tx, emptyList()).status)
     }
