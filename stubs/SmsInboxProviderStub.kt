@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class SmsInboxProviderStub : ContentProvider() {
 
-    data class Sms(val address: String, val body: String, val date: Long)
+    /** [subscriptionId]: the SIM that received the SMS (column sub_id); by default 1, the tests' SIM. */
+    data class Sms(val address: String, val body: String, val date: Long, val subscriptionId: Int = 1)
 
     companion object {
         val inbox = CopyOnWriteArrayList<Sms>()
@@ -26,8 +27,8 @@ class SmsInboxProviderStub : ContentProvider() {
             Robolectric.setupContentProvider(SmsInboxProviderStub::class.java, "sms")
         }
 
-        fun deliver(address: String, body: String, date: Long = System.currentTimeMillis()) {
-            inbox += Sms(address, body, date)
+        fun deliver(address: String, body: String, date: Long = System.currentTimeMillis(), subscriptionId: Int = 1) {
+            inbox += Sms(address, body, date, subscriptionId)
         }
     }
 
@@ -41,7 +42,7 @@ class SmsInboxProviderStub : ContentProvider() {
         selectionArgs: Array<out String>?,
         sortOrder: String?,
     ): Cursor {
-        val columns = projection ?: arrayOf(Telephony.Sms.DATE, Telephony.Sms.ADDRESS, Telephony.Sms.BODY)
+        val columns = projection ?: arrayOf(Telephony.Sms.DATE, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.SUBSCRIPTION_ID)
         val from = selectionArgs?.getOrNull(0)?.toLongOrNull() ?: Long.MIN_VALUE
         val to = selectionArgs?.getOrNull(1)?.toLongOrNull() ?: Long.MAX_VALUE
         val cursor = MatrixCursor(columns)
@@ -51,6 +52,7 @@ class SmsInboxProviderStub : ContentProvider() {
                     Telephony.Sms.DATE -> sms.date
                     Telephony.Sms.ADDRESS -> sms.address
                     Telephony.Sms.BODY -> sms.body
+                    Telephony.Sms.SUBSCRIPTION_ID -> sms.subscriptionId
                     else -> null
                 }
             })

@@ -22,7 +22,7 @@ class SmsEvidenceReader(private val context: Context) : SmsEvidenceSource {
             val records = mutableListOf<SmsRecord>()
             context.contentResolver.query(
                 Telephony.Sms.Inbox.CONTENT_URI,
-                arrayOf(Telephony.Sms.DATE, Telephony.Sms.ADDRESS, Telephony.Sms.BODY),
+                arrayOf(Telephony.Sms.DATE, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.SUBSCRIPTION_ID),
                 "${Telephony.Sms.DATE} >= ? AND ${Telephony.Sms.DATE} <= ?",
                 arrayOf(fromDateMillis.toString(), toDateMillis.toString()),
                 "${Telephony.Sms.DATE} ASC",
@@ -30,11 +30,14 @@ class SmsEvidenceReader(private val context: Context) : SmsEvidenceSource {
                 val date = cursor.getColumnIndexOrThrow(Telephony.Sms.DATE)
                 val address = cursor.getColumnIndexOrThrow(Telephony.Sms.ADDRESS)
                 val body = cursor.getColumnIndexOrThrow(Telephony.Sms.BODY)
+                val subscriptionId = cursor.getColumnIndexOrThrow(Telephony.Sms.SUBSCRIPTION_ID)
                 while (cursor.moveToNext()) {
                     records += SmsRecord(
                         timestampMillis = cursor.getLong(date),
                         address = cursor.getString(address),
                         body = cursor.getString(body).orEmpty(),
+                        // Négatif quand le téléphone ne sait pas quelle SIM a reçu le SMS.
+                        subscriptionId = cursor.getInt(subscriptionId).takeIf { it >= 0 },
                     )
                 }
             }

@@ -1,10 +1,11 @@
 package com.galriren.momoassistant.core.sms
 
-/** Un SMS de la boîte de réception : date, expéditeur et corps. */
+/** Un SMS de la boîte de réception : date, expéditeur, corps et abonnement (SIM) qui l'a reçu. */
 data class SmsRecord(
     val timestampMillis: Long,
     val address: String?,
     val body: String,
+    val subscriptionId: Int? = null,
 )
 
 /** Accès en lecture seule aux SMS reçus sur une fenêtre de temps. */

@@ -51,6 +51,7 @@ class SmsParserEngine(
         return parsed.copy(
             detectedOperator = if (operatorConfirmed) parser.operator else null,
             externalSubtype = if (toMerchant) ExternalSubtype.MERCHANT_PAYMENT else parsed.externalSubtype,
+            subscriptionId = record.subscriptionId,
         )
     }
 }

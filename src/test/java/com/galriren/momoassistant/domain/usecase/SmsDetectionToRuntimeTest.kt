@@ -36,7 +36,10 @@ class SmsDetectionToRuntimeTest {
         SmsInboxProviderStub.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN").buildSubscriptionInfo())
+            listOf(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Moov").buildSubscriptionInfo(),
+            )
         )
     }
 
@@ -74,7 +77,7 @@ class SmsDetectionToRuntimeTest {
         assertEquals(listOf("INCOMING_TRANSFER", "EXTERNAL_TRANSACTION"), events.map { it.getJSONObject("payload").getString("transactionType") })
         assertTrue(events.all { it.getInt("schemaVersion") == 1 && it.getJSONObject("payload").getString("appVersion") == "1.0.0-beta.1" })
 
-        // Le dernier solde lu est attribué à l'unique SIM du téléphone.
+        // Téléphone double SIM : le dernier solde lu va à la SIM qui a reçu le SMS (abonnement 1).
         assertEquals(15_000.0, c.balanceEngine.current(SimIdentity.of(0, 1))!!.balance, 0.0)
     }
 }

@@ -23,8 +23,8 @@ class BalanceEngine(
         val balance = sms.balance ?: return
         record(
             BalanceSnapshot(
-                simId = simResolver.resolveSimId(null, null),
-                subscriptionId = null,
+                simId = simResolver.resolveSimId(null, sms.subscriptionId),
+                subscriptionId = sms.subscriptionId,
                 balance = balance,
                 verifiedAtMillis = sms.receivedAt,
                 source = BalanceSource.SMS

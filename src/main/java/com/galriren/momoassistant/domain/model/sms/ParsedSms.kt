@@ -17,5 +17,7 @@ data class ParsedSms(
     val reference: String? = null,
     val appReference: String? = null,
     val receivedAt: Long,
-    val detectedOperator: Operator? = null
+    val detectedOperator: Operator? = null,
+    /** Abonnement (SIM) qui a reçu le SMS, si le téléphone le donne. */
+    val subscriptionId: Int? = null
 )
