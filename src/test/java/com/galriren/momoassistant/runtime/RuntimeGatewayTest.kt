@@ -87,6 +87,9 @@ class RuntimeGatewayTest {
         assertEquals(RuntimeStatus.REGISTERED, runBlocking { container.runtimeDeviceRepository.getCurrentOnce() }?.status)
         awaitUntil { server.isSocketOpen(runtimeId) }
         assertTrue(container.runtimeDiagnostics.entries.value.any { it.step == "POST /api/v2/runtime/bootstrap" && it.status == "200" })
+        // Nouvel enregistrement vers une adresse erronée : l'adresse qui marche reste.
+        assertTrue(runBlocking { container.bootstrapOrchestrator.bootstrap("http://127.0.0.1:1", EMAIL, PASSWORD) }.isFailure)
+        assertEquals(server.baseUrl, container.runtimeDevicePrefs.getBaseUrl())
     }
 
     @Test

@@ -42,14 +42,14 @@ class BootstrapOrchestrator(
 
     /** Bootstrap complet ; renvoie l'identité obtenue, ou l'erreur de l'étape qui a échoué. */
     suspend fun bootstrap(baseUrl: String, email: String, password: String): Result<HustlerPayV2ApiClient.BootstrapResult> {
-        var step = "configuration"
+        var step = "connexion"
         return try {
+            // Adresse et identifiants précédents gardés tant que la connexion n'a pas réussi.
+            val jwtToken = apiClient.login(email, password, baseUrl.trim().trimEnd('/'))
             runtimeDevicePrefs.setBaseUrl(baseUrl.trim().trimEnd('/'))
             runtimeDevicePrefs.saveCredentials(email, password)
-            diagnostics.record(step, "OK", baseUrl)
-
-            step = "connexion"
-            runtimeDevicePrefs.saveJwtToken(apiClient.login(email, password))
+            diagnostics.record("configuration", "OK", baseUrl)
+            runtimeDevicePrefs.saveJwtToken(jwtToken)
             diagnostics.record(step, "OK", email)
 
             step = "bootstrap"

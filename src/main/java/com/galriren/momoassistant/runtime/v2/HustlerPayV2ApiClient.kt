@@ -28,9 +28,9 @@ class HustlerPayV2ApiClient(
     /** Identité renvoyée par le bootstrap. */
     data class BootstrapResult(val nodeId: String, val runtimeId: String, val token: String)
 
-    /** Connexion : renvoie le JWT. */
-    suspend fun login(email: String, password: String): String =
-        call("POST", "/api/v2/auth/login", JSONObject().put("email", email).put("password", password), token = null)
+    /** Connexion : renvoie le JWT ; [baseUrl] vise un serveur pas encore enregistré dans les préférences. */
+    suspend fun login(email: String, password: String, baseUrl: String? = null): String =
+        call("POST", "/api/v2/auth/login", JSONObject().put("email", email).put("password", password), token = null, baseUrl)
             .getString("token")
 
     suspend fun bootstrap(
@@ -110,8 +110,9 @@ class HustlerPayV2ApiClient(
         path: String,
         body: JSONObject?,
         token: String? = runtimeDevicePrefs.getJwtToken(),
+        serverUrl: String? = null,
     ): JSONObject = withContext(Dispatchers.IO) {
-        val baseUrl = runtimeDevicePrefs.getBaseUrl()?.trimEnd('/')
+        val baseUrl = (serverUrl ?: runtimeDevicePrefs.getBaseUrl())?.trimEnd('/')
             ?: throw IllegalStateException("URL du serveur runtime non configurée")
         val builder = Request.Builder()
             .url(baseUrl + path)
