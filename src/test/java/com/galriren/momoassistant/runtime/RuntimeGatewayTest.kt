@@ -194,12 +194,23 @@ class RuntimeGatewayTest {
         container.runtimeWebSocketClient.disconnect()
         Thread.sleep(500)
         val jobId = server.addJob(runtimeId, cashInPayload("tx-3", "MTN_BJ"))
+        runBlocking { container.jobDispatcher.drainPendingAssignments() }
+        // Rapport en 401 et nouvelle connexion refusée : le résultat reste à renvoyer.
+        server.expireTokens()
+        server.addAccount(EMAIL, "changé")
 
         assertTrue(runBlocking { container.jobExecutionCoordinator.executeNextPendingJob() })
 
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+        assertNull(server.jobs.getValue(jobId).result)
+        // Redémarrage, puis heartbeat qui se reconnecte : le job relivré renvoie son résultat sans être rejoué.
+        server.addAccount(EMAIL, PASSWORD)
+        app.onCreate()
+        runBlocking { container.bootstrapOrchestrator.sendPeriodicHeartbeat() }
+        awaitUntil { server.jobs.getValue(jobId).result != null }
+        assertNull(shadowOf(app).nextStartedActivity)
         assertEquals("NO_FOREGROUND_ACTIVITY", server.jobs.getValue(jobId).result!!.getString("failureCode"))
     }
 

@@ -23,8 +23,9 @@ import org.json.JSONObject
 
 /**
  * Exécute un job à la fois : dédup, résolution du contexte, activité au premier plan (réveil de
- * MainActivity si besoin), moteur USSD soumis au trust, puis rapport du résultat au serveur,
- * marquage « traité » et publication d'un événement.
+ * MainActivity si besoin), moteur USSD soumis au trust, puis marquage « traité », rapport du
+ * résultat au serveur (gardé et renvoyé à la relivraison tant qu'il n'est pas parti) et
+ * publication d'un événement.
  */
 class JobExecutionCoordinator(
     private val jobDispatcher: JobDispatcher,
@@ -57,7 +58,11 @@ class JobExecutionCoordinator(
         val plan = ExecutionPlan(listOf(ExecutionStep { session -> runJob(session.job, report) }))
         val session = sessionManager.processNextPending(planOverride = plan) ?: return@withLock false
         val terminal = session.state.value as? ExecutionSessionState.Terminal ?: return@withLock true
-        if (report.skipped) return@withLock true
+        if (report.skipped) {
+            // Job déjà traité : il n'est pas rejoué, seul son résultat resté non rapporté est renvoyé.
+            runtimeDevicePrefs.getUnsentJobResult(session.job.id)?.let { postResult(session.job.id, JSONObject(it)) }
+            return@withLock true
+        }
 
         val job = session.job
         val result = JSONObject()
@@ -70,17 +75,32 @@ class JobExecutionCoordinator(
             .put("observedRecipientName", terminal.observedRecipientName ?: JSONObject.NULL)
             .put("failureCode", report.failureCode ?: JSONObject.NULL)
         dedupStore.markProcessed(job.id)
-        try {
-            apiClient.reportJobResult(job.id, result)
-        } catch (e: Exception) {
-            Log.w(TAG, "Rapport du job ${job.id} échoué : ${e.message}")
-        }
+        runtimeDevicePrefs.saveUnsentJobResult(job.id, result.toString())
+        postResult(job.id, result)
         traceStore.record(
             "JOB_RESULT", DiagnosticSource.JOB_ASSIGNED, terminal.outcome.name, jobId = job.id,
             sessionId = session.jobId, extra = mapOf("failureCode" to report.failureCode),
         )
         runtimeEventPublisher.publish("JobExecuted", 1, result)
         true
+    }
+
+    /** Rapporte le résultat ; sur 401, nouvelle connexion et un seul nouvel essai. Un rapport échoué reste à renvoyer. */
+    private suspend fun postResult(jobId: String, result: JSONObject) {
+        try {
+            try {
+                apiClient.reportJobResult(jobId, result)
+            } catch (e: HustlerPayApiException) {
+                if (e.statusCode != 401) throw e
+                val email = runtimeDevicePrefs.getEmail() ?: throw e
+                val password = runtimeDevicePrefs.getPassword() ?: throw e
+                runtimeDevicePrefs.saveJwtToken(apiClient.login(email, password))
+                apiClient.reportJobResult(jobId, result)
+            }
+            runtimeDevicePrefs.clearUnsentJobResult(jobId)
+        } catch (e: Exception) {
+            Log.w(TAG, "Rapport du job $jobId échoué : ${e.message}")
+        }
     }
 
     private suspend fun runJob(job: ExecutionJob, report: JobReport): ExecutionStepResult {

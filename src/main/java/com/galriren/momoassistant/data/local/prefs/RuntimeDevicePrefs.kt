@@ -7,8 +7,8 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
 /**
- * Holds the device registration and the runtime identity and credentials in
- * EncryptedSharedPreferences.
+ * Holds the device registration, the runtime identity and credentials, and the job results not
+ * yet reported to the server, in EncryptedSharedPreferences.
  */
 class RuntimeDevicePrefs(context: Context) {
 
@@ -24,6 +24,7 @@ class RuntimeDevicePrefs(context: Context) {
         const val KEY_JWT_TOKEN = "v2_jwt_token"
         const val KEY_EMAIL = "v2_email"
         const val KEY_PASSWORD = "v2_password"
+        const val KEY_UNSENT_RESULT_PREFIX = "v2_unsent_result_"
     }
 
     /**
@@ -78,6 +79,15 @@ class RuntimeDevicePrefs(context: Context) {
     fun getJwtToken(): String? = prefs.getString(KEY_JWT_TOKEN, null)
     fun getEmail(): String? = prefs.getString(KEY_EMAIL, null)
     fun getPassword(): String? = prefs.getString(KEY_PASSWORD, null)
+    fun getUnsentJobResult(jobId: String): String? = prefs.getString(KEY_UNSENT_RESULT_PREFIX + jobId, null)
+
+    fun saveUnsentJobResult(jobId: String, result: String) {
+        prefs.edit().putString(KEY_UNSENT_RESULT_PREFIX + jobId, result).apply()
+    }
+
+    fun clearUnsentJobResult(jobId: String) {
+        prefs.edit().remove(KEY_UNSENT_RESULT_PREFIX + jobId).apply()
+    }
 
     /**
      * One editor, so the three values are committed together rather than one at a time.
