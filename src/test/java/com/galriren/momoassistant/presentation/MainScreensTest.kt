@@ -1,9 +1,11 @@
 package com.galriren.momoassistant.presentation
 
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -96,13 +98,17 @@ class MainScreensTest : AppUiTest() {
             listOf(Triple(TransactionType.CASH_IN, TransactionStatus.SUCCESS, 5000.0), Triple(TransactionType.CASH_OUT, TransactionStatus.FAILED, 2000.0))
                 .forEach { (t, st, amount) -> container.transactionRepository.insert(Transaction(country = Country.BENIN, operator = Operator.MTN, transactionType = t, amount = amount, status = st)) }
         }
-        openDashboard(onboard = false)
+        val activity = openDashboard(onboard = false)
         listOf(
             "2 transactions", "Volume : 5000", "1 réussie(s)", "1 échouée(s)",
             "MTN Bénin", "3,000.00 XOF", "Vérifié il y a", "PIN non configuré",
             "5,000.00 XOF", "2,000.00 XOF", "✗ PIN à configurer", "✓ SIM détectée",
             "Sécurité de l'appareil", "/100",
         ).forEach { waitText(it) }
+        // « Réévaluer » relance tous les détecteurs : une app de gestion root installée entre-temps est vue.
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.topjohnwu.magisk" })
+        compose.onNodeWithContentDescription("Réévaluer").performSemanticsAction(SemanticsActions.OnClick)
+        waitText("0/100 · Appareil non fiable")
         click("Migrer maintenant")
         gone("Mise à jour de la sécurité des PIN")
         assertTrue(container.gatewayMigrationPrefs.isMigrated())
