@@ -154,6 +154,7 @@ class MainScreensTest : AppUiTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.onAllNodesWithText("Maintenance").fetchSemanticsNodes().isNotEmpty()
         }
+        waitText("PIN configuré")
         assertNotNull(runBlocking { container.pinVaultRepository.get(mtn.id) })
     }
 

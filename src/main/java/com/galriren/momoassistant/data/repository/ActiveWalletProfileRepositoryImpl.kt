@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.combine
 
 /**
  * Compose les portefeuilles actifs : profil actif + slot lié + SIM présente dans ce slot
- * + PIN enregistré ou non. Ré-émet quand les profils ou les liens SIM changent.
+ * + PIN enregistré ou non. Ré-émet quand les profils, les liens SIM ou les PIN enregistrés changent.
  */
 class ActiveWalletProfileRepositoryImpl(
     private val getActiveNetworkProfilesUseCase: GetActiveNetworkProfilesUseCase,
@@ -21,7 +21,7 @@ class ActiveWalletProfileRepositoryImpl(
 ) : ActiveWalletProfileRepository {
 
     override fun getActiveWallets(): Flow<List<ActiveWalletProfile>> =
-        combine(getActiveNetworkProfilesUseCase(), simNetworkAssociationRepository.getAll()) { profiles, links ->
+        combine(getActiveNetworkProfilesUseCase(), simNetworkAssociationRepository.getAll(), pinVaultRepository.observeProfileIds()) { profiles, links, pinProfileIds ->
             profiles.map { profile ->
                 val slot = links.firstOrNull { it.networkProfileId == profile.id }?.simSlot
                 ActiveWalletProfile(
@@ -29,7 +29,7 @@ class ActiveWalletProfileRepositoryImpl(
                     profile = profile,
                     simSlot = slot,
                     simCard = slot?.let { resolveActiveSimForSlotUseCase(it) },
-                    hasPin = pinVaultRepository.get(profile.id) != null
+                    hasPin = profile.id in pinProfileIds
                 )
             }
         }

@@ -5,6 +5,7 @@ import com.galriren.momoassistant.data.local.entity.security.PinVaultEntity
 import com.galriren.momoassistant.domain.model.security.EncryptedPin
 import com.galriren.momoassistant.domain.model.security.PinVaultStatus
 import com.galriren.momoassistant.domain.repository.security.PinVaultRepository
+import kotlinx.coroutines.flow.Flow
 
 class PinVaultRepositoryImpl(
     private val dao: PinVaultDao
@@ -12,6 +13,8 @@ class PinVaultRepositoryImpl(
 
     override suspend fun get(profileId: Long): EncryptedPin? =
         dao.get(profileId)?.let { EncryptedPin(ciphertext = it.ciphertext, iv = it.iv) }
+
+    override fun observeProfileIds(): Flow<List<Long>> = dao.observeProfileIds()
 
     /** Remplace le PIN déjà enregistré pour ce profil. */
     override suspend fun save(profileId: Long, encryptedPin: EncryptedPin) {
