@@ -106,9 +106,13 @@ class MainFlowTest : AppUiTest() {
         compose.onNodeWithContentDescription("Ajouter un contact").performSemanticsAction(SemanticsActions.OnClick)
         waitText("Nouveau contact")
         type("Nom", "Ama Serwaa")
-        type("Numéro", "0197123456")
+        type("Numéro", "+2290197123456")
         click("Enregistrer")
         waitText("Ama Serwaa")
+        // Pays et opérateur sont déduits du numéro à l'enregistrement.
+        compose.waitUntil(10_000) {
+            runBlocking { container.contactRepository.getAll().first() }.singleOrNull()?.let { it.country == Country.BENIN && it.operator == Operator.MTN } == true
+        }
         type("Rechercher", "zzz")
         waitText("Aucun contact")
         type("Rechercher", "Ama")
