@@ -77,7 +77,7 @@ class MainFlowTest : AppUiTest() {
         waitText("Solde inconnu")
         runBlocking { container.balanceEngine.recordManualCheck(3000.0, "SIM1-1", 1, System.currentTimeMillis()) }
         click("Valider")
-        waitText("Fonds insuffisants : disponible 3000.0, demandé 5000.0")
+        waitText("Fonds insuffisants : disponible 3,000.00 XOF, demandé 5,000.00 XOF")
         type("Montant (XOF)", "2000")
         click("Valider")
         waitText("a expiré")

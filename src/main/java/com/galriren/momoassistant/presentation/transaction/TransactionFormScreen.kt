@@ -56,7 +56,7 @@ import com.galriren.momoassistant.presentation.i18n.localizedLabel
 import com.galriren.momoassistant.presentation.security.components.findFragmentActivity
 
 /** Texte français d'une erreur du formulaire. */
-fun TransactionFormError.message(): String = when (this) {
+fun TransactionFormError.message(currencyCode: String): String = when (this) {
     TransactionFormError.InvalidAmount -> "Montant invalide."
     TransactionFormError.BalanceUnknown -> "Solde inconnu : consultez d'abord le solde de ce portefeuille."
     TransactionFormError.AccessibilityInactive -> "Activez le service d'accessibilité pour lancer les opérations USSD."
@@ -64,7 +64,7 @@ fun TransactionFormError.message(): String = when (this) {
     is TransactionFormError.InvalidAmountForPackageType -> "Montant non disponible pour ce forfait."
     is TransactionFormError.InvalidPhoneNumber -> "Numéro invalide : $phoneNumber"
     is TransactionFormError.NoFlowAvailable -> "Aucun flux USSD pour cette opération (${country.label})."
-    is TransactionFormError.InsufficientFunds -> "Fonds insuffisants : disponible $available, demandé $requested."
+    is TransactionFormError.InsufficientFunds -> "Fonds insuffisants : disponible ${available.toCurrencyFormat(currencyCode)}, demandé ${requested.toCurrencyFormat(currencyCode)}."
     is TransactionFormError.PinUnavailable -> reason ?: "Code PIN indisponible. Configurez-le dans les paramètres."
     is TransactionFormError.WrongPinLength ->
         "Le PIN enregistré a $storedLength chiffres, ${country.label} en exige $expectedLength."
@@ -216,7 +216,7 @@ fun TransactionFormScreen(
             state.error?.let { error ->
                 Card(colors = CardDefaults.cardColors(containerColor = tgaSurface), shape = TgaShapes.cardSmall) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(error.message(), color = tgaRedLight, modifier = Modifier.weight(1f))
+                        Text(error.message(state.country.currencyCode), color = tgaRedLight, modifier = Modifier.weight(1f))
                         TextButton(onClick = { viewModel.onEvent(TransactionFormUiEvent.DismissError) }) { Text("OK") }
                     }
                 }
