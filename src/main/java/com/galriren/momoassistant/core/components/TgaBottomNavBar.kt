@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 
@@ -51,7 +52,7 @@ fun TgaBottomNavBar(navController: NavHostController) {
                     }
                 },
                 icon = { Icon(tab.icon, contentDescription = tab.label) },
-                label = { Text(tab.label) },
+                label = { Text(tab.label, softWrap = false, overflow = TextOverflow.Visible) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = TgaBackground,
                     indicatorColor = tgaLime,

@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -210,11 +211,11 @@ private fun OrganizationSetupStep(viewModel: DeviceLoginViewModel, countryProfil
     OutlinedTextField(value = station, onValueChange = { station = it }, label = { Text("Nom de la station") }, singleLine = true)
     OutlinedTextField(value = agent, onValueChange = { agent = it }, label = { Text("Nom de l'agent") }, singleLine = true)
     Body("Pays principal")
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         countries.forEach { c -> FilterChip(selected = primary == c, onClick = { primary = c }, label = { Text(c.localizedLabel()) }) }
     }
     Body("Second pays (facultatif)")
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         countries.filter { it != primary }.forEach { c ->
             FilterChip(selected = secondary == c, onClick = { secondary = if (secondary == c) null else c }, label = { Text(c.localizedLabel()) })
         }
