@@ -1,5 +1,6 @@
 package com.galriren.momoassistant.presentation
 
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.galriren.momoassistant.domain.model.Contact
 import com.galriren.momoassistant.domain.model.ContactType
 import com.galriren.momoassistant.domain.model.Country
@@ -18,6 +20,7 @@ import com.galriren.momoassistant.domain.model.Operator
 import com.galriren.momoassistant.domain.model.Transaction
 import com.galriren.momoassistant.domain.model.TransactionStatus
 import com.galriren.momoassistant.domain.model.TransactionType
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -152,6 +155,9 @@ class MainFlowTest : AppUiTest() {
         assertTrue(compose.onAllNodesWithText("Sena", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithContentDescription("Exporter en PDF").performSemanticsAction(SemanticsActions.OnClick)
         waitText("PDF enregistré")
+        // Le PDF reprend les libellés français de l'écran.
+        val pdf = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "reports").listFiles()!!.single()
+        assertTrue(pdf.readText(charset("windows-1252")).let { it.contains("(Dépôt)") && it.contains("(Réussie)") })
         click("Ablavi")
         waitText("Numéro du client")
         waitText("0197000011")
