@@ -73,7 +73,7 @@ object UssdConfigJsonCodec {
         simNetworkAssociationRepository: SimNetworkAssociationRepository
     ): UssdConfigImportResult {
         val root = JSONObject(json)
-        val profiles = root.getJSONArray("networkProfiles").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { o ->
+        val profiles = root.getJSONArray("networkProfiles").objects().map { o ->
             o.getLong("id") to NetworkProfile(
                 name = o.getString("name"),
                 country = Country.valueOf(o.getString("country")),
@@ -82,11 +82,11 @@ object UssdConfigJsonCodec {
                 isEnabled = o.optBoolean("isEnabled", true)
             )
         }
-        val flows = (root.optJSONArray("ussdFlows") ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { o ->
-            val steps = o.getJSONArray("steps").let { a -> (0 until a.length()).map { stepFromJson(a.getJSONObject(it)) } }
+        val flows = root.optJSONArray("ussdFlows").objects().map { o ->
+            val steps = o.getJSONArray("steps").objects().map(::stepFromJson)
             Triple(o.getLong("networkProfileId"), TransactionType.valueOf(o.getString("transactionType")), steps)
         }
-        val sims = (root.optJSONArray("simAssociations") ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map { o ->
+        val sims = root.optJSONArray("simAssociations").objects().map { o ->
             SimSlot.valueOf(o.getString("simSlot")) to if (o.isNull("networkProfileId")) null else o.getLong("networkProfileId")
         }
 
@@ -126,6 +126,9 @@ object UssdConfigJsonCodec {
         }
         return UssdConfigImportResult(imported, flowCount, simCount, skipped)
     }
+
+    /** Objets d'un tableau JSON ; un tableau absent n'en a aucun. */
+    private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
     private fun stepToJson(step: UssdFlowStep): JSONObject = when (step) {
         is UssdFlowStep.Dial -> JSONObject().put("type", "Dial").put("ussdCode", step.ussdCode)

@@ -45,8 +45,9 @@ class BootstrapOrchestrator(
         var step = "connexion"
         return try {
             // Adresse et identifiants précédents gardés tant que la connexion n'a pas réussi.
-            val jwtToken = apiClient.login(email, password, baseUrl.trim().trimEnd('/'))
-            runtimeDevicePrefs.setBaseUrl(baseUrl.trim().trimEnd('/'))
+            val serverUrl = baseUrl.trim().trimEnd('/')
+            val jwtToken = apiClient.login(email, password, serverUrl)
+            runtimeDevicePrefs.setBaseUrl(serverUrl)
             runtimeDevicePrefs.saveCredentials(email, password)
             diagnostics.record("configuration", "OK", baseUrl)
             runtimeDevicePrefs.saveJwtToken(jwtToken)
@@ -109,11 +110,8 @@ class BootstrapOrchestrator(
             apiClient.sendHeartbeat(token, runtimeId, AGENT_VERSION, telemetry, payload)
         } catch (e: HustlerPayApiException) {
             if (e.statusCode != 401) throw e
-            val email = runtimeDevicePrefs.getEmail() ?: throw e
-            val password = runtimeDevicePrefs.getPassword() ?: throw e
             diagnostics.record("heartbeat", "401", "nouvelle connexion")
-            activeToken = apiClient.login(email, password)
-            runtimeDevicePrefs.saveJwtToken(activeToken)
+            activeToken = apiClient.loginAgain() ?: throw e
             apiClient.sendHeartbeat(activeToken, runtimeId, AGENT_VERSION, telemetry, payload)
             websocketClient.disconnect()
         }

@@ -33,6 +33,13 @@ class HustlerPayV2ApiClient(
         call("POST", "/api/v2/auth/login", JSONObject().put("email", email).put("password", password), token = null, baseUrl)
             .getString("token")
 
+    /** Nouvelle connexion avec les identifiants enregistrés (après un 401) ; enregistre et renvoie le JWT, null sans identifiants. */
+    suspend fun loginAgain(): String? {
+        val email = runtimeDevicePrefs.getEmail() ?: return null
+        val password = runtimeDevicePrefs.getPassword() ?: return null
+        return login(email, password).also { runtimeDevicePrefs.saveJwtToken(it) }
+    }
+
     suspend fun bootstrap(
         agentVersion: String,
         device: JSONObject,

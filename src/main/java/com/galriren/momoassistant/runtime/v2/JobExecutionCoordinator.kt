@@ -91,10 +91,7 @@ class JobExecutionCoordinator(
             try {
                 apiClient.reportJobResult(jobId, result)
             } catch (e: HustlerPayApiException) {
-                if (e.statusCode != 401) throw e
-                val email = runtimeDevicePrefs.getEmail() ?: throw e
-                val password = runtimeDevicePrefs.getPassword() ?: throw e
-                runtimeDevicePrefs.saveJwtToken(apiClient.login(email, password))
+                if (e.statusCode != 401 || apiClient.loginAgain() == null) throw e
                 apiClient.reportJobResult(jobId, result)
             }
             runtimeDevicePrefs.clearUnsentJobResult(jobId)
