@@ -125,14 +125,14 @@ abstract class AppUiTest {
     }
 
     /** Appareil déjà configuré : organisation, station, agent propriétaire, code d'accès [pin]. */
-    protected fun onboardAgent(pin: String = "2468"): OnboardingResult = runBlocking {
+    protected fun onboardAgent(pin: String = "2468", secondaryCountry: Country? = null): OnboardingResult = runBlocking {
         val result = container.completeOnboardingUseCase(
             orgName = "Réseau Awa",
             orgCode = "RAW",
             stationName = "Station Cotonou",
             agentName = "Awa Koné",
             primaryCountry = Country.BENIN,
-            secondaryCountry = null,
+            secondaryCountry = secondaryCountry,
         )
         container.assignDeviceOwnerUseCase(result.organization.id, result.user.id)
         container.configureAgentAccessPinUseCase(null, result.user.id, pin.toCharArray())

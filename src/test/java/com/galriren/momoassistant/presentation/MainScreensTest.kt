@@ -3,6 +3,9 @@ package com.galriren.momoassistant.presentation
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,6 +30,7 @@ import com.galriren.momoassistant.domain.model.TransactionStatus
 import com.galriren.momoassistant.domain.model.TransactionType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -53,6 +58,14 @@ class MainScreensTest : AppUiTest() {
 
     private fun gone(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Le libellé [text] tient sur une ligne (mesure réelle du texte, mode graphique NATIVE). */
+    private fun assertOnOneLine(text: String) {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).onFirst().fetchSemanticsNode()
+            .config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals("lignes de « $text »", 1, layouts.single().lineCount)
     }
 
     private fun openDashboard(onboard: Boolean = true): FragmentActivity {
@@ -177,6 +190,25 @@ class MainScreensTest : AppUiTest() {
         click("Confirmer")
         waitText("a expiré")
         runBlocking { assertTrue(container.transactionRepository.getAll().first().isEmpty()) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h800dp")
+    fun narrowPhone_walletChipsDashboardButtonsAndContactSort_showWholeAndCanBeTapped() {
+        onboardAgent(secondaryCountry = Country.TOGO)
+        openDashboard(onboard = false)
+        assertOnOneLine("Consulter les commissions")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Retrait"))
+        click("Retrait")
+        waitText("Portefeuille")
+        assertOnOneLine("MTN Togo")
+        compose.onNodeWithText("MTN Togo", substring = true).performClick().assertIsSelected()
+        compose.onNodeWithContentDescription("Retour").performClick()
+        tap("Contacts")
+        waitText("Alphabétique")
+        assertOnOneLine("Alphabétique")
+        compose.onNodeWithText("Alphabétique").performClick().assertIsSelected()
     }
 
     @Test

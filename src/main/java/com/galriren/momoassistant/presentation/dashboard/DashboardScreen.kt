@@ -3,6 +3,8 @@ package com.galriren.momoassistant.presentation.dashboard
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -146,6 +148,7 @@ fun DashboardGreeting(agentFirstName: String?, modifier: Modifier) {
 }
 
 /** Carrousel des portefeuilles ; signale le portefeuille affiché une fois la page posée. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WalletPager(
     wallets: List<DashboardWalletUiState>,
@@ -217,7 +220,7 @@ fun WalletPager(
                     color = tgaGray,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onBalanceCheck) { Text(TransactionType.BALANCE_CHECK.localizedLabel()) }
                     OutlinedButton(onClick = onCommissionCheck) { Text(TransactionType.COMMISSION_CHECK.localizedLabel()) }
                 }

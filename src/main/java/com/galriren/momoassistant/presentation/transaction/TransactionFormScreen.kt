@@ -4,6 +4,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -70,7 +72,7 @@ fun TransactionFormError.message(currencyCode: String): String = when (this) {
         "Le PIN enregistré a $storedLength chiffres, ${country.label} en exige $expectedLength."
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun TransactionFormScreen(
     viewModel: TransactionFormViewModel,
@@ -123,7 +125,7 @@ fun TransactionFormScreen(
             if (state.availableProfiles.isEmpty()) {
                 Text("Aucun profil réseau actif.", color = tgaRedLight)
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 state.availableProfiles.forEach { profile ->
                     FilterChip(
                         selected = state.selectedProfile?.id == profile.id,
