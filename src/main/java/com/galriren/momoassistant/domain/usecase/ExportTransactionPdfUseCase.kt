@@ -28,7 +28,7 @@ class ExportTransactionPdfUseCase(
     private val transactionReportRepository: TransactionReportRepository,
     private val userRepository: UserRepository
 ) {
-    suspend operator fun invoke(transactions: List<Transaction>, filterLabel: String, labels: Map<Enum<*>, String> = emptyMap()): File {
+    suspend operator fun invoke(transactions: List<Transaction>, filterLabel: String, labels: Map<Enum<*>, String>): File {
         val owner = deviceOwnerRepository.getActiveOnce()
         val organization = owner?.let { organizationRepository.getById(it.organizationId) }
         val agent = owner?.userId?.let { userRepository.getById(it) }

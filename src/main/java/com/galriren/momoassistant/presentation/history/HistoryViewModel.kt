@@ -87,7 +87,7 @@ class HistoryViewModel(
     }
 
     /** Exporte le tableau filtré courant, puis émet le fichier pour la vue ; [labels] : libellés des types et statuts. */
-    fun exportPdf(labels: Map<Enum<*>, String> = emptyMap()) {
+    fun exportPdf(labels: Map<Enum<*>, String>) {
         viewModelScope.launch {
             // Exports the list as it stands in uiState when the coroutine runs, so the PDF carries
             // the same type filter and search as the screen.
