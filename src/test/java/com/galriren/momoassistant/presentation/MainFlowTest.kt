@@ -109,7 +109,7 @@ class MainFlowTest : AppUiTest() {
         compose.onNodeWithContentDescription("Ajouter un contact").performSemanticsAction(SemanticsActions.OnClick)
         waitText("Nouveau contact")
         type("Nom", "Ama Serwaa")
-        type("Numéro", "+2290197123456")
+        type("Numéro", "0197123456")
         click("Enregistrer")
         waitText("Ama Serwaa")
         // Pays et opérateur sont déduits du numéro à l'enregistrement.

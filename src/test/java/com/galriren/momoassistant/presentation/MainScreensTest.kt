@@ -181,6 +181,9 @@ class MainScreensTest : AppUiTest() {
         waitText("Montant (XOF)")
         type("Montant (XOF)", "5000")
         type("Numéro du client", "0195000001")
+        // Un numéro local 01 + 8 chiffres est béninois : le portefeuille passe à Moov Bénin.
+        compose.onNodeWithText("Moov Bénin", substring = true).assertIsSelected()
+        compose.onNodeWithText("MTN Bénin", substring = true).performClick()
         click("Valider")
         waitText("Ce numéro semble être ${Operator.MOOV.label}, mais le portefeuille choisi est MTN Bénin.")
         waitText("Utiliser Moov Bénin")

@@ -11,8 +11,9 @@ data class NetworkDetection(
 
 /**
  * Déduit pays et opérateur du préfixe d'un numéro complet (format local ou international
- * +233/+229/+228/+225/+226). Un numéro local valable dans plusieurs pays ne donne pas de pays ;
- * l'opérateur n'est donné que si tous les pays possibles s'accordent.
+ * +233/+229/+228/+225/+226). Comme dans le formulaire, un numéro local à 10 chiffres est béninois
+ * s'il commence par 01, ghanéen sinon : la Côte d'Ivoire n'est reconnue qu'avec +225. Un numéro local
+ * valable dans plusieurs pays ne donne pas de pays ; l'opérateur n'est donné que si tous s'accordent.
  */
 object NetworkDetector {
 
@@ -55,7 +56,7 @@ object NetworkDetector {
             val local = withoutZeros.drop(3).let { if (country == Country.GHANA) "0$it" else it }
             listOfNotNull(matchLocal(country, local))
         } else {
-            Country.entries.mapNotNull { matchLocal(it, digits) }
+            (Country.entries - Country.COTE_DIVOIRE).mapNotNull { matchLocal(it, digits) }
         }
         val country = candidates.map { it.first }.distinct().singleOrNull()
         val operator = candidates.map { it.second }.distinct().singleOrNull()

@@ -55,8 +55,8 @@ class WalletChooserFromNumberTest {
         assertEquals(NetworkDetection(Country.COTE_DIVOIRE, Operator.MTN), NetworkDetector.detect("+225 05 12 34 56 78"))
         // 8 chiffres : Bénin, Togo ou Burkina — pays inconnu.
         assertNull(NetworkDetector.detect("97000000").country)
-        // 01 + 10 chiffres : Moov au Bénin comme en Côte d'Ivoire — opérateur seul.
-        assertEquals(NetworkDetection(null, Operator.MOOV), NetworkDetector.detect("0195000000"))
+        // 01 + 8 chiffres : numéro béninois, quel que soit l'opérateur.
+        assertEquals(NetworkDetection(Country.BENIN, Operator.MTN), NetworkDetector.detect("0197334455"))
         assertEquals(NetworkDetection(null, null), NetworkDetector.detect("0241"))
     }
 }
