@@ -1,5 +1,6 @@
 package com.galriren.momoassistant.service.accessibility
 
+import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -113,10 +114,11 @@ class TgaAccessibilityService : AccessibilityService() {
             addAction(ACTION_DEBUG_DIAL)
             addAction(ACTION_DEBUG_CLICK)
         }
+        // Seul un émetteur qui détient DUMP (le shell d'ADB) est entendu, pas les autres applications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(debugReceiver, filter, Context.RECEIVER_EXPORTED)
+            registerReceiver(debugReceiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
         } else {
-            registerReceiver(debugReceiver, filter)
+            registerReceiver(debugReceiver, filter, Manifest.permission.DUMP, null)
         }
         debugReceiverRegistered = true
     }
