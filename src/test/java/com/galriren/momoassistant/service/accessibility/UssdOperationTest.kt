@@ -1,10 +1,14 @@
 package com.galriren.momoassistant.service.accessibility
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -27,12 +31,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Une opération USSD de bout en bout : exécuteur, dispatcher Accessibility et service
@@ -134,7 +140,7 @@ class UssdOperationTest {
 
     @Test
     fun wrongPinEndsWithTheOperatorsFailureText() {
-        assertEquals(UssdExecutionResult.Completed, run(cashOut("Koffi Dossou"), pin = "99999"))
+        assertEquals(UssdExecutionResult.Failed, run(cashOut("Koffi Dossou"), pin = "99999"))
         val parser = c.ussdResponseParserRegistry.resolve(profile)
         assertEquals(TransactionStatus.FAILED, parser.classify(c.ussdSessionManager.lastObservedText))
     }
@@ -177,6 +183,41 @@ class UssdOperationTest {
         assertTrue(phone.sessionCancelled)
         assertTrue(phone.returnedToApp)
         assertFalse("12345" in phone.inputs)
+    }
+
+    @Test
+    fun dialogClosedWhileTheNetworkAnswersEndsTheSessionAsLost() {
+        var lost = false
+        val started = System.currentTimeMillis()
+        val result = run(cashOut("Koffi Dossou"), pin = "12345") {
+            if (!lost && phone.inputs.size >= 3 && c.ussdSessionManager.currentState == UssdSessionState.WAITING_FOR_NETWORK) {
+                // Le système ferme le dialog USSD : le composeur revient au premier plan.
+                service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                    packageName = "com.android.dialer"
+                    className = "com.android.dialer.DialtactsActivity"
+                })
+                lost = true
+            }
+        }
+
+        assertEquals(UssdExecutionResult.SessionLost, result)
+        assertTrue(System.currentTimeMillis() - started < 20_000)
+    }
+
+    @Test
+    fun debugDialIsHeardOnlyFromASenderHoldingDump() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        val dial = Intent("com.galriren.momoassistant.DEBUG_DIAL").putExtra("code", "*880#")
+
+        app.sendBroadcast(dial)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP)
+        app.sendBroadcast(dial)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("tel:*880%23", shadowOf(app).nextStartedActivity?.dataString)
     }
 
     @Test
