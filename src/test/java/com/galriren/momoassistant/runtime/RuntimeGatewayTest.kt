@@ -13,6 +13,7 @@ import com.galriren.momoassistant.TgaMomoApplication
 import com.galriren.momoassistant.domain.model.Country
 import com.galriren.momoassistant.domain.model.NetworkProfile
 import com.galriren.momoassistant.domain.model.RuntimeStatus
+import com.galriren.momoassistant.domain.model.security.DeviceTrustStatus
 import com.galriren.momoassistant.runtime.v2.HustlerPayApiException
 import com.galriren.momoassistant.runtime.v2.RuntimeV2HeartbeatWorker
 import com.galriren.momoassistant.stubs.AndroidKeyStoreStub
@@ -87,6 +88,9 @@ class RuntimeGatewayTest {
         assertEquals(RuntimeStatus.REGISTERED, runBlocking { container.runtimeDeviceRepository.getCurrentOnce() }?.status)
         awaitUntil { server.isSocketOpen(runtimeId) }
         assertTrue(container.runtimeDiagnostics.entries.value.any { it.step == "POST /api/v2/runtime/bootstrap" && it.status == "200" })
+        // Nouvel appareil : l'enrôlement part de NEW et reste dans l'historique.
+        val history = runBlocking { container.deviceTrustHistoryRepository.getHistoryForDevice(runtimeId) }
+        assertEquals(listOf(DeviceTrustStatus.NEW to DeviceTrustStatus.APPROVED), history.map { it.previousStatus to it.newStatus })
         // Nouvel enregistrement vers une adresse erronée : l'adresse qui marche reste.
         assertTrue(runBlocking { container.bootstrapOrchestrator.bootstrap("http://127.0.0.1:1", EMAIL, PASSWORD) }.isFailure)
         assertEquals(server.baseUrl, container.runtimeDevicePrefs.getBaseUrl())

@@ -21,9 +21,11 @@ class DeviceTrustLifecycleEngine(
         reason: String,
         actor: String = "SYSTEM"
     ): TransitionResult {
-        // A device with no cached status is treated as APPROVED, so its first transition is
-        // checked from APPROVED rather than NEW.
-        val currentStatus = currentStatuses[deviceIdentifier] ?: DeviceTrustStatus.APPROVED
+        // A device with no cached status takes the newest status of its history (newest first),
+        // so a revocation outlives a restart; a device with no history is NEW.
+        val currentStatus = currentStatuses[deviceIdentifier]
+            ?: deviceTrustHistoryRepository.getHistoryForDevice(deviceIdentifier).firstOrNull()?.newStatus
+            ?: DeviceTrustStatus.NEW
 
         // Asking for the current status succeeds without writing history, even when that status is
         // REVOKED or ARCHIVED.
