@@ -43,14 +43,16 @@ class TrustTest {
         return null
     }
 
+    private fun runtimeServer() = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
+        }
+        start()
+    }
+
     @Test
     fun deviceTrust_scoresEveryDetector_andPublishesSignificantChangesInHeartbeat() {
-        val server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-            }
-            start()
-        }
+        val server = runtimeServer()
         container.runtimeDevicePrefs.setBaseUrl(server.url("/").toString())
         container.runtimeDevicePrefs.saveV2Ids("node-1", "rt-1", "jwt-1")
         val service = container.deviceTrustService
@@ -78,6 +80,20 @@ class TrustTest {
         val third = runBlocking { service.getCurrentReport() }!!
         assertEquals(second.reportId, third.reportId)
         assertNull(heartbeat(server, tries = 15))
+        server.shutdown()
+    }
+
+    @Test
+    fun trustReportNotSentBeforeRegistration_isSentOnceTheRuntimeIsRegistered() {
+        val server = runtimeServer()
+        container.runtimeDevicePrefs.setBaseUrl(server.url("/").toString())
+        val report = runBlocking { container.deviceTrustService.evaluate() }
+        assertNull(heartbeat(server, tries = 5))
+
+        container.runtimeDevicePrefs.saveV2Ids("node-1", "rt-1", "jwt-1")
+        runBlocking { container.deviceTrustPublisher.publish(report) }
+        val trust = JSONObject(heartbeat(server)!!.body.readUtf8()).getJSONObject("deviceTrust")
+        assertEquals(report.reportId, trust.getString("reportId"))
         server.shutdown()
     }
 

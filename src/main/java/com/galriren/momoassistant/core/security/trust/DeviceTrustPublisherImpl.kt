@@ -35,13 +35,13 @@ class DeviceTrustPublisherImpl(
             return
         }
 
-        // Stored before the token and runtime id checks, so later reports are compared with this
-        // one even if nothing is sent.
-        lastPublishedReport = report
+        // Stored only once the heartbeat is sent, so a report that was not sent is not taken as
+        // published and later similar reports are sent again.
         val token = runtimeDevicePrefs.getJwtToken() ?: return
         val runtimeId = runtimeDevicePrefs.getRuntimeId() ?: return
         
-        // publish returns without waiting for the heartbeat, and a failed send is only logged.
+        // publish returns without waiting for the heartbeat; a failed send is logged and leaves
+        // the last published report as it was.
         scope.launch {
             try {
                 v2ApiClient.sendHeartbeat(
@@ -51,6 +51,7 @@ class DeviceTrustPublisherImpl(
                     telemetry = telemetryReader.read(),
                     deviceTrustReport = report.heartbeatPayload
                 )
+                lastPublishedReport = report
                 Log.i("DeviceTrustPublisher", "Published significant Device Trust update: score=${report.score} level=${report.level}")
             } catch (e: Exception) {
                 Log.w("DeviceTrustPublisher", "Failed to publish Device Trust: ${e.message}")
