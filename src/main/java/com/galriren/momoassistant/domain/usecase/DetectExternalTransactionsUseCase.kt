@@ -91,10 +91,12 @@ class DetectExternalTransactionsUseCase(
             lookbackDays = lookbackDays,
             overlapMs = WATERMARK_OVERLAP_MS
         )
+        // Read before the scan: without the permission nothing is read, so the watermark stays.
+        val canReadSms = smsEvidenceReader.hasPermission()
         val summary = detect(windowStart, now)
-        // The watermark is saved only after detect returns. If detect throws, it stays where it
-        // was, so the next run scans the same window again.
-        scanWatermarkStore.save(now)
+        // The watermark is saved only after detect returns, and only when the SMS could be read.
+        // If detect throws, it stays where it was, so the next run scans the same window again.
+        if (canReadSms) scanWatermarkStore.save(now)
         return summary
     }
 

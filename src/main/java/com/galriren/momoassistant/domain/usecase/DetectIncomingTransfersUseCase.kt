@@ -86,9 +86,11 @@ class DetectIncomingTransfersUseCase(
             lookbackDays = lookbackDays,
             overlapMs = WATERMARK_OVERLAP_MS,
         )
+        // Lue avant le scan : sans la permission rien n'est lu, le watermark ne bouge pas.
+        val canReadSms = smsEvidenceReader.hasPermission()
         val summary = detect(windowStart, now)
         // Une exception dans [detect] remonte avant cette ligne et annule l'écriture du watermark.
-        scanWatermarkStore.save(now)
+        if (canReadSms) scanWatermarkStore.save(now)
         return summary
     }
 

@@ -139,11 +139,22 @@ class SmsJobsTest {
     }
 
     @Test
-    fun withoutReadSmsNothingIsRead() = runBlocking {
+    fun withoutReadSmsNothingIsRead_andTheWindowWaitsForThePermission() = runBlocking {
         shadowOf(app).denyPermissions(Manifest.permission.READ_SMS)
-        incomingMtn("700000020", now - 1_000)
+        incomingMtn("700000020", now - 2 * 3_600_000)
+        SmsInboxProviderStub.deliver(
+            "MoovMoney",
+            "Transfert de 10000 FCFA à ADJOA MENSAH (22996000000) effectué. Nouveau solde: 45 000 FCFA. Ref: 5551235.",
+            now - 2 * 3_600_000,
+        )
         val summary = c.detectIncomingTransfersUseCase.detectRecent()
         assertEquals(0, summary.candidatesScanned)
+        assertEquals(0, c.detectExternalTransactionsUseCase.detectRecent().newTransactionsCount)
         assertTrue(c.transactionRepository.getByType(TransactionType.INCOMING_TRANSFER).first().isEmpty())
+
+        // Permission accordée ensuite : les SMS reçus avant sont encore lus.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        assertEquals(1, c.detectIncomingTransfersUseCase.detectRecent().newEventsCount)
+        assertEquals(1, c.detectExternalTransactionsUseCase.detectRecent().newTransactionsCount)
     }
 }
