@@ -106,11 +106,11 @@ class BackupRestoreViewModel(
         val bytes = _uiState.value.validatedDatabaseBytes ?: return
 
         viewModelScope.launch {
-            // errorMessage is not cleared at this step, unlike when a backup is created or
-            // validated.
+            // errorMessage is cleared at this step, as when a backup is created or validated.
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
-                statusMessage = "Restauration de la base de données en cours..."
+                statusMessage = "Restauration de la base de données en cours...",
+                errorMessage = null
             )
 
             when (val result = restoreDatabaseUseCase(bytes)) {
@@ -129,7 +129,8 @@ class BackupRestoreViewModel(
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         statusMessage = null,
-                        errorMessage = result.message
+                        errorMessage = result.message,
+                        isRestoreSuccess = false
                     )
                 }
             }

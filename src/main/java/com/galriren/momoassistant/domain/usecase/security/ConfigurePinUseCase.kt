@@ -15,6 +15,7 @@ import com.galriren.momoassistant.domain.model.security.BiometricAuthResultType
 import com.galriren.momoassistant.domain.repository.security.BiometricSessionRepository
 import com.galriren.momoassistant.domain.repository.security.PinVaultRepository
 import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginStep
+import kotlinx.coroutines.CancellationException
 import kotlin.text.endsWith
 
 /**
@@ -71,6 +72,8 @@ class ConfigurePinUseCase(
                     authResult
                 }
             } catch (e: Exception) {
+                // A cancelled caller (screen closed during the prompt) is not a configuration error.
+                if (e is CancellationException) throw e
                 // A key invalidation resets security setup. Stored payloads are cleared, the key
                 // is deleted, and onboarding returns to SECURITY_SETUP so the user configures
                 // again.

@@ -19,6 +19,7 @@ import com.galriren.momoassistant.domain.repository.security.BiometricSessionRep
 import com.galriren.momoassistant.domain.repository.security.GatewayMigrationStore
 import com.galriren.momoassistant.domain.repository.security.PinVaultRepository
 import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginStep
+import kotlinx.coroutines.CancellationException
 import java.security.InvalidKeyException
 import java.security.UnrecoverableKeyException
 import javax.crypto.Cipher
@@ -83,6 +84,9 @@ class UnlockPinForTransactionUseCase(
             }
             result
         } catch (e: Exception) {
+            // A cancelled caller (screen closed during the prompt) is neither a failure nor an
+            // invalidation.
+            if (e is CancellationException) throw e
             // Generic exception handling
             if (isKeystoreInvalidationException(e)) {
                 metricsCollector?.recordKeystoreInvalidation()
