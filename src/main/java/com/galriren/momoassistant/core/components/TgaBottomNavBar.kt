@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 
-import com.galriren.momoassistant.core.theme.TgaBackground
+import com.galriren.momoassistant.core.theme.tgaBackground
 import com.galriren.momoassistant.core.theme.tgaGray
 import com.galriren.momoassistant.core.theme.tgaLime
 import com.galriren.momoassistant.core.theme.tgaSurface
@@ -54,7 +54,7 @@ fun TgaBottomNavBar(navController: NavHostController) {
                 icon = { Icon(tab.icon, contentDescription = tab.label) },
                 label = { Text(tab.label, softWrap = false, overflow = TextOverflow.Visible) },
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = TgaBackground,
+                    selectedIconColor = tgaBackground,
                     indicatorColor = tgaLime,
                     selectedTextColor = tgaLime,
                     unselectedIconColor = tgaGray,

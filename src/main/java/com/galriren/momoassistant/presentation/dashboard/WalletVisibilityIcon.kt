@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.galriren.momoassistant.R
-import com.galriren.momoassistant.core.theme.TgaGray
+import com.galriren.momoassistant.core.theme.tgaGray
 
 @Composable
 internal fun WalletVisibilityIcon(
@@ -19,6 +19,6 @@ internal fun WalletVisibilityIcon(
     Icon(
         imageVector = if (hidden) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
         contentDescription = stringResource(R.string.dash_toggle_balance_visibility),
-        tint = TgaGray,
+        tint = tgaGray,
     )
 }

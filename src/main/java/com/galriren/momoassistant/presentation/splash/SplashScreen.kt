@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
-import com.galriren.momoassistant.core.theme.TgaBackground
+import com.galriren.momoassistant.core.theme.tgaBackground
 import com.galriren.momoassistant.core.theme.tgaGray
 import com.galriren.momoassistant.core.theme.tgaLime
 
@@ -34,7 +34,7 @@ fun SplashScreen(onNavigateToDeviceLogin: () -> Unit) {
         onDone.value()
     }
     Column(
-        modifier = Modifier.fillMaxSize().background(TgaBackground),
+        modifier = Modifier.fillMaxSize().background(tgaBackground),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
