@@ -918,12 +918,12 @@ class AppContainer(
                     jobDispatcher.onConnected()
                     pollReconnectJob(this@AppContainer)
                 } catch (e: Exception) {
-                    Log.w("AppContainer", "[F6.69.7] onConnected → drainPendingAssignments escaped exception: ${e.message}")
+                    Log.w("AppContainer", "onConnected → drainPendingAssignments escaped exception: ${e.message}")
                 }
             }
         }
 
-        // [F6.11] Auto-certification des SIMs au démarrage — chaque SIM
+        // Auto-certification des SIMs au démarrage — chaque SIM
         // présente dans le téléphone est automatiquement certifiée pour le trust engine.
         containerScope.launch {
             try {
@@ -954,7 +954,7 @@ class AppContainer(
                                 ),
                             )
                             recordSimCertification("self_cert_slot_${logicalSlot}_${simInfo.subscriptionId}", null, now)
-                            Log.i("AppContainer", "[F6.11] SIM auto-certifiée slot=$logicalSlot carrier=${simInfo.carrierName}")
+                            Log.i("AppContainer", "SIM auto-certifiée slot=$logicalSlot carrier=${simInfo.carrierName}")
                         } else if (existing.certificationStatus != "CERTIFIED") {
                             simDao.updateCertificationStatus(
                                 existing.simId,
@@ -962,14 +962,14 @@ class AppContainer(
                                 now,
                             )
                             recordSimCertification(existing.simId, existing.certificationStatus, now)
-                            Log.i("AppContainer", "[F6.11] SIM mise à jour CERTIFIED slot=$logicalSlot carrier=${simInfo.carrierName}")
+                            Log.i("AppContainer", "SIM mise à jour CERTIFIED slot=$logicalSlot carrier=${simInfo.carrierName}")
                         }
                     }
                     simTrustService.invalidateCache()
-                    Log.i("AppContainer", "[F6.11] SIM auto-certification terminée — SimTrust cache invalidé")
+                    Log.i("AppContainer", "SIM auto-certification terminée — SimTrust cache invalidé")
                 }
             } catch (e: Exception) {
-                Log.w("AppContainer", "[F6.11] SIM auto-certification échouée: ${e.message}")
+                Log.w("AppContainer", "SIM auto-certification échouée: ${e.message}")
             }
         }
 

@@ -10,9 +10,9 @@ suspend fun pollReconnectJob(container: AppContainer) {
         val executed = container.jobExecutionCoordinator.executeNextPendingJob()
         // Logs only when the call returns true; exceptions are logged and swallowed.
         if (executed) {
-            Log.i("AppContainer", "[F6.9] job réclamé au reconnect WebSocket")
+            Log.i("AppContainer", "job réclamé au reconnect WebSocket")
         }
     } catch (e: Exception) {
-        Log.w("AppContainer", "[F6.9] poll reconnect failed: ${e.message}")
+        Log.w("AppContainer", "poll reconnect failed: ${e.message}")
     }
 }

@@ -25,7 +25,7 @@ suspend fun runPendingJobOnAssigned(container: AppContainer) {
         // Recomputed here so a FAILED trace records the time until the exception.
         val durationMs = System.currentTimeMillis() - startedAt
         Log.w("AppContainer", "CHK-06 onJobAssigned FAILED durationMs=$durationMs: ${e.message}")
-        Log.w("AppContainer", "[F6.10] onJobAssigned → executeNextPendingJob failed: ${e.message}")
+        Log.w("AppContainer", "onJobAssigned → executeNextPendingJob failed: ${e.message}")
         // The error value is null when the exception has no message.
         container.diagnosticTraceStore.record(
             checkpoint = "CHK-06",

@@ -15,7 +15,7 @@ class RuntimeV2HeartbeatWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        Log.i(TAG, "[RC2.6] doWork() invoked by WorkManager")
+        Log.i(TAG, "doWork() invoked by WorkManager")
         bootstrapOrchestrator.sendPeriodicHeartbeat()
         // Success is returned once the heartbeat call returns. If that call throws, the exception
         // leaves doWork and the work fails.
