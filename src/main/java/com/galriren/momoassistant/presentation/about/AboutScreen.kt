@@ -36,7 +36,7 @@ fun AboutScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val exportError = remember { mutableStateOf<String?>(null) }
-    AdminScaffold(title = "À propos", onBack = onBack, navigationIcon = AboutScreenComposableSingletons.lambda1) { padding ->
+    AdminScaffold(title = "À propos", onBack = onBack, navigationIcon = AboutScreenSlots.backIcon) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -49,7 +49,7 @@ fun AboutScreen(
             OutlinedButton(
                 onClick = onOpenDeviceHealth,
                 modifier = Modifier.fillMaxWidth(),
-                content = AboutScreenComposableSingletons.lambda2
+                content = AboutScreenSlots.deviceHealthButtonContent
             )
             OutlinedButton(
                 onClick = {
@@ -64,7 +64,7 @@ fun AboutScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = AboutScreenComposableSingletons.lambda3
+                content = AboutScreenSlots.diagnosticReportButtonContent
             )
             exportError.value?.let { Text(it, color = tgaRedLight) }
         }

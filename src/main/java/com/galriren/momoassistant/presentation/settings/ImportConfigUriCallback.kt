@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the settings dependencies so this (Uri?) -> Unit callback can forward them, with the
  * possibly null Uri, unchanged to onConfigUriPicked.
  */
-internal class SettingsScreenLambda7(
+internal class ImportConfigUriCallback(
     private val scope: CoroutineScope,
     private val networkProfileRepository: NetworkProfileRepository,
     private val ussdFlowConfigRepository: UssdFlowConfigRepository,

@@ -17,9 +17,9 @@ import com.galriren.momoassistant.core.theme.tgaLime
 import com.galriren.momoassistant.core.theme.tgaWhite
 
 /** Lambdas sans capture : mise en cache dans une classe distincte (détection Compose). */
-internal object AboutScreenComposableSingletons {
+internal object AboutScreenSlots {
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Retour",
@@ -31,7 +31,7 @@ internal object AboutScreenComposableSingletons {
      * beside it labels the row.
      */
     @JvmField
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val deviceHealthButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.HealthAndSafety,
             contentDescription = null,
@@ -41,7 +41,7 @@ internal object AboutScreenComposableSingletons {
         Text("Santé du terminal (Device Health)")
     }
     @JvmField
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val diagnosticReportButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.BugReport,
             contentDescription = null,
