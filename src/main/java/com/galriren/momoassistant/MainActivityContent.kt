@@ -77,7 +77,7 @@ internal class MainActivityContent(
                 ) { innerPadding ->
                     Box(modifier = Modifier.padding(innerPadding)) {
                         // Some argument names differ from the container properties they receive:
-                        // commands, diagnosticsReporter, responseParserRegistry and
+                        // responseParserRegistry and
                         // diagnosticTraceDao. When editing, go by the argument name.
                         TgaNavGraph(
                             navController = navController,
@@ -124,9 +124,9 @@ internal class MainActivityContent(
                             bootstrapOrchestrator = container.bootstrapOrchestrator,
                             runtimeWebSocketClient = container.runtimeWebSocketClient,
                             runtimeConfigService = container.runtimeConfigService,
-                            diagnosticsReporter = container.runtimeDiagnostics,
+                            runtimeDiagnostics = container.runtimeDiagnostics,
                             runtimeV2HeartbeatScheduler = container.runtimeV2HeartbeatScheduler,
-                            commands = container.jobDispatcher,
+                            jobDispatcher = container.jobDispatcher,
                             executionSessionManager = container.executionSessionManager,
                             ussdExecutionEngine = container.ussdExecutionEngine,
                             jobExecutionCoordinator = container.jobExecutionCoordinator,

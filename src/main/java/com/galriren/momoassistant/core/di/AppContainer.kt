@@ -505,7 +505,7 @@ class AppContainer(
     val gatewayMigrationPrefs = GatewayMigrationPrefs(context)
 
     /** Fournisseur de clés Keystore. */
-    val keystoreKeyProvider: KeystoreKeyProvider = KeystoreKeyProviderImpl(gatewayMigrationDao = gatewayMigrationPrefs)
+    val keystoreKeyProvider: KeystoreKeyProvider = KeystoreKeyProviderImpl(gatewayMigrationStore = gatewayMigrationPrefs)
 
     /** Chiffrement des PINs, injecté dans ConfigurePinUseCase / UnlockPinForTransactionUseCase. */
     private val pinCipherProvider: PinCipherProvider =
@@ -666,7 +666,7 @@ class AppContainer(
             MigrateToGatewayKeystoreUseCase(
                     keystoreKeyProvider = keystoreKeyProvider,
                     pinVaultRepository = pinVaultRepository,
-                    gatewayMigrationDao = gatewayMigrationPrefs,
+                    gatewayMigrationStore = gatewayMigrationPrefs,
             )
 
     // USSD et PIN
@@ -849,7 +849,7 @@ class AppContainer(
         runtimeDevicePrefs = runtimeDevicePrefs,
         runtimeEventPublisher = runtimeEventPublisher,
         foregroundActivityProvider = { foregroundActivityHolder.current },
-        coordinatorCallback = wakeMainActivityCallback(this),
+        wakeMainActivity = wakeMainActivityCallback(this),
         dedupStore = processedExecutionJobStore,
         traceStore = diagnosticTraceStore,
     )

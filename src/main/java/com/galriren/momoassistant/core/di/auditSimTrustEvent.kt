@@ -37,11 +37,11 @@ internal suspend fun auditSimTrustEvent(container: AppContainer, event: SimTrust
                 )
             }
             is SimTrustEvent.SwapDetected -> {
-                // A swap is audited with both the previous and new ICCID.
+                // A swap is audited with both the previous and new identity.
                 container.simTrustAuditUseCase.auditSwapDetected(
                     simId = event.simId,
-                    oldIccid = event.oldIccid,
-                    newIccid = event.newIccid
+                    oldIdentity = event.oldIdentity,
+                    newIdentity = event.newIdentity
                 )
             }
         }

@@ -16,11 +16,11 @@ import javax.crypto.SecretKey
  * alias distinct, fenêtre d'authentification limitée dans le temps (biométrie forte ou code).
  */
 class KeystoreKeyProviderImpl(
-    private val gatewayMigrationDao: GatewayMigrationStore,
+    private val gatewayMigrationStore: GatewayMigrationStore,
 ) : KeystoreKeyProvider {
 
     private fun currentAlias(): String =
-        if (gatewayMigrationDao.isMigrated()) GATEWAY_ALIAS else LEGACY_ALIAS
+        if (gatewayMigrationStore.isMigrated()) GATEWAY_ALIAS else LEGACY_ALIAS
 
     private fun keyStore(): KeyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
 

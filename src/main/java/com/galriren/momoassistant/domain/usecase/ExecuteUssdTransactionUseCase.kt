@@ -231,9 +231,9 @@ class ExecuteUssdTransactionUseCase(
 
         // The row is inserted as PENDING before anything is dialed, so an interrupted flow still
         // leaves a record. The returned id becomes the id of the final update.
-        val jobId = transactionRepository.insert(pending)
-        Log.d(TAG, "Transaction created: id=$jobId status=${pending.status}")
-        Log.i(TAG, "CHK-11 USSD Engine execute() START traceId=$traceId jobTransactionId=$jobId")
+        val localTransactionId = transactionRepository.insert(pending)
+        Log.d(TAG, "Transaction created: id=$localTransactionId status=${pending.status}")
+        Log.i(TAG, "CHK-11 USSD Engine execute() START traceId=$traceId jobTransactionId=$localTransactionId")
         diagnosticTraceStore?.record(
             checkpoint = "CHK-11",
             source = DiagnosticSource.USE_CASE,
@@ -242,7 +242,7 @@ class ExecuteUssdTransactionUseCase(
             sessionId = sessionId,
             extra = mapOf(
                 "phase" to "START",
-                "localTransactionId" to jobId as Any?
+                "localTransactionId" to localTransactionId
             )
         )
 
@@ -336,19 +336,19 @@ class ExecuteUssdTransactionUseCase(
                 "Dernier texte vu : ${lastText ?: "(aucun)"}"
             else -> lastText
         }
-        // Setting id = jobId makes the update target the row inserted above.
+        // Setting id = localTransactionId makes the update target the row inserted above.
         val updated = pending.copy(
-            id = jobId,
+            id = localTransactionId,
             status = finalStatus,
             verificationMethod = verificationMethod,
             resultMessage = resultMessage,
             observedRecipientName = observedRecipient
         )
-        Log.d(TAG, "Transaction updated: id=$jobId oldStatus=${pending.status} newStatus=$finalStatus executionResult=$execResult classifiedStatus=$classified verificationMethod=$verificationMethod resultMessage=\"$resultMessage\"")
+        Log.d(TAG, "Transaction updated: id=$localTransactionId oldStatus=${pending.status} newStatus=$finalStatus executionResult=$execResult classifiedStatus=$classified verificationMethod=$verificationMethod resultMessage=\"$resultMessage\"")
         val durationMs = System.currentTimeMillis() - startedAt
         Log.i(
             TAG,
-            "CHK-11 USSD Engine execute() ${if (finalStatus == TransactionStatus.FAILED) "FAILED" else "OK"} traceId=$traceId jobTransactionId=$jobId durationMs=$durationMs finalStatus=$finalStatus"
+            "CHK-11 USSD Engine execute() ${if (finalStatus == TransactionStatus.FAILED) "FAILED" else "OK"} traceId=$traceId jobTransactionId=$localTransactionId durationMs=$durationMs finalStatus=$finalStatus"
         )
         diagnosticTraceStore?.record(
             checkpoint = "CHK-11",
@@ -359,7 +359,7 @@ class ExecuteUssdTransactionUseCase(
             durationMs = durationMs,
             extra = mapOf(
                 "phase" to "END",
-                "localTransactionId" to jobId as Any?,
+                "localTransactionId" to localTransactionId,
                 "finalStatus" to finalStatus.name,
                 "classifiedStatus" to classified?.name
             )

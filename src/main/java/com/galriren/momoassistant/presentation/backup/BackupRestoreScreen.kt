@@ -68,7 +68,7 @@ fun BackupRestoreScreen(
     // These use remember, not rememberSaveable. Both passwords and the selected file therefore
     // reset to empty or null when the activity is recreated.
     var importPassword by remember { mutableStateOf("") }
-    var selectedBackupJob by remember { mutableStateOf<File?>(null) }
+    var selectedBackupFile by remember { mutableStateOf<File?>(null) }
 
     // « Consent & Redémarrer » : une fois la base remplacée, l'application est relancée.
     LaunchedEffect(uiState.isRestoreSuccess) {
@@ -190,17 +190,17 @@ fun BackupRestoreScreen(
 
                 // The selection button appears only when lastCreatedBackupFile is non-null.
                 // Otherwise nothing can be picked here, and validation stays disabled.
-                uiState.lastCreatedBackupFile?.let { dummyFile ->
+                uiState.lastCreatedBackupFile?.let { lastBackupFile ->
                     // Sélectionne la dernière sauvegarde créée comme fichier à restaurer
                     OutlinedButton(
                         onClick = {
-                            selectedBackupJob = dummyFile
+                            selectedBackupFile = lastBackupFile
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         // The label shows the placeholder until the button is tapped, even though
                         // validation would already use the last created backup.
-                        Text(selectedBackupJob?.name ?: "Aucune sauvegarde sélectionnée")
+                        Text(selectedBackupFile?.name ?: "Aucune sauvegarde sélectionnée")
                     }
                     Spacer(Modifier.height(8.dp))
                 }
@@ -221,7 +221,7 @@ fun BackupRestoreScreen(
                 // a run.
                 Button(
                     onClick = {
-                        val target = selectedBackupJob ?: uiState.lastCreatedBackupFile
+                        val target = selectedBackupFile ?: uiState.lastCreatedBackupFile
                         if (target != null) {
                             // The password is passed as typed, without trimming. Any whitespace
                             // around the characters is sent to validation.
@@ -229,7 +229,7 @@ fun BackupRestoreScreen(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = (selectedBackupJob != null || uiState.lastCreatedBackupFile != null) && importPassword.isNotBlank() && !uiState.isLoading,
+                    enabled = (selectedBackupFile != null || uiState.lastCreatedBackupFile != null) && importPassword.isNotBlank() && !uiState.isLoading,
                     colors = ButtonDefaults.buttonColors(containerColor = tgaSurface, contentColor = tgaWhite)
                 ) {
                     Text("Valider Manifeste")

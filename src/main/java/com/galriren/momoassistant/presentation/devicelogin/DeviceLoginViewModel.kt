@@ -117,7 +117,7 @@ class DeviceLoginViewModel(
         accessPinError,
         isSubmittingAccessPin,
     ) { user, error, submitting ->
-        DeviceLoginViewModelAccessPinFlow()(user, error, submitting)
+        DeviceLoginViewModelAccessPinStateCombiner()(user, error, submitting)
     }
 
     /**

@@ -118,7 +118,7 @@ enum class UssdProcessingStep(val label: String) {
 }
 
 /** Déduit l'étape de traitement de la phase de session et du dernier pas enregistré. */
-fun processingStepCombiner(session: UssdSessionSnapshot, steps: List<UssdDebugStep>): UssdProcessingStep {
+fun deriveProcessingStep(session: UssdSessionSnapshot, steps: List<UssdDebugStep>): UssdProcessingStep {
     if (session.state == UssdSessionState.IDLE) return UssdProcessingStep.PREPARING
     if (session.state.isTerminal) return UssdProcessingStep.DONE
     val label = steps.lastOrNull()?.label ?: return UssdProcessingStep.DIALING

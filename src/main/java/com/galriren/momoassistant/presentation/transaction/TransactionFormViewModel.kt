@@ -112,7 +112,7 @@ class TransactionFormViewModel(
     val currentProcessingStep: StateFlow<UssdProcessingStep> = combine(
         ussdSessionManager.state,
         ussdDebugTrace.steps,
-        ::processingStepCombiner,
+        ::deriveProcessingStep,
     ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UssdProcessingStep.PREPARING)
 
     private fun regenerateReferenceIfNeeded() {
@@ -736,7 +736,7 @@ class TransactionFormViewModel(
             }
 
             val parser = ussdResponseParserRegistry.resolve(profile)
-            val wizard = confirmationParserRegistry.resolve(profile)
+            val confirmationParser = confirmationParserRegistry.resolve(profile)
             // The transaction carries the same reference the reservation was made under, so both
             // can be matched after execution.
             val transaction = transactionTemplate.copy(reference = transactionReference)
@@ -745,7 +745,7 @@ class TransactionFormViewModel(
                 flow,
                 transaction,
                 parser,
-                wizard,
+                confirmationParser,
             )
 
             // ── Reservation lifecycle hook ───────────────────────────────────────────

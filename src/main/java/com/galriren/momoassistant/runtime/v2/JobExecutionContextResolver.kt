@@ -77,9 +77,9 @@ class JobExecutionContextResolver(
         )
         // Timing brackets only resolveFromPayload, so durationMs excludes payload parsing and the
         // trace writes.
-        val t0 = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
         val result = resolveFromPayload(raw)
-        val durationMs = System.currentTimeMillis() - t0
+        val durationMs = System.currentTimeMillis() - startedAt
         // Both Log and the trace store sit inside the try, so a failing recorder cannot turn a
         // valid result into an exception.
         try {

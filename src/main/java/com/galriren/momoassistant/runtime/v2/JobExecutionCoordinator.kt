@@ -37,7 +37,7 @@ class JobExecutionCoordinator(
     private val runtimeDevicePrefs: RuntimeDevicePrefs,
     private val runtimeEventPublisher: RuntimeEventPublisher,
     private val foregroundActivityProvider: () -> FragmentActivity?,
-    private val coordinatorCallback: () -> Unit,
+    private val wakeMainActivity: () -> Unit,
     private val dedupStore: ProcessedExecutionJobStore,
     private val traceStore: DiagnosticTraceStore,
 ) {
@@ -167,7 +167,7 @@ class JobExecutionCoordinator(
     /** Activité au premier plan ; sinon réveille MainActivity et l'attend brièvement. */
     private suspend fun awaitForegroundActivity(): FragmentActivity? {
         foregroundActivityProvider()?.let { return it }
-        withContext(Dispatchers.Main.immediate) { coordinatorCallback() }
+        withContext(Dispatchers.Main.immediate) { wakeMainActivity() }
         repeat(ACTIVITY_WAIT_STEPS) {
             delay(ACTIVITY_WAIT_STEP_MS)
             foregroundActivityProvider()?.let { return it }

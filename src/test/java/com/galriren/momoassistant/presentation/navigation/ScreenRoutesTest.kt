@@ -8,7 +8,7 @@ import com.galriren.momoassistant.domain.model.TransactionType
 import com.galriren.momoassistant.presentation.transaction.TransactionFormField
 import com.galriren.momoassistant.presentation.transaction.UssdProcessingStep
 import com.galriren.momoassistant.presentation.transaction.contactPickerRestriction
-import com.galriren.momoassistant.presentation.transaction.processingStepCombiner
+import com.galriren.momoassistant.presentation.transaction.deriveProcessingStep
 import com.galriren.momoassistant.presentation.transaction.requiredFormFields
 import com.galriren.momoassistant.service.accessibility.UssdSessionSnapshot
 import com.galriren.momoassistant.service.accessibility.UssdSessionState
@@ -54,9 +54,9 @@ class ScreenRoutesTest {
     @Test
     fun processingStep_followsSessionPhaseAndLastStep() {
         val waiting = UssdSessionSnapshot(state = UssdSessionState.WAITING_FOR_INPUT)
-        assertEquals(UssdProcessingStep.PREPARING, processingStepCombiner(UssdSessionSnapshot(), emptyList()))
-        assertEquals(UssdProcessingStep.ENTERING_PIN, processingStepCombiner(waiting, listOf(UssdDebugStep("Dial(*880#)"), UssdDebugStep("SendPin"))))
-        assertEquals(UssdProcessingStep.ENTERING_DETAILS, processingStepCombiner(waiting, listOf(UssdDebugStep("SendAmount"))))
-        assertEquals(UssdProcessingStep.DONE, processingStepCombiner(UssdSessionSnapshot(state = UssdSessionState.FAILED), emptyList()))
+        assertEquals(UssdProcessingStep.PREPARING, deriveProcessingStep(UssdSessionSnapshot(), emptyList()))
+        assertEquals(UssdProcessingStep.ENTERING_PIN, deriveProcessingStep(waiting, listOf(UssdDebugStep("Dial(*880#)"), UssdDebugStep("SendPin"))))
+        assertEquals(UssdProcessingStep.ENTERING_DETAILS, deriveProcessingStep(waiting, listOf(UssdDebugStep("SendAmount"))))
+        assertEquals(UssdProcessingStep.DONE, deriveProcessingStep(UssdSessionSnapshot(state = UssdSessionState.FAILED), emptyList()))
     }
 }

@@ -19,7 +19,7 @@ sealed class SimTrustEvent {
     data class ThreatAppeared(val threat: SimThreat, val report: SimTrustReport) : SimTrustEvent()
     data class ThreatDisappeared(val threat: SimThreat, val report: SimTrustReport) : SimTrustEvent()
     data class CertificationChanged(val simId: String, val oldStatus: String?, val newStatus: String) : SimTrustEvent()
-    data class SwapDetected(val simId: String, val oldIccid: String?, val newIccid: String?) : SimTrustEvent()
+    data class SwapDetected(val simId: String, val oldIdentity: String?, val newIdentity: String?) : SimTrustEvent()
 }
 
 /** Dernier rapport SIM en mémoire. */

@@ -34,7 +34,7 @@ class WalletBalanceSnapshotStore(
         scope.launch {
             val all = dao.getAll()
             // Snapshots saved before the load finished are kept over the stored ones.
-            _allSnapshotsFlow.update { saved -> all.map { it.toDomain() }.filter { l -> saved.none { it.simId == l.simId } } + saved }
+            _allSnapshotsFlow.update { saved -> all.map { it.toDomain() }.filter { stored -> saved.none { it.simId == stored.simId } } + saved }
         }
     }
 

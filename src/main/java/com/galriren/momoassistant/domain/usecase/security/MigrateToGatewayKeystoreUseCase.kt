@@ -13,14 +13,14 @@ import kotlin.coroutines.cancellation.CancellationException
 class MigrateToGatewayKeystoreUseCase(
     private val keystoreKeyProvider: KeystoreKeyProvider,
     private val pinVaultRepository: PinVaultRepository,
-    private val gatewayMigrationDao: GatewayMigrationStore,
+    private val gatewayMigrationStore: GatewayMigrationStore,
 ) {
     suspend operator fun invoke(): Result<Unit> {
-        if (gatewayMigrationDao.isMigrated()) return Result.success(Unit)
+        if (gatewayMigrationStore.isMigrated()) return Result.success(Unit)
         return try {
             keystoreKeyProvider.deleteKey()
             pinVaultRepository.clearAll()
-            gatewayMigrationDao.setMigrated(true)
+            gatewayMigrationStore.setMigrated(true)
             keystoreKeyProvider.getOrCreateKey()
             Result.success(Unit)
         } catch (e: CancellationException) {

@@ -34,10 +34,10 @@ class SimTrustAuditUseCase(
         mapOf("simId" to simId, "oldStatus" to (old ?: "none"), "newStatus" to new),
     )
 
-    suspend fun auditSwapDetected(simId: String, oldIccid: String?, newIccid: String?) = log(
+    suspend fun auditSwapDetected(simId: String, oldIdentity: String?, newIdentity: String?) = log(
         "SIM_SWAP_DETECTED",
         SecuritySeverity.HIGH,
-        mapOf("simId" to simId, "oldIdentity" to (oldIccid ?: "none"), "newIdentity" to (newIccid ?: "none")),
+        mapOf("simId" to simId, "oldIdentity" to (oldIdentity ?: "none"), "newIdentity" to (newIdentity ?: "none")),
     )
 
     private fun SimThreat.metadata() = mapOf(

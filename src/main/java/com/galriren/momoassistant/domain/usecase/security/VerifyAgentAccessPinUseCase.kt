@@ -14,10 +14,9 @@ open class VerifyAgentAccessPinUseCase(
      */
     open suspend operator fun invoke(userId: Long, pin: CharArray): VerifyAgentAccessPinResult = try {
         // A missing hash and salt yields NotConfigured rather than InvalidPin.
-        val pair = agentAccessPinRepository.getHashAndSalt(userId)
+        val (hash, salt) = agentAccessPinRepository.getHashAndSalt(userId)
             ?: return VerifyAgentAccessPinResult.NotConfigured
-        val (hashBase64, saltBase64) = pair
-        val ok = AgentPinHasher.matches(pin, saltBase64, hashBase64)
+        val ok = AgentPinHasher.matches(pin, salt, hash)
         if (ok) VerifyAgentAccessPinResult.Success
         else VerifyAgentAccessPinResult.InvalidPin
     } finally {

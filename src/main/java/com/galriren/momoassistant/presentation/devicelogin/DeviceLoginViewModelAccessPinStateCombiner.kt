@@ -6,7 +6,7 @@ import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginViewModel.
 /**
  * Stateless helper that packs user, error and submitting flag into an AccessPinState.
  */
-internal class DeviceLoginViewModelAccessPinFlow {
+internal class DeviceLoginViewModelAccessPinStateCombiner {
     operator fun invoke(
         user: User?,
         error: String?,
