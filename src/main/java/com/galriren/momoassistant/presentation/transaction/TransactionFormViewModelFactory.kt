@@ -26,7 +26,7 @@ import com.galriren.momoassistant.domain.usecase.ResolveSimCarrierKeywordUseCase
 import com.galriren.momoassistant.service.accessibility.UssdSessionManager
 
 /**
- * TransactionFormViewModel 팩토리.
+ * Factory for TransactionFormViewModel.
  */
 class TransactionFormViewModelFactory(
     private val transactionType: TransactionType,

@@ -2,7 +2,7 @@ package com.galriren.momoassistant.domain.model.security
 
 import javax.crypto.Cipher
 
-/** Result контракт для biometric authentication flows. */
+/** Issue d'une authentification biométrique. */
 data class BiometricAuthResult(
     val type: BiometricAuthResultType,
     val errorMessage: String? = null,

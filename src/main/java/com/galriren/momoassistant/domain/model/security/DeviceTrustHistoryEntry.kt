@@ -1,6 +1,6 @@
 package com.galriren.momoassistant.domain.model.security
 
-/** Запись audit trail для device trust transitions. */
+/** Entrée de l'historique des transitions de confiance de l'appareil. */
 data class DeviceTrustHistoryEntry(
     val id: Long = 0,
     val deviceIdentifier: String,
