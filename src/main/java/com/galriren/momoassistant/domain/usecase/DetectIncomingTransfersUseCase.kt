@@ -122,9 +122,7 @@ class DetectIncomingTransfersUseCase(
             } else if (parsed.transactionType == null && parsed.balance == null) {
                 Log.d(TAG, "SMS parsé mais SANS type ni solde exploitable : at=${record.timestampMillis} bodyPreview=\"${record.body.take(60)}\"")
             } else {
-                val outcome = parsed.transactionType
-                val externalSubtype = parsed.externalSubtype
-                Log.d(TAG, "SMS parsé : type=$outcome externalSubtype=$externalSubtype amount=${parsed.amount} balance=${parsed.balance} at=${parsed.receivedAt}")
+                Log.d(TAG, "SMS parsé : type=${parsed.transactionType} externalSubtype=${parsed.externalSubtype} amount=${parsed.amount} balance=${parsed.balance} at=${parsed.receivedAt}")
             }
             parsed
         }

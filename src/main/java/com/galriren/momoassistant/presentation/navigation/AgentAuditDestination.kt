@@ -37,11 +37,10 @@ internal class AgentAuditDestination(
         )
         // The callback is recreated only when the NavHostController instance changes, so the screen
         // receives a stable lambda across recompositions.
-        val onNavigateBack = remember(navController) {
+        val onNavigateBack = remember<() -> Unit>(navController) {
             // popBackStack returns false and leaves the stack unchanged when there is nothing to pop,
             // and that result is ignored here.
-            val callback: () -> Unit = { navController.popBackStack() }
-            callback
+            { navController.popBackStack() }
         }
         AgentAuditScreen(vm, onNavigateBack)
     }

@@ -25,8 +25,7 @@ internal class SplashDestination(
         // recomposition.
         val onNavigateToDeviceLogin = remember(navController) {
             // Go to device login and drop the splash screen from the back stack.
-            val callback: () -> Unit = { navController.navigate(Screen.DeviceLogin.createRoute(false)) { popUpTo(Screen.Splash.route) { inclusive = true } } }
-            callback
+            { navController.navigate(Screen.DeviceLogin.createRoute(false)) { popUpTo(Screen.Splash.route) { inclusive = true } } }
         }
         SplashScreen(onNavigateToDeviceLogin)
     }

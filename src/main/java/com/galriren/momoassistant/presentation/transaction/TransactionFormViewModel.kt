@@ -265,10 +265,9 @@ class TransactionFormViewModel(
 
             is TransactionFormUiEvent.ContactSelected -> {
                 suggestionsJob?.cancel()
-                val field = TransactionFormField.MERCHANT_ID
                 // For merchant types the contact's phone fills merchantId; phone, name and
                 // transaction type are left untouched.
-                if (field in requiredFormFields(_uiState.value.transactionType)) {
+                if (TransactionFormField.MERCHANT_ID in requiredFormFields(_uiState.value.transactionType)) {
                     _uiState.update {
                         it.copy(merchantId = event.contact.phone, suggestions = emptyList())
                     }

@@ -12,8 +12,7 @@ class TransactionSafetyPrefs(context: Context) {
     private val prefs = context.getSharedPreferences("transaction_safety_prefs", Context.MODE_PRIVATE)
 
     fun getThreshold(profile: NetworkProfile, type: TransactionType): Double? {
-        val key = key(profile, type)
-        return prefs.getString(key, null)?.toDoubleOrNull()
+        return prefs.getString(key(profile, type), null)?.toDoubleOrNull()
     }
 
     /** null retire le seuil. */
