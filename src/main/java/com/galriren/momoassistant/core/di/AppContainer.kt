@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
+import com.galriren.momoassistant.MainActivity
 import com.galriren.momoassistant.core.contact.ContactProfileHelper
 import com.galriren.momoassistant.core.diagnostics.DiagnosticTraceStore
 import com.galriren.momoassistant.core.finance.balance.BalanceEngine
@@ -31,6 +32,7 @@ import com.galriren.momoassistant.core.security.detectors.integrity.ApkSignature
 import com.galriren.momoassistant.core.security.detectors.integrity.PlayIntegrityDetector
 import com.galriren.momoassistant.core.security.detectors.network.VpnProxyDetector
 import com.galriren.momoassistant.core.security.detectors.root.RootDetector
+import com.galriren.momoassistant.core.security.devicetrust.DeviceTrustLifecycleEngine
 import com.galriren.momoassistant.core.security.policy.DefaultRuntimeTrustPolicy
 import com.galriren.momoassistant.core.security.policy.DefaultTrustPolicy
 import com.galriren.momoassistant.core.security.policy.DeviceTrustRestrictionProvider
@@ -71,9 +73,16 @@ import com.galriren.momoassistant.core.security.trust.DeviceTrustPublisher
 import com.galriren.momoassistant.core.security.trust.DeviceTrustPublisherImpl
 import com.galriren.momoassistant.core.security.trust.DeviceTrustService
 import com.galriren.momoassistant.core.security.trust.DeviceTrustServiceImpl
+import com.galriren.momoassistant.core.sim.SimHardwareProvider
+import com.galriren.momoassistant.core.sim.SimInfoProvider
+import com.galriren.momoassistant.core.sms.InMemoryMerchantAccountProvider
+import com.galriren.momoassistant.core.sms.MoovParser
+import com.galriren.momoassistant.core.sms.MtnParser
+import com.galriren.momoassistant.core.sms.SimInfoKnownSimProvider
 import com.galriren.momoassistant.core.sms.SmsEvidenceReader
 import com.galriren.momoassistant.core.sms.SmsParserEngine
 import com.galriren.momoassistant.core.ussd.PinHandoffChannel
+import com.galriren.momoassistant.core.ussd.UssdActionDispatcher
 import com.galriren.momoassistant.core.ussd.UssdDebugTrace
 import com.galriren.momoassistant.core.ussd.UssdExecutor
 import com.galriren.momoassistant.core.ussd.UssdFlowOverrideCache
@@ -85,7 +94,9 @@ import com.galriren.momoassistant.data.local.dao.DiagnosticTraceDao
 import com.galriren.momoassistant.data.local.dao.FundsReservationDao
 import com.galriren.momoassistant.data.local.database.AppDatabase
 import com.galriren.momoassistant.data.local.database.RoomTransactionProvider
+import com.galriren.momoassistant.data.local.entity.security.SimCertificationHistoryEntity
 import com.galriren.momoassistant.data.local.entity.security.TrustedSimEntity
+import com.galriren.momoassistant.data.local.prefs.ActiveWalletContextPrefs
 import com.galriren.momoassistant.data.local.prefs.BalanceSnapshotPrefs
 import com.galriren.momoassistant.data.local.prefs.GatewayMigrationPrefs
 import com.galriren.momoassistant.data.local.prefs.LastBalanceSnapshotPrefs
@@ -116,10 +127,13 @@ import com.galriren.momoassistant.data.repository.UssdFlowConfigRepositoryImpl
 import com.galriren.momoassistant.data.repository.security.AgentAccessPinRepositoryImpl
 import com.galriren.momoassistant.data.repository.security.AgentPermissionRepositoryImpl
 import com.galriren.momoassistant.data.repository.security.BiometricSessionRepositoryImpl
+import com.galriren.momoassistant.data.repository.security.DeviceTrustHistoryRepositoryImpl
 import com.galriren.momoassistant.data.repository.security.PinVaultRepositoryImpl
 import com.galriren.momoassistant.data.security.BiometricAuthenticatorImpl
 import com.galriren.momoassistant.data.security.KeystoreKeyProviderImpl
 import com.galriren.momoassistant.data.security.PinCipherProviderImpl
+import com.galriren.momoassistant.data.sim.SimInfoProviderImpl
+import com.galriren.momoassistant.data.sim.SubscriptionManagerSimHardwareProvider
 import com.galriren.momoassistant.data.ussd.CeltisBeninFlowCatalog
 import com.galriren.momoassistant.data.ussd.ConfirmationParserRegistry
 import com.galriren.momoassistant.data.ussd.MoovBeninFlowCatalog
@@ -159,6 +173,7 @@ import com.galriren.momoassistant.domain.repository.UssdFlowConfigRepository
 import com.galriren.momoassistant.domain.repository.security.AgentAccessPinRepository
 import com.galriren.momoassistant.domain.repository.security.AgentPermissionRepository
 import com.galriren.momoassistant.domain.repository.security.BiometricSessionRepository
+import com.galriren.momoassistant.domain.repository.security.DeviceTrustHistoryRepository
 import com.galriren.momoassistant.domain.repository.security.PinVaultRepository
 import com.galriren.momoassistant.domain.usecase.AssignDeviceOwnerUseCase
 import com.galriren.momoassistant.domain.usecase.CompleteOnboardingUseCase
@@ -170,6 +185,7 @@ import com.galriren.momoassistant.domain.usecase.ExportTransactionPdfUseCase
 import com.galriren.momoassistant.domain.usecase.GetActiveNetworkProfilesUseCase
 import com.galriren.momoassistant.domain.usecase.GetCurrentProfileUseCase
 import com.galriren.momoassistant.domain.usecase.LearnContactFromTransactionUseCase
+import com.galriren.momoassistant.domain.usecase.RecipientConfirmationPrompter
 import com.galriren.momoassistant.domain.usecase.ReconcilePendingTransactionsUseCase
 import com.galriren.momoassistant.domain.usecase.ResolveActiveSimForSlotUseCase
 import com.galriren.momoassistant.domain.usecase.ResolveSimCarrierKeywordUseCase
@@ -182,6 +198,8 @@ import com.galriren.momoassistant.domain.usecase.exportimport.UnifiedImportUseCa
 import com.galriren.momoassistant.domain.usecase.security.ClearBiometricSessionUseCase
 import com.galriren.momoassistant.domain.usecase.security.ConfigureAgentAccessPinUseCase
 import com.galriren.momoassistant.domain.usecase.security.ConfigurePinUseCase
+import com.galriren.momoassistant.domain.usecase.security.DeviceEnrollmentUseCase
+import com.galriren.momoassistant.domain.usecase.security.DeviceRevocationUseCase
 import com.galriren.momoassistant.domain.usecase.security.DeviceTrustAuditUseCase
 import com.galriren.momoassistant.domain.usecase.security.HasAgentPermissionUseCase
 import com.galriren.momoassistant.domain.usecase.security.MigrateToGatewayKeystoreUseCase
@@ -211,7 +229,9 @@ import com.galriren.momoassistant.runtime.v2.SimRegistrationService
 import com.galriren.momoassistant.runtime.v2.WebSocketEventDispatcher
 import com.galriren.momoassistant.runtime.v2.engine.ussd.UssdExecutionEngine
 import com.galriren.momoassistant.runtime.v2.session.ExecutionSessionManager
+import com.galriren.momoassistant.service.accessibility.AccessibilityOverlayHost
 import com.galriren.momoassistant.service.accessibility.UssdSessionManager
+import com.galriren.momoassistant.service.overlay.OverlayRecipientConfirmationPrompter
 
 import java.util.concurrent.TimeUnit
 
@@ -271,26 +291,26 @@ class AppContainer(
     private val deviceTrustHistoryDao = database.deviceTrustHistoryDao()
 
     // Repositories
-    val deviceTrustHistoryRepository: com.galriren.momoassistant.domain.repository.security.DeviceTrustHistoryRepository =
-            com.galriren.momoassistant.data.repository.security.DeviceTrustHistoryRepositoryImpl(
+    val deviceTrustHistoryRepository: DeviceTrustHistoryRepository =
+            DeviceTrustHistoryRepositoryImpl(
                     deviceTrustHistoryDao,
             )
-    val deviceTrustLifecycleEngine: com.galriren.momoassistant.core.security.devicetrust.DeviceTrustLifecycleEngine by
+    val deviceTrustLifecycleEngine: DeviceTrustLifecycleEngine by
             lazy {
-        com.galriren.momoassistant.core.security.devicetrust.DeviceTrustLifecycleEngine(
+        DeviceTrustLifecycleEngine(
                         deviceTrustHistoryRepository = deviceTrustHistoryRepository,
                 )
     }
 
-    val deviceEnrollmentUseCase: com.galriren.momoassistant.domain.usecase.security.DeviceEnrollmentUseCase by
+    val deviceEnrollmentUseCase: DeviceEnrollmentUseCase by
             lazy {
-        com.galriren.momoassistant.domain.usecase.security.DeviceEnrollmentUseCase(
+        DeviceEnrollmentUseCase(
                         lifecycleEngine = deviceTrustLifecycleEngine,
                 )
     }
-    val deviceRevocationUseCase: com.galriren.momoassistant.domain.usecase.security.DeviceRevocationUseCase by
+    val deviceRevocationUseCase: DeviceRevocationUseCase by
             lazy {
-        com.galriren.momoassistant.domain.usecase.security.DeviceRevocationUseCase(
+        DeviceRevocationUseCase(
                         lifecycleEngine = deviceTrustLifecycleEngine,
                 )
     }
@@ -379,10 +399,10 @@ class AppContainer(
                     organizationRepository = organizationRepository,
             )
 
-    val simHardwareProvider: com.galriren.momoassistant.core.sim.SimHardwareProvider =
-            com.galriren.momoassistant.data.sim.SubscriptionManagerSimHardwareProvider(context)
-    val simInfoProvider: com.galriren.momoassistant.core.sim.SimInfoProvider =
-            com.galriren.momoassistant.data.sim.SimInfoProviderImpl(
+    val simHardwareProvider: SimHardwareProvider =
+            SubscriptionManagerSimHardwareProvider(context)
+    val simInfoProvider: SimInfoProvider =
+            SimInfoProviderImpl(
                     appContext = context,
                     hardwareProvider = simHardwareProvider,
             )
@@ -744,12 +764,12 @@ class AppContainer(
     // Live pipeline state for diagnostics
     val ussdDebugTrace = UssdDebugTrace()
 
-    var accessibilityOverlayHost: com.galriren.momoassistant.service.accessibility.AccessibilityOverlayHost? = null
-    var liveUssdActionDispatcher: com.galriren.momoassistant.core.ussd.UssdActionDispatcher? = null
+    var accessibilityOverlayHost: AccessibilityOverlayHost? = null
+    var liveUssdActionDispatcher: UssdActionDispatcher? = null
 
     // Overlay prompter for recipient confirmation
-    val recipientConfirmationPrompter: com.galriren.momoassistant.domain.usecase.RecipientConfirmationPrompter =
-            com.galriren.momoassistant.service.overlay.OverlayRecipientConfirmationPrompter(
+    val recipientConfirmationPrompter: RecipientConfirmationPrompter =
+            OverlayRecipientConfirmationPrompter(
                     context = context,
                     hostProvider = { accessibilityOverlayHost },
             )
@@ -815,7 +835,7 @@ class AppContainer(
     val activeWalletContext =
             ActiveWalletContext(
                     repository = activeWalletProfileRepository,
-                    prefs = com.galriren.momoassistant.data.local.prefs.ActiveWalletContextPrefs(context),
+                    prefs = ActiveWalletContextPrefs(context),
                     scope = containerScope,
             )
 
@@ -883,7 +903,7 @@ class AppContainer(
     val detectExternalTransactionsUseCase: DetectExternalTransactionsUseCase
 
     // Use cases SMS
-    val learnContactFromTransactionUseCase: com.galriren.momoassistant.domain.usecase.LearnContactFromTransactionUseCase
+    val learnContactFromTransactionUseCase: LearnContactFromTransactionUseCase
 
     // SMS evidence reader + parser engine
 
@@ -977,11 +997,11 @@ class AppContainer(
         smsEvidenceReader = SmsEvidenceReader(context)
         smsParserEngine = SmsParserEngine(
             parsers = listOf(
-                com.galriren.momoassistant.core.sms.MoovParser(),
-                com.galriren.momoassistant.core.sms.MtnParser(),
+                MoovParser(),
+                MtnParser(),
             ),
-            knownSimProvider = com.galriren.momoassistant.core.sms.SimInfoKnownSimProvider(simInfoProvider),
-            merchantProvider = com.galriren.momoassistant.core.sms.InMemoryMerchantAccountProvider(),
+            knownSimProvider = SimInfoKnownSimProvider(simInfoProvider),
+            merchantProvider = InMemoryMerchantAccountProvider(),
         )
 
         // Use cases SMS
@@ -1092,7 +1112,7 @@ class AppContainer(
     /** Historique de certification : une ligne par auto-certification (statut CERTIFIED). */
     private suspend fun recordSimCertification(simId: String, oldStatus: String?, now: Long) {
         database.simCertificationHistoryDao().insert(
-            com.galriren.momoassistant.data.local.entity.security.SimCertificationHistoryEntity(
+            SimCertificationHistoryEntity(
                 simId = simId, oldStatus = oldStatus, newStatus = "CERTIFIED",
                 source = "SELF_CERTIFICATION", changedAt = now,
             ),
@@ -1100,7 +1120,7 @@ class AppContainer(
     }
 
     internal fun wakeMainActivity() {
-        val intent = Intent(context, com.galriren.momoassistant.MainActivity::class.java).apply {
+        val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
         }

@@ -22,7 +22,7 @@ data class ContactsUiState(
     val filterCountry: Country? = null,
     val filterOperator: Operator? = null,
     // Local contact types used as a UI filter
-    val filterContactTypes: Set<com.galriren.momoassistant.domain.model.ContactType>? = null,
+    val filterContactTypes: Set<ContactType>? = null,
     // Indique si l'utilisateur a choisi de voir tous les contacts malgré les filtres
     val showAllOverride: Boolean = false,
     // Indique si aucun contact ne correspond aux filtres

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 
 import com.galriren.momoassistant.core.theme.tgaGray
 import com.galriren.momoassistant.core.theme.tgaLime
@@ -259,7 +260,7 @@ private fun AccessPinStep(
     confirm: Boolean,
     error: String?,
     submitting: Boolean,
-    onSubmit: (CharArray, androidx.fragment.app.FragmentActivity?) -> Unit,
+    onSubmit: (CharArray, FragmentActivity?) -> Unit,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current

@@ -1,5 +1,6 @@
 package com.galriren.momoassistant.presentation.navigation
 
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 
 import com.galriren.momoassistant.core.contact.ContactProfileHelper
@@ -7,8 +8,12 @@ import com.galriren.momoassistant.core.finance.balance.BalanceEngine
 import com.galriren.momoassistant.core.finance.balance.BalanceSynchronizationService
 import com.galriren.momoassistant.core.finance.reservation.FundsReservationService
 import com.galriren.momoassistant.core.security.BiometricAuthenticator
+import com.galriren.momoassistant.core.security.trust.DeviceTrustService
 import com.galriren.momoassistant.core.sim.SimInfoProvider
+import com.galriren.momoassistant.core.ussd.UssdDebugTrace
 import com.galriren.momoassistant.core.ussd.UssdProviderRegistry
+import com.galriren.momoassistant.core.wallet.ActiveWalletContext
+import com.galriren.momoassistant.data.local.dao.DiagnosticTraceDao
 import com.galriren.momoassistant.data.local.prefs.LastBalanceSnapshotPrefs
 import com.galriren.momoassistant.data.local.prefs.NetworkProfilePrefs
 import com.galriren.momoassistant.data.local.prefs.OnboardingStepPersister
@@ -16,6 +21,9 @@ import com.galriren.momoassistant.data.local.prefs.PrivacyModePrefs
 import com.galriren.momoassistant.data.local.prefs.RuntimeDevicePrefs
 import com.galriren.momoassistant.data.local.prefs.SilentModePrefs
 import com.galriren.momoassistant.data.local.prefs.TransactionSafetyPrefs
+import com.galriren.momoassistant.data.ussd.ConfirmationParserRegistry
+import com.galriren.momoassistant.data.ussd.UssdResponseParserRegistry
+import com.galriren.momoassistant.domain.repository.ActiveWalletProfileRepository
 import com.galriren.momoassistant.domain.repository.ContactRepository
 import com.galriren.momoassistant.domain.repository.CountryProfileRepository
 import com.galriren.momoassistant.domain.repository.DeviceOwnerRepository
@@ -29,7 +37,9 @@ import com.galriren.momoassistant.domain.repository.TransactionRepository
 import com.galriren.momoassistant.domain.repository.UserRepository
 import com.galriren.momoassistant.domain.repository.UssdFlowConfigRepository
 import com.galriren.momoassistant.domain.repository.security.AgentAccessPinRepository
+import com.galriren.momoassistant.domain.repository.security.AgentPermissionRepository
 import com.galriren.momoassistant.domain.repository.security.BiometricSessionRepository
+import com.galriren.momoassistant.domain.repository.security.GatewayMigrationStore
 import com.galriren.momoassistant.domain.repository.security.PinVaultRepository
 import com.galriren.momoassistant.domain.usecase.AssignDeviceOwnerUseCase
 import com.galriren.momoassistant.domain.usecase.CompleteOnboardingUseCase
@@ -43,8 +53,12 @@ import com.galriren.momoassistant.domain.usecase.GetCurrentProfileUseCase
 import com.galriren.momoassistant.domain.usecase.LearnContactFromTransactionUseCase
 import com.galriren.momoassistant.domain.usecase.ReconcilePendingTransactionsUseCase
 import com.galriren.momoassistant.domain.usecase.ResolveSimCarrierKeywordUseCase
+import com.galriren.momoassistant.domain.usecase.backup.BackupValidationUseCase
+import com.galriren.momoassistant.domain.usecase.backup.DatabaseBackupUseCase
+import com.galriren.momoassistant.domain.usecase.backup.RestoreDatabaseUseCase
 import com.galriren.momoassistant.domain.usecase.security.ConfigureAgentAccessPinUseCase
 import com.galriren.momoassistant.domain.usecase.security.ConfigurePinUseCase
+import com.galriren.momoassistant.domain.usecase.security.MigrateToGatewayKeystoreUseCase
 import com.galriren.momoassistant.domain.usecase.security.VerifyAgentAccessPinUseCase
 import com.galriren.momoassistant.runtime.v2.BootstrapOrchestrator
 import com.galriren.momoassistant.runtime.v2.JobDispatcher
@@ -55,6 +69,7 @@ import com.galriren.momoassistant.runtime.v2.RuntimeV2HeartbeatScheduler
 import com.galriren.momoassistant.runtime.v2.RuntimeWebSocketClient
 import com.galriren.momoassistant.runtime.v2.engine.ussd.UssdExecutionEngine
 import com.galriren.momoassistant.runtime.v2.session.ExecutionSessionManager
+import com.galriren.momoassistant.service.accessibility.UssdSessionManager
 
 /**
  * Implements the function type (NavGraphBuilder) -> Unit, so an instance can be passed anywhere a
@@ -81,11 +96,11 @@ class NavGraphBuilderLambda(
     val simInfoProvider: SimInfoProvider,
     val countryProfileRepository: CountryProfileRepository,
     val transactionRepository: TransactionRepository,
-    val activeWalletProfileRepository: com.galriren.momoassistant.domain.repository.ActiveWalletProfileRepository,
-    val activeWalletContext: com.galriren.momoassistant.core.wallet.ActiveWalletContext,
-    val gatewayMigrationStore: com.galriren.momoassistant.domain.repository.security.GatewayMigrationStore,
-    val migrateToGatewayKeystoreUseCase: com.galriren.momoassistant.domain.usecase.security.MigrateToGatewayKeystoreUseCase,
-    val deviceTrustService: com.galriren.momoassistant.core.security.trust.DeviceTrustService,
+    val activeWalletProfileRepository: ActiveWalletProfileRepository,
+    val activeWalletContext: ActiveWalletContext,
+    val gatewayMigrationStore: GatewayMigrationStore,
+    val migrateToGatewayKeystoreUseCase: MigrateToGatewayKeystoreUseCase,
+    val deviceTrustService: DeviceTrustService,
     val privacyModePrefs: PrivacyModePrefs,
     val balanceSynchronizationService: BalanceSynchronizationService,
     val toolHistoryRepository: ToolHistoryRepository,
@@ -116,13 +131,13 @@ class NavGraphBuilderLambda(
     val jobExecutionCoordinator: JobExecutionCoordinator,
     val runtimeDiagnostics: RuntimeDiagnostics,
     // ── Backup & Restore ──
-    val databaseBackupUseCase: com.galriren.momoassistant.domain.usecase.backup.DatabaseBackupUseCase,
-    val backupValidationUseCase: com.galriren.momoassistant.domain.usecase.backup.BackupValidationUseCase,
-    val restoreDatabaseUseCase: com.galriren.momoassistant.domain.usecase.backup.RestoreDatabaseUseCase,
-    val ussdSessionManager: com.galriren.momoassistant.service.accessibility.UssdSessionManager,
-    val ussdDebugTrace: com.galriren.momoassistant.core.ussd.UssdDebugTrace,
-    val agentPermissionRepository: com.galriren.momoassistant.domain.repository.security.AgentPermissionRepository,
-    val diagnosticTraceDao: com.galriren.momoassistant.data.local.dao.DiagnosticTraceDao,
+    val databaseBackupUseCase: DatabaseBackupUseCase,
+    val backupValidationUseCase: BackupValidationUseCase,
+    val restoreDatabaseUseCase: RestoreDatabaseUseCase,
+    val ussdSessionManager: UssdSessionManager,
+    val ussdDebugTrace: UssdDebugTrace,
+    val agentPermissionRepository: AgentPermissionRepository,
+    val diagnosticTraceDao: DiagnosticTraceDao,
     val networkProfilePrefs: NetworkProfilePrefs,
     val transactionSafetyPrefs: TransactionSafetyPrefs,
     val configurePinUseCase: ConfigurePinUseCase,
@@ -132,15 +147,15 @@ class NavGraphBuilderLambda(
     val fundsReservationService: FundsReservationService,
     val balanceEngine: BalanceEngine,
     val learnContactFromTransactionUseCase: LearnContactFromTransactionUseCase,
-    val ussdResponseParserRegistry: com.galriren.momoassistant.data.ussd.UssdResponseParserRegistry,
-    val confirmationParserRegistry: com.galriren.momoassistant.data.ussd.ConfirmationParserRegistry,
-) : (androidx.navigation.NavGraphBuilder) -> Unit {
+    val ussdResponseParserRegistry: UssdResponseParserRegistry,
+    val confirmationParserRegistry: ConfirmationParserRegistry,
+) : (NavGraphBuilder) -> Unit {
     // Receives the builder that the navigation host supplies and hands it to navGraph together
     // with the captured dependencies. The builder is taken as a plain parameter rather than as a
     // receiver, which is why it has to be passed on explicitly below. Every call runs navGraph
     // again against whatever builder it is given. No state is kept between calls apart from the
     // constructor properties.
-    override fun invoke(builder: androidx.navigation.NavGraphBuilder) {
+    override fun invoke(builder: NavGraphBuilder) {
         // Named arguments tie each value to its parameter by name, so the order of this list does
         // not need to follow navGraph's parameter order. Renaming a navGraph parameter therefore
         // breaks compilation here instead of silently shifting values onto the wrong parameter.

@@ -6,26 +6,43 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.galriren.momoassistant.core.sim.SimInfoProvider
+import com.galriren.momoassistant.data.local.prefs.OnboardingStepPersister
+import com.galriren.momoassistant.domain.repository.CountryProfileRepository
+import com.galriren.momoassistant.domain.repository.DeviceOwnerRepository
+import com.galriren.momoassistant.domain.repository.OrganizationRepository
+import com.galriren.momoassistant.domain.repository.StationRepository
+import com.galriren.momoassistant.domain.repository.UserRepository
+import com.galriren.momoassistant.domain.repository.security.AgentAccessPinRepository
+import com.galriren.momoassistant.domain.repository.security.BiometricSessionRepository
+import com.galriren.momoassistant.domain.usecase.AssignDeviceOwnerUseCase
+import com.galriren.momoassistant.domain.usecase.CompleteOnboardingUseCase
+import com.galriren.momoassistant.domain.usecase.CreateUserUseCase
+import com.galriren.momoassistant.domain.usecase.security.ConfigureAgentAccessPinUseCase
+import com.galriren.momoassistant.domain.usecase.security.VerifyAgentAccessPinUseCase
+import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginScreen
+import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginViewModel
+import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginViewModelFactory
 
 /**
  * Holds the dependencies for the device login route. The view model factory takes all of them
  * except countryProfileRepository, which goes straight to the screen.
  */
 internal class NavGraphDeviceLoginContent(
-    private val organizationRepository: com.galriren.momoassistant.domain.repository.OrganizationRepository,
-    private val userRepository: com.galriren.momoassistant.domain.repository.UserRepository,
-    private val deviceOwnerRepository: com.galriren.momoassistant.domain.repository.DeviceOwnerRepository,
-    private val assignDeviceOwnerUseCase: com.galriren.momoassistant.domain.usecase.AssignDeviceOwnerUseCase,
-    private val createUserUseCase: com.galriren.momoassistant.domain.usecase.CreateUserUseCase,
-    private val completeOnboardingUseCase: com.galriren.momoassistant.domain.usecase.CompleteOnboardingUseCase,
-    private val agentAccessPinRepository: com.galriren.momoassistant.domain.repository.security.AgentAccessPinRepository,
-    private val configureAgentAccessPinUseCase: com.galriren.momoassistant.domain.usecase.security.ConfigureAgentAccessPinUseCase,
-    private val verifyAgentAccessPinUseCase: com.galriren.momoassistant.domain.usecase.security.VerifyAgentAccessPinUseCase,
-    private val biometricSessionRepository: com.galriren.momoassistant.domain.repository.security.BiometricSessionRepository,
-    private val onboardingPrefs: com.galriren.momoassistant.data.local.prefs.OnboardingStepPersister,
-    private val stationRepository: com.galriren.momoassistant.domain.repository.StationRepository,
-    private val simInfoProvider: com.galriren.momoassistant.core.sim.SimInfoProvider,
-    private val countryProfileRepository: com.galriren.momoassistant.domain.repository.CountryProfileRepository,
+    private val organizationRepository: OrganizationRepository,
+    private val userRepository: UserRepository,
+    private val deviceOwnerRepository: DeviceOwnerRepository,
+    private val assignDeviceOwnerUseCase: AssignDeviceOwnerUseCase,
+    private val createUserUseCase: CreateUserUseCase,
+    private val completeOnboardingUseCase: CompleteOnboardingUseCase,
+    private val agentAccessPinRepository: AgentAccessPinRepository,
+    private val configureAgentAccessPinUseCase: ConfigureAgentAccessPinUseCase,
+    private val verifyAgentAccessPinUseCase: VerifyAgentAccessPinUseCase,
+    private val biometricSessionRepository: BiometricSessionRepository,
+    private val onboardingPrefs: OnboardingStepPersister,
+    private val stationRepository: StationRepository,
+    private val simInfoProvider: SimInfoProvider,
+    private val countryProfileRepository: CountryProfileRepository,
     private val navController: NavHostController,
 ) {
 
@@ -41,9 +58,9 @@ internal class NavGraphDeviceLoginContent(
             ) ?: false
         // forceShow is read only when the view model is first created for this entry. A later
         // change to the argument does not reach an instance that already exists.
-        val deviceLoginVm: com.galriren.momoassistant.presentation.devicelogin.DeviceLoginViewModel =
+        val deviceLoginVm: DeviceLoginViewModel =
             viewModel(
-                factory = com.galriren.momoassistant.presentation.devicelogin.DeviceLoginViewModelFactory(
+                factory = DeviceLoginViewModelFactory(
                     forceShow = forceShow,
                     organizationRepository = organizationRepository,
                     userRepository = userRepository,
@@ -70,7 +87,7 @@ internal class NavGraphDeviceLoginContent(
                 }
             }
         }
-        com.galriren.momoassistant.presentation.devicelogin.DeviceLoginScreen(
+        DeviceLoginScreen(
             viewModel = deviceLoginVm,
             countryProfileRepository = countryProfileRepository,
             onSuccess = onDeviceLoginSuccess

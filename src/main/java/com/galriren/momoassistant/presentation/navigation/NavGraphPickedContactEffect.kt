@@ -3,13 +3,14 @@ package com.galriren.momoassistant.presentation.navigation
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 
+import com.galriren.momoassistant.domain.repository.ContactRepository
 import com.galriren.momoassistant.presentation.transaction.TransactionFormUiEvent
 import com.galriren.momoassistant.presentation.transaction.TransactionFormViewModel
 
 import kotlinx.coroutines.flow.first
 
 internal class NavGraphPickedContactEffect(
-    private val contactRepository: com.galriren.momoassistant.domain.repository.ContactRepository,
+    private val contactRepository: ContactRepository,
     private val backStackEntry: NavBackStackEntry,
     private val pickedContactId: State<Long?>,
     private val viewModel: TransactionFormViewModel,

@@ -7,21 +7,27 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import com.galriren.momoassistant.domain.repository.ActiveWalletProfileRepository
+import com.galriren.momoassistant.domain.usecase.security.ConfigurePinUseCase
+import com.galriren.momoassistant.presentation.security.pinsetup.PinSetupScreen
+import com.galriren.momoassistant.presentation.security.pinsetup.PinSetupViewModel
+import com.galriren.momoassistant.presentation.security.pinsetup.PinSetupViewModelFactory
+
 internal class NavGraphPinSetupContent(
-    private val configurePinUseCase: com.galriren.momoassistant.domain.usecase.security.ConfigurePinUseCase,
-    private val activeWalletProfileRepository: com.galriren.momoassistant.domain.repository.ActiveWalletProfileRepository,
+    private val configurePinUseCase: ConfigurePinUseCase,
+    private val activeWalletProfileRepository: ActiveWalletProfileRepository,
     private val navController: NavHostController,
 ) {
 
     @Composable
     fun AnimatedContentScope.Content(
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // The factory is used only when no PinSetupViewModel exists yet for this back stack entry;
         // later recompositions reuse the stored instance.
-        val pinSetupVm: com.galriren.momoassistant.presentation.security.pinsetup.PinSetupViewModel =
+        val pinSetupVm: PinSetupViewModel =
             viewModel(
-                factory = com.galriren.momoassistant.presentation.security.pinsetup.PinSetupViewModelFactory(
+                factory = PinSetupViewModelFactory(
                     configurePinUseCase,
                     activeWalletProfileRepository
                 )
@@ -34,7 +40,7 @@ internal class NavGraphPinSetupContent(
         val onPinSetupBack = remember<() -> Unit>(navController) {
             { navController.popBackStack() }
         }
-        com.galriren.momoassistant.presentation.security.pinsetup.PinSetupScreen(
+        PinSetupScreen(
             onSuccess = onPinSetupSuccess,
             onBack = onPinSetupBack,
             viewModel = pinSetupVm

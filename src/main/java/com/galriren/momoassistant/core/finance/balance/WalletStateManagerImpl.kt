@@ -25,10 +25,10 @@ class WalletStateManagerImpl(
             is FinancialEvent.UssdCompleted -> {
                 // Amount, reference and simId are not passed on; only the trigger kind reaches the
                 // service.
-                balanceSynchronizationService.onTriggered(com.galriren.momoassistant.core.finance.balance.BalanceSyncTrigger.TRANSACTION_COMPLETED)
+                balanceSynchronizationService.onTriggered(BalanceSyncTrigger.TRANSACTION_COMPLETED)
             }
             is FinancialEvent.SmsReceived -> {
-                balanceSynchronizationService.onTriggered(com.galriren.momoassistant.core.finance.balance.BalanceSyncTrigger.SNAPSHOT_UPDATED)
+                balanceSynchronizationService.onTriggered(BalanceSyncTrigger.SNAPSHOT_UPDATED)
             }
             is FinancialEvent.ManualCheck -> {
                 // Ingest verified balance snap directly through engine.
@@ -40,11 +40,11 @@ class WalletStateManagerImpl(
                 )
                 // Recorded before triggering, so the resync starts only after the engine has taken
                 // the checked balance.
-                balanceSynchronizationService.onTriggered(com.galriren.momoassistant.core.finance.balance.BalanceSyncTrigger.SNAPSHOT_UPDATED)
+                balanceSynchronizationService.onTriggered(BalanceSyncTrigger.SNAPSHOT_UPDATED)
             }
             is FinancialEvent.ReservationReleased -> {
                 // A released reservation uses the same trigger as a completed USSD transaction.
-                balanceSynchronizationService.onTriggered(com.galriren.momoassistant.core.finance.balance.BalanceSyncTrigger.TRANSACTION_COMPLETED)
+                balanceSynchronizationService.onTriggered(BalanceSyncTrigger.TRANSACTION_COMPLETED)
             }
         }
     }

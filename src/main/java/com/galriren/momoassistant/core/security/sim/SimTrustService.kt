@@ -1,5 +1,7 @@
 package com.galriren.momoassistant.core.security.sim
 
+import android.util.Log
+
 /** Service de confiance des SIMs du téléphone. */
 interface SimTrustService {
     suspend fun evaluate(): SimTrustReport
@@ -47,6 +49,6 @@ class SimTrustPublisherImpl : SimTrustPublisher {
 
     override fun publish(report: SimTrustReport) {
         latest = report
-        android.util.Log.i("SimTrustPublisher", "SIM trust score=${report.score} level=${report.level} menaces=${report.threats.map { it.code }}")
+        Log.i("SimTrustPublisher", "SIM trust score=${report.score} level=${report.level} menaces=${report.threats.map { it.code }}")
     }
 }

@@ -1,5 +1,6 @@
 package com.galriren.momoassistant.core.security.station
 
+import android.util.Log
 import com.galriren.momoassistant.core.security.audit.SecuritySeverity
 import com.galriren.momoassistant.core.security.trust.TrustLevel
 
@@ -50,6 +51,6 @@ class StationTrustPublisherImpl : StationTrustPublisher {
 
     override fun publish(report: StationTrustReport) {
         latest = report
-        android.util.Log.i("StationTrustPublisher", "Station ${report.station?.stationId} score=${report.score} restrictions=${report.restrictions}")
+        Log.i("StationTrustPublisher", "Station ${report.station?.stationId} score=${report.score} restrictions=${report.restrictions}")
     }
 }

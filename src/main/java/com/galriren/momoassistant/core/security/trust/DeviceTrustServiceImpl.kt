@@ -6,6 +6,7 @@ import com.galriren.momoassistant.domain.repository.RuntimeDeviceRepository
 import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.time.Duration
 
 class DeviceTrustServiceImpl(
     private val detectors: List<ThreatDetector>,
@@ -33,7 +34,7 @@ class DeviceTrustServiceImpl(
             // All can be served if they are within their TTL in the cache.
             val allCached = currentReport.detectorResults.all { result ->
                 val detectorTTL = result.detector.ttl
-                cache.get(result.detector) != null || detectorTTL <= kotlin.time.Duration.ZERO
+                cache.get(result.detector) != null || detectorTTL <= Duration.ZERO
             }
             // The stored report is reused only if every detector still has a cache entry or has no
             // TTL. Otherwise a full evaluation runs, and it still reuses any cache entries that
@@ -59,7 +60,7 @@ class DeviceTrustServiceImpl(
             
             // A zero or negative TTL means the detector is never read from or written to the
             // cache.
-            val cached = if (ttl > kotlin.time.Duration.ZERO) {
+            val cached = if (ttl > Duration.ZERO) {
                 cache.get(type)
             } else null
 
@@ -86,7 +87,7 @@ class DeviceTrustServiceImpl(
             detectorResults.add(result)
 
             // Only successful detections are cached
-            if (succeeded && ttl > kotlin.time.Duration.ZERO) {
+            if (succeeded && ttl > Duration.ZERO) {
                 // An infinite TTL maps to Long.MAX_VALUE to avoid overflowing the addition. For
                 // example, startTime 1000 with a 5 s TTL gives expiresAt 6000.
                 val expiresAt = if (ttl.isInfinite()) Long.MAX_VALUE else startTime + ttl.inWholeMilliseconds

@@ -1,6 +1,7 @@
 package com.galriren.momoassistant.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "users",
-    indices = [androidx.room.Index(value = ["phoneNumber"], unique = true)]
+    indices = [Index(value = ["phoneNumber"], unique = true)]
 )
 data class UserEntity(
     @PrimaryKey(autoGenerate = true)

@@ -1,5 +1,6 @@
 package com.galriren.momoassistant.domain.usecase.security
 
+import android.security.keystore.UserNotAuthenticatedException
 import androidx.fragment.app.FragmentActivity
 import com.galriren.momoassistant.core.security.BiometricAuthenticator
 import com.galriren.momoassistant.core.security.KeystoreKeyProvider
@@ -15,8 +16,9 @@ import com.galriren.momoassistant.domain.model.security.BiometricAuthResultType
 import com.galriren.momoassistant.domain.repository.security.BiometricSessionRepository
 import com.galriren.momoassistant.domain.repository.security.PinVaultRepository
 import com.galriren.momoassistant.presentation.devicelogin.DeviceLoginStep
+import java.security.InvalidKeyException
+import java.security.UnrecoverableKeyException
 import kotlinx.coroutines.CancellationException
-import kotlin.text.endsWith
 
 /**
  * Configure le PIN de la plateforme (chiffrement Keystore + biométrie).
@@ -118,10 +120,10 @@ class ConfigurePinUseCase(
         // authentication window (UserNotAuthenticatedException), which is not an invalidation.
         var current: Throwable? = this
         while (current != null) {
-            if (current is android.security.keystore.UserNotAuthenticatedException) return false
+            if (current is UserNotAuthenticatedException) return false
             val name = current.javaClass.name
-            if (current is java.security.InvalidKeyException ||
-                current is java.security.UnrecoverableKeyException ||
+            if (current is InvalidKeyException ||
+                current is UnrecoverableKeyException ||
                 name == "android.security.keystore.KeyPermanentlyInvalidatedException" ||
                 name.endsWith("KeyPermanentlyInvalidatedException")
             ) {
