@@ -77,8 +77,7 @@ internal class MainActivityContent(
                 ) { innerPadding ->
                     Box(modifier = Modifier.padding(innerPadding)) {
                         // Some argument names differ from the container properties they receive:
-                        // responseParserRegistry and
-                        // diagnosticTraceDao. When editing, go by the argument name.
+                        // responseParserRegistry and diagnosticTraceDao. When editing, go by the argument name.
                         TgaNavGraph(
                             navController = navController,
                             contactRepository = container.contactRepository,
