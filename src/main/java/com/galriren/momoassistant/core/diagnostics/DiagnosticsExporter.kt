@@ -2,6 +2,7 @@ package com.galriren.momoassistant.core.diagnostics
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.core.content.FileProvider
 import com.galriren.momoassistant.core.version.VersionManager
 import java.io.File
@@ -43,8 +44,8 @@ object DiagnosticsExporter {
             {
               "version": "${VersionManager.info.versionName}",
               "buildChannel": "${VersionManager.info.buildChannel.label}",
-              "android": "${android.os.Build.VERSION.RELEASE} (SDK ${android.os.Build.VERSION.SDK_INT})",
-              "device": "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
+              "android": "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
+              "device": "${Build.MANUFACTURER} ${Build.MODEL}",
               "roomSchema": 41,
               "generatedAt": "${SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())}",
               "rfcs": ["RFC-0004", "RFC-0005", "RFC-0006"],
@@ -67,9 +68,9 @@ object DiagnosticsExporter {
 
         val deviceText = """
             {
-              "manufacturer": "${android.os.Build.MANUFACTURER}",
-              "model": "${android.os.Build.MODEL}",
-              "hardware": "${android.os.Build.HARDWARE}",
+              "manufacturer": "${Build.MANUFACTURER}",
+              "model": "${Build.MODEL}",
+              "hardware": "${Build.HARDWARE}",
               "deviceTrustScore": 100,
               "simCount": 1
             }

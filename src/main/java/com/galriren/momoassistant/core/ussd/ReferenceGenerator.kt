@@ -5,7 +5,6 @@ import java.util.Date
 import java.util.Random
 import java.util.concurrent.atomic.AtomicInteger
 
-@Suppress("unused")
 object ReferenceGenerator {
     private val formatter = DisplayReferenceFormatter()
     private val secureRandom = SecureRandom()

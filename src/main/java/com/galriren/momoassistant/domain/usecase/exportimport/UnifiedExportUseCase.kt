@@ -2,6 +2,7 @@ package com.galriren.momoassistant.domain.usecase.exportimport
 
 import android.content.Context
 import android.database.Cursor
+import android.util.Base64
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.galriren.momoassistant.core.version.VersionManager
 import com.galriren.momoassistant.data.local.database.AppDatabase
@@ -49,7 +50,7 @@ class UnifiedExportUseCase(
                 Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
                 Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
                 Cursor.FIELD_TYPE_BLOB ->
-                    JSONObject().put("blob", android.util.Base64.encodeToString(cursor.getBlob(i), android.util.Base64.NO_WRAP))
+                    JSONObject().put("blob", Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP))
                 else -> cursor.getString(i)
             }
             row.put(cursor.getColumnName(i), value)

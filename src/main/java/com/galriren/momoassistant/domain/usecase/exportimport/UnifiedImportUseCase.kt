@@ -1,5 +1,6 @@
 package com.galriren.momoassistant.domain.usecase.exportimport
 
+import android.util.Base64
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.galriren.momoassistant.data.local.database.AppDatabase
 import java.io.File
@@ -31,7 +32,7 @@ class UnifiedImportUseCase(
                         when (val v = row.get(name)) {
                             JSONObject.NULL -> null
                             // Les BLOB sont exportés sous la forme {"blob": base64}.
-                            is JSONObject -> android.util.Base64.decode(v.getString("blob"), android.util.Base64.NO_WRAP)
+                            is JSONObject -> Base64.decode(v.getString("blob"), Base64.NO_WRAP)
                             else -> v
                         }
                     }.toTypedArray()
