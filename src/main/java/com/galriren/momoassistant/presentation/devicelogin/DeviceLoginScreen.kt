@@ -105,7 +105,7 @@ fun DeviceLoginScreen(
                 }
                 OutlinedButton(onClick = viewModel::refreshSimDetection) { Text("Relancer la détection") }
                 Button(onClick = viewModel::onSimDetectionCompleted, modifier = Modifier.fillMaxWidth()) { Text("Continuer") }
-                BackLink(viewModel::onBackToPermissionsGuide)
+                BackLink(viewModel::onBackToPhonePermission)
             }
             DeviceLoginStep.SECURITY_SETUP -> AccessPinStep(
                 title = "Code d'accès agent",

@@ -297,11 +297,11 @@ class DeviceLoginViewModel(
         // Turkish locale would turn "i" into a dotted capital.
         val code = orgCode.trim().uppercase(Locale.US)
         val station = stationName.trim()
-        val user = agentName.trim()
+        val agent = agentName.trim()
 
         // Invalid input returns without a message, and the setup form stays as entered.
         if (name.isBlank() || !TransactionValidator.isOrganizationCodeValid(code) ||
-            station.isBlank() || user.isBlank()
+            station.isBlank() || agent.isBlank()
         ) {
             return
         }
@@ -315,7 +315,7 @@ class DeviceLoginViewModel(
                         orgName = name,
                         orgCode = code,
                         stationName = station,
-                        agentName = user,
+                        agentName = agent,
                         primaryCountry = primaryCountry,
                         secondaryCountry = secondaryCountry,
                     )
@@ -403,7 +403,7 @@ class DeviceLoginViewModel(
         transitionToStep(DeviceLoginStep.ORGANIZATION_SETUP)
     }
 
-    fun onBackToPermissionsGuide() {
+    fun onBackToPhonePermission() {
         if (step.value != DeviceLoginStep.SIM_DETECTION) return
         transitionToStep(DeviceLoginStep.PHONE_PERMISSION)
     }

@@ -10,7 +10,6 @@ import com.galriren.momoassistant.domain.repository.NetworkProfileRepository
 import com.galriren.momoassistant.domain.repository.SimNetworkAssociationRepository
 import com.galriren.momoassistant.domain.repository.UssdFlowConfigRepository
 
-import kotlin.text.Charsets
 
 internal suspend fun exportConfigTo(
     context: Context,

@@ -166,11 +166,11 @@ class JobExecutionContextResolver(
         flow: UssdFlow,
         profile: NetworkProfile,
     ): UssdFlow {
-        val sim = flow.steps.filterIsInstance<UssdFlowStep.SelectSim>().firstOrNull()
+        val selectSimStep = flow.steps.filterIsInstance<UssdFlowStep.SelectSim>().firstOrNull()
             ?: return flow
         // Only the first SelectSim step's keyword is passed to the use case as the hint.
-        val result = resolveSimCarrierKeywordUseCase(profile, sim.carrierKeyword)
-        if (result.carrierKeyword == sim.carrierKeyword && result.slotIndex == sim.simSlotIndex) return flow
+        val result = resolveSimCarrierKeywordUseCase(profile, selectSimStep.carrierKeyword)
+        if (result.carrierKeyword == selectSimStep.carrierKeyword && result.slotIndex == selectSimStep.simSlotIndex) return flow
         // Every SelectSim step is rewritten with the same resolved keyword and slot. For example,
         // a flow with two SelectSim steps gets both updated from the first step's result.
         return flow.copy(

@@ -2,6 +2,7 @@ package com.galriren.momoassistant.core.security.trust
 
 import android.util.Log
 import com.galriren.momoassistant.data.local.prefs.RuntimeDevicePrefs
+import com.galriren.momoassistant.runtime.v2.BootstrapOrchestrator
 import com.galriren.momoassistant.runtime.v2.DeviceTelemetryReader
 import com.galriren.momoassistant.runtime.v2.HustlerPayV2ApiClient
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ class DeviceTrustPublisherImpl(
                 v2ApiClient.sendHeartbeat(
                     deviceToken = token,
                     runtimeId = runtimeId,
-                    agentVersion = "1.0.0-beta.1",
+                    agentVersion = BootstrapOrchestrator.AGENT_VERSION,
                     telemetry = telemetryReader.read(),
                     deviceTrustReport = report.heartbeatPayload
                 )
